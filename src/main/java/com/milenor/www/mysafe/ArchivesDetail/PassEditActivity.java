@@ -184,7 +184,7 @@ public class PassEditActivity extends AppCompatActivity {
                     //跳转至选择图片和拍照窗口。实例化SelectPicPopupWindow
                     menuWindow = new SelectPicPopupWindow(PassEditActivity.this, itemsOnClick);
                     //显示窗口
-                    menuWindow.showAtLocation(findViewById(R.id.mainViewName), Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL, 0, 0); //设置layout在PopupWindow中显示的位置
+                    menuWindow.showAtLocation((View) findViewById(R.id.mainViewName), Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL, 0, 0); //设置layout在PopupWindow中显示的位置
                 } else {  //档案图片已存在，进行查看处理
                     // The viewer loads the image by database id, so an unsaved password cannot be
                     // viewed yet.

@@ -39,8 +39,8 @@ public class HttpUtils {
 
     public static final String GetAppSecretPass = "YOUR_APP_SECRET_PASS";
 
-    //本公司测试服务器地址
-    public static final String HTTP_URL = "http://www.vendor.example/mithrilsafe/";
+    //服务器地址，可用系统属性 mysafe.server 指向替身服务器
+    public static final String HTTP_URL = System.getProperty("mysafe.server", "http://www.vendor.example/mithrilsafe/");
 
     private OkHttpClient httpClient = null;
 
