@@ -146,7 +146,7 @@ public class DatabaseUtils {
                 // Types 1 and 2 are stored as text and written out as UTF-8; every other type,
                 // including the 6 passed by saveToTempFile, is written as raw blob bytes.
                 if ((itemType == 2)||(itemType == 1)){//文本类型按UTF-8写文件
-                    String content = cursor.getString(0);
+                    String content = getTextDataByID(itemID);
                     if (fileName != null){
                         try {
                             OutputStreamWriter outputStreamWriter = new OutputStreamWriter(new FileOutputStream(fileName), Charset.forName("UTF-8"));
