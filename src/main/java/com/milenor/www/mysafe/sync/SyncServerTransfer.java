@@ -181,11 +181,12 @@ public class SyncServerTransfer implements Runnable {
                             outputStream.flush();
                             String pcResponse=bufferedReader.readLine();
                             if(pcResponse.equals(COMMAND_SYNC_ONE)){
+                                ServerFileHandleThread fileHandle=new ServerFileHandleThread();//先监听10087，再让对方连接
                                 String responseStr=fileName+","+OPER_PHONE_TO_PC+"\n";
                                 outputStream.write((responseStr).getBytes("UTF-8"));
                                 outputStream.flush();
                                 doingSyncArchive=true;
-                                Thread thread=new Thread(new ServerFileHandleThread());
+                                Thread thread=new Thread(fileHandle);
                                 thread.start();
                             }
                         } catch (IOException e) {
@@ -198,11 +199,12 @@ public class SyncServerTransfer implements Runnable {
                             outputStream.flush();
                             String pcResponse=bufferedReader.readLine();
                             if(pcResponse.equals(COMMAND_SYNC_ONE)){
+                                ServerFileHandleThread fileHandle=new ServerFileHandleThread();//先监听10087，再让对方连接
                                 String responseStr=fileName+","+OPER_PC_TO_PHONE+"\n";
                                 outputStream.write((responseStr).getBytes("UTF-8"));
                                 outputStream.flush();
                                 doingSyncArchive=true;
-                                Thread thread=new Thread(new ServerFileHandleThread());
+                                Thread thread=new Thread(fileHandle);
                                 thread.start();
                             }
                         } catch (IOException e) {
@@ -298,10 +300,14 @@ public class SyncServerTransfer implements Runnable {
         private String transferFileName_Temp="";
         private long fileSize=0;
         private int transferType = 0;
+
+        ServerFileHandleThread() throws IOException {
+            serverFileSocket = new ServerSocket(10087);
+        }
+
         @Override
         public void run() {
             try{
-                serverFileSocket = new ServerSocket(10087);
                 fileSocket = serverFileSocket.accept();
                 InputStream clientInStream = fileSocket.getInputStream();
                 InputStreamReader clientStreamReader=new InputStreamReader(clientInStream,"UTF-8");

@@ -70,12 +70,7 @@ final class Folder {
 
     /** Creates a text-password safe with the app's own code, fills its folder while it is open, and opens it from home. */
     static ArchivesFileListActivity open(String password, Runnable fill) throws Exception {
-        try {
-            TestSupport.server();
-        } catch (IllegalStateException taken) {
-            // Test classes of another Robolectric sandbox in this JVM (their own TestSupport) started it already.
-            assertTrue(taken.getCause() instanceof java.net.BindException);
-        }
+        TestSupport.server();
         Application app = RuntimeEnvironment.getApplication();
         MyApplication.setUserPrivatePermission(true);
         MyApplication.setAppLastVersionName(MyApplication.getNowVersionName(), 1);

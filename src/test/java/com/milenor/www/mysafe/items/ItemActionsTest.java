@@ -31,7 +31,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -41,7 +40,6 @@ import java.util.Collections;
 
 /** What a person does with the items of a folder: open, save out, open with another app, share, rename, delete, search, edit list. */
 @RunWith(RobolectricTestRunner.class)
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class ItemActionsTest {
     private final File storage = Environment.getExternalStorageDirectory();
 

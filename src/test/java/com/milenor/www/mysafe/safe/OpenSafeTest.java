@@ -37,7 +37,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
@@ -50,7 +49,6 @@ import java.util.concurrent.TimeUnit;
 
 /** Opening a safe by pattern and by text (issue 4, item 2); its helpers serve the other tests of this folder. */
 @RunWith(RobolectricTestRunner.class)
-@GraphicsMode(GraphicsMode.Mode.NATIVE) // the sandbox AppStartTest uses, which holds the server stand-in
 public class OpenSafeTest {
     /** The key of the pattern 0-1-2-5 (top row, then right middle). */
     static final String PATTERN_KEY = MyApplication.extractStringFromPattern("0125");
