@@ -20,10 +20,6 @@ public class SwipeItemLayout extends ViewGroup {
     private final OverScroller scroller;
     private int menuWidth;   // menu width at the last swipe; buttons may be GONE per row
 
-    public SwipeItemLayout(Context context) {
-        this(context, null);
-    }
-
     public SwipeItemLayout(Context context, AttributeSet attrs) {
         super(context, attrs);
         scroller = new OverScroller(context);

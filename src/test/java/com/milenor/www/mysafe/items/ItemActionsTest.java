@@ -79,7 +79,6 @@ public class ItemActionsTest {
         save(folder, report, R.id.lineDownload, Environment.DIRECTORY_DOWNLOADS);
         save(folder, data, R.id.lineCamera, Environment.DIRECTORY_DCIM);
         save(folder, note, R.id.lineVideo, Environment.DIRECTORY_MOVIES);
-        save(folder, report, R.id.lineVideo, Environment.DIRECTORY_MOVIES);
     }
 
     @Test

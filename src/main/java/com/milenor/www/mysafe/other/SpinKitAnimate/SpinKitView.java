@@ -15,16 +15,8 @@ public class SpinKitView extends ProgressBar {
 
     private Sprite sprite;
 
-    public SpinKitView(Context context) {
-        this(context, null);
-    }
-
     public SpinKitView(Context context, AttributeSet attrs) {
-        this(context, attrs, android.R.attr.progressBarStyle);
-    }
-
-    public SpinKitView(Context context, AttributeSet attrs, int defStyleAttr) {
-        super(context, attrs, defStyleAttr);
+        super(context, attrs, android.R.attr.progressBarStyle);
         Sprite wave = new Wave();
         TypedValue accent = new TypedValue();
         if (context.getTheme().resolveAttribute(android.R.attr.colorAccent, accent, true)) {

@@ -31,10 +31,6 @@ public abstract class Sprite extends Drawable implements ValueAnimator.AnimatorU
         invalidateSelf();
     }
 
-    public float getScaleY() {
-        return scaleY;
-    }
-
     public void setScaleY(float scaleY) {
         this.scaleY = scaleY;
     }
