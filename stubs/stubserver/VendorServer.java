@@ -4,6 +4,9 @@
  * {"errorcode": int, "message": text, "data": ...}. All state is kept in memory. The SMS gateway,
  * the WeChat sign-in and the WeChat billing behind it are plain stand-ins: SMS codes are printed
  * on stdout, WeChat ids are derived from the auth code, and no order is ever paid.
+ * WeChat's own web API (GET sns/userinfo and sns/oauth2/refresh_token at HttpUtils.WEIXIN_URL) is
+ * a plain stand-in too: it answers from the tokens login/getAccess issued, and the user's avatar is
+ * a one-colour picture served under headimg/.
  * It runs on a plain JVM (no android classes) or inside the tests' JVM.
  */
 package stubserver;
@@ -18,9 +21,12 @@ import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
 
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
+import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
 import java.security.SecureRandom;
@@ -31,6 +37,7 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 
+import javax.imageio.ImageIO;
 import javax.crypto.Cipher;
 import javax.crypto.spec.SecretKeySpec;
 
@@ -40,6 +47,9 @@ public class VendorServer {
     private static final String AES_KEY = "YOUR_AES_KEY_16B";
     // 微信 AppID，getAI 和 order/pay 都用它
     private static final String WEIXIN_APPID = System.getProperty("mysafe.weixin.appid", "wx0123456789abcdef");
+
+    // 微信头像的颜色
+    public static final int HEADIMG_COLOR = 0xFF2E7D32;
 
     private static final int ERROR = 1;
     private static final int TOKEN_INVALID = 2;
@@ -53,6 +63,9 @@ public class VendorServer {
     private final Map<String, String> smsCodes = new HashMap<>();
     private final List<String> suggestions = new ArrayList<>();
     private final Map<String, Account> orders = new HashMap<>();            // outtradeno -> 账户
+    private final Map<String, WeixinUser> weixinUsers = new HashMap<>();    // unionid -> 微信用户
+    private final Map<String, WeixinUser> weixinAccessTokens = new HashMap<>();
+    private final Map<String, WeixinUser> weixinRefreshTokens = new HashMap<>();
 
     private HttpServer httpServer;
 
@@ -64,6 +77,13 @@ public class VendorServer {
         String hint = "";
         long expireDate = 0L;       // 从不被支付延长
         JsonArray passwords = new JsonArray();
+    }
+
+    // 微信那边的用户：同一个授权 code 总是同一个用户
+    private static class WeixinUser {
+        String unionid;
+        String openid;
+        String nickname;
     }
 
     // 一次登录：绑定了手机的微信账户也可以用手机登录
@@ -105,12 +125,30 @@ public class VendorServer {
                 server.answer(exchange);
             }
         });
+        server.httpServer.createContext("/sns/", new HttpHandler() {
+            @Override
+            public void handle(HttpExchange exchange) throws IOException {
+                server.answerWeixin(exchange);
+            }
+        });
+        server.httpServer.createContext("/headimg/", new HttpHandler() {
+            @Override
+            public void handle(HttpExchange exchange) throws IOException {
+                send(exchange, "image/png", headImage());
+            }
+        });
         server.httpServer.start();
         return server;
     }
 
     public void stop() {
         httpServer.stop(0);
+    }
+
+    // 账户保存的昵称（login/setPetName），按登录 token 查找
+    public synchronized String petName(String loginToken) {
+        Login login = loginTokens.get(loginToken);
+        return login == null ? null : login.account.petName;
     }
 
     // 短信网关的替身：测试用它读取发给某个手机号的验证码
@@ -137,12 +175,78 @@ public class VendorServer {
         envelope.addProperty("errorcode", result.errorcode);
         envelope.addProperty("message", result.message);
         envelope.add("data", result.data);
-        byte[] bytes = gson.toJson(envelope).getBytes(StandardCharsets.UTF_8);
-        exchange.getResponseHeaders().set("Content-Type", "application/json; charset=utf-8");
+        send(exchange, "application/json; charset=utf-8", gson.toJson(envelope).getBytes(StandardCharsets.UTF_8));
+    }
+
+    private static void send(HttpExchange exchange, String contentType, byte[] bytes) throws IOException {
+        exchange.getResponseHeaders().set("Content-Type", contentType);
         exchange.sendResponseHeaders(200, bytes.length);
         OutputStream out = exchange.getResponseBody();
         out.write(bytes);
         out.close();
+    }
+
+    // 微信网页接口的替身：GET，参数在 query 中，出错时回答 errcode 和 errmsg
+    private void answerWeixin(HttpExchange exchange) throws IOException {
+        Map<String, String> query = new HashMap<>();
+        String rawQuery = exchange.getRequestURI().getRawQuery();
+        for (String pair : rawQuery == null ? new String[0] : rawQuery.split("&")) {
+            int equals = pair.indexOf('=');
+            if (equals > 0) {
+                query.put(pair.substring(0, equals), URLDecoder.decode(pair.substring(equals + 1), StandardCharsets.UTF_8));
+            }
+        }
+        JsonObject answer = new JsonObject();
+        synchronized (this) {
+            switch (exchange.getRequestURI().getPath()) {
+                case "/sns/userinfo": {
+                    WeixinUser user = weixinAccessTokens.get(query.get("access_token"));
+                    if (user == null || !user.openid.equals(query.get("openid"))) {
+                        answer.addProperty("errcode", 40001);
+                        answer.addProperty("errmsg", "invalid credential, access_token is invalid or not latest");
+                        break;
+                    }
+                    answer.addProperty("openid", user.openid);
+                    answer.addProperty("nickname", user.nickname);
+                    answer.addProperty("headimgurl", "http://" + exchange.getRequestHeaders().getFirst("Host") + "/headimg/" + user.openid + ".png");
+                    answer.addProperty("unionid", user.unionid);
+                    break;
+                }
+                case "/sns/oauth2/refresh_token": {
+                    WeixinUser user = weixinRefreshTokens.get(query.get("refresh_token"));
+                    if (user == null || !WEIXIN_APPID.equals(query.get("appid"))) {
+                        answer.addProperty("errcode", 40030);
+                        answer.addProperty("errmsg", "invalid refresh_token");
+                        break;
+                    }
+                    String accessToken = newHex();
+                    weixinAccessTokens.put(accessToken, user);
+                    answer.addProperty("access_token", accessToken);
+                    answer.addProperty("expires_in", 7200);
+                    answer.addProperty("refresh_token", query.get("refresh_token"));
+                    answer.addProperty("openid", user.openid);
+                    answer.addProperty("scope", "snsapi_userinfo");
+                    break;
+                }
+                default:
+                    answer.addProperty("errcode", 40066);
+                    answer.addProperty("errmsg", "invalid url");
+            }
+        }
+        send(exchange, "application/json; charset=utf-8", gson.toJson(answer).getBytes(StandardCharsets.UTF_8));
+    }
+
+    // 头像：一张单色的 64x64 PNG
+    private static byte[] headImage() throws IOException {
+        BufferedImage image = new BufferedImage(64, 64, BufferedImage.TYPE_INT_ARGB);
+        for (int x = 0; x < 64; x++) {
+            for (int y = 0; y < 64; y++) {
+                image.setRGB(x, y, HEADIMG_COLOR);
+            }
+        }
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        ImageIO.write(image, "png", out);
+        return out.toByteArray();
     }
 
     private Result doCommand(String command, JsonObject request, String headerToken) {
@@ -158,10 +262,23 @@ public class VendorServer {
                 if (code.isEmpty()) {
                     return error("微信授权失败");
                 }
-                data.addProperty("acc", encrypt(newHex()));
-                data.addProperty("uni", encrypt(md5("unionid-" + code)));
-                data.addProperty("ref", encrypt(newHex()));
-                data.addProperty("ope", encrypt(md5("openid-" + WEIXIN_APPID + code)));
+                String unionid = md5("unionid-" + code);
+                WeixinUser user = weixinUsers.get(unionid);
+                if (user == null) {
+                    user = new WeixinUser();
+                    user.unionid = unionid;
+                    user.openid = md5("openid-" + WEIXIN_APPID + code);
+                    user.nickname = "微信用户" + unionid.substring(0, 6);
+                    weixinUsers.put(unionid, user);
+                }
+                String accessToken = newHex();
+                String refreshToken = newHex();
+                weixinAccessTokens.put(accessToken, user);
+                weixinRefreshTokens.put(refreshToken, user);
+                data.addProperty("acc", encrypt(accessToken));
+                data.addProperty("uni", encrypt(unionid));
+                data.addProperty("ref", encrypt(refreshToken));
+                data.addProperty("ope", encrypt(user.openid));
                 return ok(data);
             }
 

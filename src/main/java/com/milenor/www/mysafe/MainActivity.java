@@ -481,7 +481,7 @@ public class MainActivity extends AppCompatActivity {
         new Thread(new Runnable() {
             @Override
             public void run() {
-                String url = "https://api.weixin.qq.com/sns/userinfo?access_token=" +
+                String url = HttpUtils.WEIXIN_URL + "sns/userinfo?access_token=" +
                         MyApplication.getInstance().getAccess_token() +
                         "&openid=" + MyApplication.getInstance().getOpenid();
                 HttpUtils.ResponseInterface wxRespInterface = new HttpUtils.ResponseInterface() {

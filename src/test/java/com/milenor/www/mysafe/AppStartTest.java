@@ -51,5 +51,7 @@ public class AppStartTest {
         try (FileOutputStream out = new FileOutputStream("target/home.png")) {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
+        // the privacy consent at the bottom is in reach on the smallest phone
+        assertTrue(TestSupport.reachable(home.findViewById(R.id.checkPrivate)));
     }
 }

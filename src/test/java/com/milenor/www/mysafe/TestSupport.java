@@ -4,6 +4,9 @@ import static org.junit.Assert.fail;
 
 import com.milenor.www.mysafe.commonUtils.HttpUtils;
 
+import android.graphics.Rect;
+import android.view.View;
+
 import org.robolectric.shadows.ShadowLooper;
 
 import java.lang.reflect.Field;
@@ -41,6 +44,19 @@ public final class TestSupport {
             Thread.sleep(20);
         }
         fail("timed out waiting for " + what);
+    }
+
+    /** Whether a person can bring the whole view onto the screen (Robolectric's 320x470 dp), scrolling where the screen scrolls. */
+    public static boolean reachable(View view) {
+        view.requestRectangleOnScreen(new Rect(0, 0, view.getWidth(), view.getHeight()), true);
+        ShadowLooper.idleMainLooper();
+        Rect shown = new Rect();
+        boolean seen = view.getGlobalVisibleRect(shown);
+        // the height it asks for: views above it may have squeezed it
+        view.measure(View.MeasureSpec.makeMeasureSpec(view.getWidth(), View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED));
+        view.requestLayout();
+        return seen && shown.width() == view.getWidth() && shown.height() == view.getMeasuredHeight();
     }
 
     /** Waits until HttpUtils has no request in flight, so that one test's requests don't reach the next. */

@@ -574,8 +574,8 @@ public class DatabaseUtils {
         String editDate= MyApplication.getCurrentDateTime();
         //先看数据库是否已存在档案信息
         Cursor cursor = db.rawQuery("select count(*) from archivesInfo",null);
-        // When archivesInfo has no row, this harmless count query is run instead, so the image is
-        // only stored on an existing row and no row is created.
+        // When archivesInfo has no row, no statement is run, so the image is only stored on an
+        // existing row and no row is created.
         String recordExists = "select count(*) from archivesInfo";
         Object[] bindArgs = null;
         while (cursor.moveToNext()){
@@ -589,8 +589,6 @@ public class DatabaseUtils {
         cursor.close();
         if (bindArgs != null){
             db.execSQL(recordExists, bindArgs);
-        }else {
-            db.execSQL(recordExists);
         }
     }
 

@@ -41,6 +41,8 @@ public class HttpUtils {
 
     //服务器地址，可用系统属性 mysafe.server 指向替身服务器
     public static final String HTTP_URL = System.getProperty("mysafe.server", "http://www.vendor.example/mithrilsafe/");
+    //微信接口地址，可用系统属性 mysafe.weixin 指向替身服务器
+    public static final String WEIXIN_URL = System.getProperty("mysafe.weixin", "https://api.weixin.qq.com/");
 
     private OkHttpClient httpClient = null;
 

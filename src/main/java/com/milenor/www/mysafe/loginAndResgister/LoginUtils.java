@@ -99,7 +99,7 @@ public class LoginUtils {
             return;
         }
 
-        String url = "https://api.weixin.qq.com/sns/oauth2/refresh_token?appid=" + weiXinID + "&grant_type=refresh_token&refresh_token=" + refresh_token;
+        String url = HttpUtils.WEIXIN_URL + "sns/oauth2/refresh_token?appid=" + weiXinID + "&grant_type=refresh_token&refresh_token=" + refresh_token;
         HttpUtils.ResponseInterface requestInterface = new HttpUtils.ResponseInterface() {
             @Override
             public void getBody(String body, String attachValue) {

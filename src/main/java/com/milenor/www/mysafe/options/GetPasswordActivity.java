@@ -85,7 +85,7 @@ public class GetPasswordActivity extends AppCompatActivity {
                         // 查询成功
                         JsonArray accountListData = HttpUtils.getMapArrayData(hashMap);
                         if (accountListData == null)
-                            return;
+                            accountListData = new JsonArray();
 
                         // 循环添加数组
                         for (JsonElement jsonElement: accountListData) {
@@ -122,6 +122,8 @@ public class GetPasswordActivity extends AppCompatActivity {
                                 @Override
                                 public void run() {
 
+                                    RecyclerView recyclerView = (RecyclerView)findViewById(R.id.questionList);
+                                    recyclerView.getAdapter().notifyDataSetChanged();
                                     Toast.makeText(GetPasswordActivity.this, "服务器没有保存任何密码", Toast.LENGTH_SHORT).show();
                                 }
                             });

@@ -5,7 +5,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.drawable.BitmapDrawable;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
@@ -17,6 +19,8 @@ import com.milenor.www.mysafe.R;
 import com.milenor.www.mysafe.TestSupport;
 import com.milenor.www.mysafe.commonUtils.HttpUtils;
 import com.milenor.www.mysafe.commonUtils.MyApplication;
+
+import com.squareup.picasso.PicassoProvider;
 
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
@@ -30,7 +34,10 @@ import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
+import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
+
+import stubserver.VendorServer;
 
 /** What the account tests share: accounts made on the server stand-in as another phone would, and following the app's screens. */
 final class Accounts {
@@ -97,6 +104,8 @@ final class Accounts {
     /** The app started as the launcher starts it. */
     static ActivityController<MainActivity> home() throws Exception {
         TestSupport.server();
+        // Android installs the manifest's providers (Picasso's context comes from one) when the app starts; Robolectric leaves it to the test.
+        Robolectric.setupContentProvider(PicassoProvider.class, "com.milenor.www.mysafe.com.squareup.picasso");
         return Robolectric.buildActivity(MainActivity.class).setup();
     }
 
@@ -137,6 +146,20 @@ final class Accounts {
 
     static void waitForToast(String text) throws Exception {
         TestSupport.waitUntil("toast " + text, () -> ShadowToast.showedToast(text));
+    }
+
+    /** Waits until home shows the WeChat user's nickname and the avatar that WeChat's API serves; returns the nickname. */
+    static String waitForWeixinUser(MainActivity home) throws Exception {
+        TextView title = home.findViewById(R.id.textViewTitle);
+        TestSupport.waitUntil("the WeChat nickname", () -> title.getText().toString().startsWith("微信用户"));
+        ImageView avatar = home.findViewById(R.id.imageViewUser);
+        TestSupport.waitUntil("the WeChat avatar", () -> {
+            // Picasso hands finished pictures to the screen in batches, 200 ms of the app's clock apart
+            ShadowLooper.idleMainLooper(250, TimeUnit.MILLISECONDS);
+            return avatar.getDrawable() instanceof BitmapDrawable
+                    && ((BitmapDrawable) avatar.getDrawable()).getBitmap().getPixel(10, 10) == VendorServer.HEADIMG_COLOR;
+        });
+        return title.getText().toString();
     }
 
     /** Whether the WeChat SDK logged the text: with no WeChat here it refuses every request. */

@@ -14,6 +14,8 @@ import android.view.View;
 import com.milenor.www.mysafe.MainActivity;
 import com.milenor.www.mysafe.R;
 import com.milenor.www.mysafe.TestSupport;
+import com.google.gson.JsonObject;
+import com.milenor.www.mysafe.commonUtils.AESECBHelper;
 import com.milenor.www.mysafe.commonUtils.HttpUtils;
 import com.milenor.www.mysafe.commonUtils.MyApplication;
 import com.milenor.www.mysafe.loginAndResgister.LoginByPhoneActivity;
@@ -136,7 +138,27 @@ public class LoginTest {
         assertTrue(ShadowToast.showedToast("登录成功"));
         assertEquals(2, MyApplication.getInstance().getLoginType());
         assertEquals(MyApplication.getLoginToken(), HttpUtils.getInstance().getMyToken());
-        // the avatar comes from WeChat's own API, out of reach here
-        Accounts.waitForToast("网络连接错误");
+        // WeChat's own API gives the nickname and the avatar; the nickname is kept on the server
+        String nickname = Accounts.waitForWeixinUser(home);
+        TestSupport.waitForRequests();
+        assertEquals(nickname, TestSupport.server().petName(MyApplication.getLoginToken()));
+    }
+
+    @Test
+    public void weixinAutoLoginAtStart() throws Exception {
+        // a WeChat account that logged in before (as on another phone) and kept its login token
+        JsonObject access = Accounts.post("login/getAccess",
+                Accounts.body("resp", AESECBHelper.encrypt("code" + Accounts.newNumber()))).getAsJsonObject("data");
+        JsonObject login = Accounts.post("login/loginByWeixin", Accounts.body(
+                "unionid", AESECBHelper.decrypt(access.get("uni").getAsString()),
+                "refresh_token", AESECBHelper.decrypt(access.get("ref").getAsString())));
+        MyApplication.setLoginToken(login.getAsJsonObject("data").get("token").getAsString());
+        MainActivity home = Accounts.home().get();
+
+        Accounts.waitUntilLoggedIn(home);
+        assertEquals(2, MyApplication.getInstance().getLoginType());
+        assertTrue(MyApplication.getInstance().getHaveLogin());
+        assertEquals(AESECBHelper.decrypt(access.get("ope").getAsString()), MyApplication.getInstance().getOpenid());
+        Accounts.waitForWeixinUser(home);
     }
 }

@@ -93,6 +93,10 @@ public class SavedPasswordTest {
         TestSupport.waitForRequests();
         assertEquals(0, Accounts.post("options/getUserPassQuestion", Accounts.body("token", MyApplication.getLoginToken()))
                 .getAsJsonArray("data").size());
+        // the list asked again: the server holds none, and the screen says so with an empty list
+        Accounts.waitForToast("服务器没有保存任何密码");
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        assertEquals(0, ((RecyclerView) list.findViewById(R.id.questionList)).getChildCount());
     }
 
     @Test
@@ -116,5 +120,7 @@ public class SavedPasswordTest {
             int y = (int) (lock.getHeight() * (dot / 3 + 0.5f) / 3);
             assertEquals("dot " + dot, dot < 4, picture.getPixel(x, y) == green);
         }
+        // below the pattern, the delete button is in reach on the smallest phone
+        assertTrue(TestSupport.reachable(show.findViewById(R.id.buttonDelete)));
     }
 }

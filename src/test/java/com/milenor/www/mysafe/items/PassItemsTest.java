@@ -100,8 +100,10 @@ public class PassItemsTest {
         File album = Folder.image(new File(Environment.getExternalStorageDirectory(), "相册.png"), 1300, 650);
         ArchivesFileListActivity folder = Folder.open("pass3456");
         Folder.installCamera();
-        add(folder, "网银", "abc123", "工商银行");
+        add(folder, "网银", "abc123", "工商银行\n卡号尾号 1234\n开户行：城西支行\n柜台：8 号\n预留手机号\n网银盾\n年费\n备用邮箱");
         PassEditActivity edit = open(folder, "网银.pass");
+        // a long note leaves the picture area in reach on the smallest phone
+        assertTrue(TestSupport.reachable(edit.findViewById(R.id.linePic)));
         popup(edit, R.id.linearCamera);
         Folder.takePhoto(edit, 2400, 1600);
         assertSize(picture(edit, R.id.imagePic), 600, 400);

@@ -9,6 +9,7 @@ import static com.milenor.www.mysafe.safe.OpenSafeTest.openGrid;
 import static com.milenor.www.mysafe.safe.OpenSafeTest.press;
 import static com.milenor.www.mysafe.safe.OpenSafeTest.row;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -70,6 +71,14 @@ public class FoldersTest {
             ImageView icon = row(list, "新" + i).findViewById(R.id.imgArchive);
             assertEquals(types[i][1], shadowOf(icon.getDrawable()).getCreatedFromResId());
         }
+        assertEquals(Arrays.asList("我的密码", "新0", "新1"), names(list));
+
+        // a blank name makes no folder, and the app goes on
+        list.findViewHolderForAdapterPosition(list.getAdapter().getItemCount() - 2).itemView.performClick();
+        ((EditText) dialog().findViewById(R.id.archivesName)).setText("   ");
+        press(DialogInterface.BUTTON_POSITIVE);
+        loaded(grid.get());
+        assertFalse(grid.get().isFinishing());
         assertEquals(Arrays.asList("我的密码", "新0", "新1"), names(list));
     }
 
