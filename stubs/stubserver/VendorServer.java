@@ -63,7 +63,6 @@ public class VendorServer {
     private final Map<String, String> smsCodes = new HashMap<>();
     private final List<String> suggestions = new ArrayList<>();
     private final Map<String, Account> orders = new HashMap<>();            // outtradeno -> 账户
-    private final Map<String, WeixinUser> weixinUsers = new HashMap<>();    // unionid -> 微信用户
     private final Map<String, WeixinUser> weixinAccessTokens = new HashMap<>();
     private final Map<String, WeixinUser> weixinRefreshTokens = new HashMap<>();
 
@@ -79,7 +78,7 @@ public class VendorServer {
         JsonArray passwords = new JsonArray();
     }
 
-    // 微信那边的用户：同一个授权 code 总是同一个用户
+    // 微信那边的用户：各字段都由授权 code 算出，同一个 code 总是同一个用户
     private static class WeixinUser {
         String unionid;
         String openid;
@@ -262,21 +261,16 @@ public class VendorServer {
                 if (code.isEmpty()) {
                     return error("微信授权失败");
                 }
-                String unionid = md5("unionid-" + code);
-                WeixinUser user = weixinUsers.get(unionid);
-                if (user == null) {
-                    user = new WeixinUser();
-                    user.unionid = unionid;
-                    user.openid = md5("openid-" + WEIXIN_APPID + code);
-                    user.nickname = "微信用户" + unionid.substring(0, 6);
-                    weixinUsers.put(unionid, user);
-                }
+                WeixinUser user = new WeixinUser();
+                user.unionid = md5("unionid-" + code);
+                user.openid = md5("openid-" + WEIXIN_APPID + code);
+                user.nickname = "微信用户" + user.unionid.substring(0, 6);
                 String accessToken = newHex();
                 String refreshToken = newHex();
                 weixinAccessTokens.put(accessToken, user);
                 weixinRefreshTokens.put(refreshToken, user);
                 data.addProperty("acc", encrypt(accessToken));
-                data.addProperty("uni", encrypt(unionid));
+                data.addProperty("uni", encrypt(user.unionid));
                 data.addProperty("ref", encrypt(refreshToken));
                 data.addProperty("ope", encrypt(user.openid));
                 return ok(data);
