@@ -52,7 +52,7 @@ public class SyncObjectTransfer implements Runnable {
             InputStreamReader reader = new InputStreamReader(insip);
             BufferedReader bufReader = new BufferedReader(reader);
             String reciverStr = bufReader.readLine();
-            if (reciverStr.equals("GetDataList")) {
+            if ("GetDataList".equals(reciverStr)) {
                 String listStr = sendArchivesList();
                 listStr += "\n";
                 writer.write(listStr.getBytes("UTF-8"));
@@ -65,7 +65,7 @@ public class SyncObjectTransfer implements Runnable {
             writer.close();
             clientSocket.close();
 
-            if (reciverStr.equals("WaitSync")) {
+            if ("WaitSync".equals(reciverStr)) {
                 while (!exit) {
                     try {
                         if (!isTranferingFile) {
@@ -81,6 +81,11 @@ public class SyncObjectTransfer implements Runnable {
 
         } catch (IOException e) {
             e.printStackTrace();
+            try {
+                clientSocket.close();
+            } catch (IOException ex) {
+                ex.printStackTrace();
+            }
         }
         MyApplication.getInstance().clearSyncObject();
     }
@@ -132,6 +137,12 @@ public class SyncObjectTransfer implements Runnable {
                 exit = true;//超时退出吧？
             }
             e.printStackTrace();
+        } finally {
+            try {
+                clientSocket.close();
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
         }
 
         if (!fileName.isEmpty()) {
@@ -162,6 +173,7 @@ public class SyncObjectTransfer implements Runnable {
         String ip = MyApplication.getInstance().getPcIP();
         InetSocketAddress remoteAddress = new InetSocketAddress(ip, 10087);
         Socket clientSocket = new Socket();
+        boolean received = false;
 
         try {
             clientSocket.connect(remoteAddress, 1000);
@@ -181,13 +193,14 @@ public class SyncObjectTransfer implements Runnable {
 
             try {
                 String fileStr = bufReader.readLine();
-                while (!fileStr.equals("SyncFileFinish")) {
+                while (fileStr != null && !fileStr.equals("SyncFileFinish")) {
                     byte[] buffer = Base64.decode(fileStr, Base64.DEFAULT);
                     outputStream.write(buffer, 0, buffer.length);
                     fileStr = bufReader.readLine();
                 }
                 outputStream.flush();
                 outputStream.close();
+                received = fileStr != null;
 
             } catch (IOException e) {
                 e.printStackTrace();
@@ -198,16 +211,26 @@ public class SyncObjectTransfer implements Runnable {
             reader.close();
             os.close();
             clientSocket.close();
-            isTranferingFile = false;
         } catch (IOException e) {
             syncWaitErrorCount++;
             if (syncWaitErrorCount > 3) {
                 exit = true;//超时退出吧？
             }
             e.printStackTrace();
+        } finally {
+            isTranferingFile = false;
         }
 
-        //用接收到的文件覆盖实际文件
+        //用接收完整的文件覆盖实际文件；接收不完整时保留实际文件
+        if (!received) {
+            try {
+                outputStream.close();
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
+            saveFile.delete();
+            return;
+        }
         if (file.exists()) {
             file.delete();
         }
@@ -247,22 +270,19 @@ public class SyncObjectTransfer implements Runnable {
 
                 if (isTransferToPC) {
 
-                    try {
-                        InputStream in = new FileInputStream(file);
+                    try (InputStream in = new FileInputStream(file)) {
                         int length = -1;
                         byte[] buffer = new byte[1024*4];
                         while ((length = in.read(buffer)) != -1) {
                             os.write(buffer, 0, length);
                             os.flush();
                         }
-                        in.close();
                     } catch (IOException e) {
                         e.printStackTrace();
                     }
                     isTransferToPC = false;
                 } else {
-                    try {
-                        InputStream in = new FileInputStream(file);
+                    try (InputStream in = new FileInputStream(file)) {
                         int leng = -1;
                         byte[] buffer = new byte[1024*4];
                         String s;
@@ -274,7 +294,6 @@ public class SyncObjectTransfer implements Runnable {
                         s = "SyncFileFinish" + "\n";
                         os.write(s.getBytes("UTF-8"));
                         os.flush();
-                        in.close();
                     } catch (IOException e) {
                         e.printStackTrace();
                     }
@@ -282,13 +301,14 @@ public class SyncObjectTransfer implements Runnable {
 
                 os.close();
                 clientSocket.close();
-                isTranferingFile = false;
             } catch (IOException e) {
                 syncWaitErrorCount++;
                 if (syncWaitErrorCount > 3) {
                     exit = true;//超时退出吧？
                 }
                 e.printStackTrace();
+            } finally {
+                isTranferingFile = false;
             }
         }
     }

@@ -36,7 +36,7 @@ public class SyncServerTransfer implements Runnable {
     private static SyncServerTransfer ins = null;
 
     private ServerSocket serverSocket;
-    private boolean doingSyncArchive=false;
+    private volatile boolean doingSyncArchive=false;
     private int syncFileCount=0;
     private boolean isSyncFinished=false;
     private float progressPercent=0;
@@ -120,21 +120,23 @@ public class SyncServerTransfer implements Runnable {
 
                 outputStream = clientSocket.getOutputStream();
 
-                if(str.equals(COMMAND_CHECK_CONNECTION)){
+                if(COMMAND_CHECK_CONNECTION.equals(str)){
                     outputStream.write((COMMAND_CHECK_CONNECTION+"\n").getBytes("UTF-8"));
                     outputStream.flush();
                 }
-                else if(str.equals(COMMAND_GET_DATALIST)){
+                else if(COMMAND_GET_DATALIST.equals(str)){
                     outputStream.write((COMMAND_GET_DATALIST+"\n").getBytes("UTF-8"));
                     outputStream.flush();
 
                     String dataListStr = bufferedReader.readLine();
-                    this.parseDataList(dataListStr);
+                    if(dataListStr!=null){
+                        this.parseDataList(dataListStr);
+                    }
 
                     outputStream.write((COMMAND_WAITFOR_SYNC+"\n").getBytes("UTF-8"));
                     outputStream.flush();
                 }
-                else if(str.equals(COMMAND_WAITFOR_SYNC)){
+                else if(COMMAND_WAITFOR_SYNC.equals(str)){
                     if(!doingSyncArchive){
                         syncArchives();
                     }
@@ -180,7 +182,7 @@ public class SyncServerTransfer implements Runnable {
                             outputStream.write((COMMAND_SYNC_ONE+"\n").getBytes("UTF-8"));
                             outputStream.flush();
                             String pcResponse=bufferedReader.readLine();
-                            if(pcResponse.equals(COMMAND_SYNC_ONE)){
+                            if(COMMAND_SYNC_ONE.equals(pcResponse)){
                                 ServerFileHandleThread fileHandle=new ServerFileHandleThread();//先监听10087，再让对方连接
                                 String responseStr=fileName+","+OPER_PHONE_TO_PC+"\n";
                                 outputStream.write((responseStr).getBytes("UTF-8"));
@@ -198,7 +200,7 @@ public class SyncServerTransfer implements Runnable {
                             outputStream.write((COMMAND_SYNC_ONE+"\n").getBytes("UTF-8"));
                             outputStream.flush();
                             String pcResponse=bufferedReader.readLine();
-                            if(pcResponse.equals(COMMAND_SYNC_ONE)){
+                            if(COMMAND_SYNC_ONE.equals(pcResponse)){
                                 ServerFileHandleThread fileHandle=new ServerFileHandleThread();//先监听10087，再让对方连接
                                 String responseStr=fileName+","+OPER_PC_TO_PHONE+"\n";
                                 outputStream.write((responseStr).getBytes("UTF-8"));
@@ -312,7 +314,8 @@ public class SyncServerTransfer implements Runnable {
                 InputStream clientInStream = fileSocket.getInputStream();
                 InputStreamReader clientStreamReader=new InputStreamReader(clientInStream,"UTF-8");
                 BufferedReader fileBuffer = new BufferedReader(clientStreamReader);//得到的请求是什么
-                String[] fileInfo=fileBuffer.readLine().split(",");
+                String fileLine=fileBuffer.readLine();
+                String[] fileInfo=fileLine==null ? new String[0] : fileLine.split(",");
                 if(fileInfo.length>1){
                     transferFileName=fileInfo[0];
                     fileSize=Long.valueOf(fileInfo[1]);
@@ -325,7 +328,7 @@ public class SyncServerTransfer implements Runnable {
                         try {
                             outputStream = new BufferedOutputStream(new FileOutputStream(tempFile));
                             String fileTran = fileBuffer.readLine();
-                            while (!fileTran.equals(COMMAND_SYNC_FILE_FINISH)){
+                            while (fileTran!=null && !fileTran.equals(COMMAND_SYNC_FILE_FINISH)){
                                 byte[] fileItem= Base64.decode(fileTran, Base64.DEFAULT);
                                 outputStream.write(fileItem, 0, fileItem.length);
                                 if(syncFinishedBack!=null){
@@ -345,7 +348,7 @@ public class SyncServerTransfer implements Runnable {
 
                             String phoneFileName=MyApplication.getContext().getDatabasePath(transferFileName).getAbsolutePath();//用文件名取
                             File phoneFile=new File(phoneFileName);
-                            if(!isInDatabaseDir(phoneFile)){
+                            if(fileTran==null || !isInDatabaseDir(phoneFile)){//接收不完整时保留手机上的文件
                                 tempFile.delete();
                             }
                             else {
@@ -364,6 +367,10 @@ public class SyncServerTransfer implements Runnable {
 
                         } catch (FileNotFoundException e) {
                             e.printStackTrace();
+                        } finally {
+                            if (outputStream != null) {
+                                outputStream.close();
+                            }
                         }
 
                     }
@@ -419,6 +426,13 @@ public class SyncServerTransfer implements Runnable {
                 fileSocket.close();
             }catch (IOException e) {
                 e.printStackTrace();
+                if (fileSocket != null) {
+                    try {
+                        fileSocket.close();
+                    } catch (IOException ex) {
+                        ex.printStackTrace();
+                    }
+                }
             }
             fileServerClose();
             doingSyncArchive=false;

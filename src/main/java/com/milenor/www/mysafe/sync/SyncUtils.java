@@ -41,6 +41,7 @@ public class SyncUtils {
 
                 try {
                     sock.connect(sockaddr, timeoutMs);
+                    sock.setSoTimeout(timeoutMs);
                     OutputStream outputStream=sock.getOutputStream();
                     String commandStr = "CheckConnetion\n";
                     outputStream.write(commandStr.getBytes("UTF-8"));
