@@ -4,7 +4,7 @@ package com.milenor.www.mysafe.sync;
 class ArchiveCompareStruct {
     private String fileName = "";
     private int compareState = 0;   // 0:两方都有且相同 1:只有对方有 2:只有本设备有 3:两方都有且对方比本设备更新 4:两方都有且本设备比较新
-    private int syncOperation = 0;  //0:不进行同步 1:将另一方的文件拷贝到本设备 2:将本设备的文件拷贝到另一方
+    private int syncOperation = -1; //-1:尚未按比较结果设定(视同0) 0:不进行同步 1:将另一方的文件拷贝到本设备 2:将本设备的文件拷贝到另一方
 
     public int getSyncOperation() {
         return syncOperation;

@@ -62,9 +62,18 @@ public class SyncFromOtherAdapter extends RecyclerView.Adapter<RecyclerView.View
                 if (ArchivesCompareList.getInstance().getThisPhoneArchivesLists().get(firstIndex).getArchivesDate() != null) {
                     SimpleDateFormat format = new SimpleDateFormat("yyyy/MM/dd HH:mm:ss");
                     ((SyncFromOtherItemViewHolder) holder).txtFileTime.setText(format.format(ArchivesCompareList.getInstance().getThisPhoneArchivesLists().get(firstIndex).getArchivesDate()));
+                } else {
+                    ((SyncFromOtherItemViewHolder) holder).txtFileTime.setText("");
                 }
                 String curImageSrc = ArchivesCompareList.getInstance().getThisPhoneArchivesLists().get(firstIndex).getImageSrc().toLowerCase().trim();
                 setImageSrc(((SyncFromOtherItemViewHolder)holder).imgArchive, curImageSrc,true);
+            } else {
+                // a recycled row keeps nothing of the archive it showed before
+                ((SyncFromOtherItemViewHolder) holder).txtArchivesName.setText("");
+                ((SyncFromOtherItemViewHolder) holder).txtArchivesCount.setText("");
+                ((SyncFromOtherItemViewHolder) holder).txtFileSize.setText("");
+                ((SyncFromOtherItemViewHolder) holder).txtFileTime.setText("");
+                ((SyncFromOtherItemViewHolder) holder).imgArchive.setImageDrawable(null);
             }
 
             //other部分内容填写
@@ -77,25 +86,36 @@ public class SyncFromOtherAdapter extends RecyclerView.Adapter<RecyclerView.View
                 if (ArchivesCompareList.getInstance().getOtherArchivesLists().get(secondIndex).getArchivesDate() != null) {
                     SimpleDateFormat format = new SimpleDateFormat("yyyy/MM/dd HH:mm:ss");
                     ((SyncFromOtherItemViewHolder) holder).txtFileTimeOther.setText(format.format(ArchivesCompareList.getInstance().getOtherArchivesLists().get(secondIndex).getArchivesDate()));
+                } else {
+                    ((SyncFromOtherItemViewHolder) holder).txtFileTimeOther.setText("");
                 }
                 // The other side's icon name comes from its type. It is written back to the struct
                 // because setOtherItemEnable reads getImageSrc from it later.
                 String imgA=getArchiveImageNameByType(ArchivesCompareList.getInstance().getOtherArchivesLists().get(secondIndex).getArchivesType());
                 ArchivesCompareList.getInstance().getOtherArchivesLists().get(secondIndex).setImageSrc(imgA);
                 setImageSrc(((SyncFromOtherItemViewHolder)holder).imgArchiveOther,imgA,true);
+            } else {
+                ((SyncFromOtherItemViewHolder) holder).txtArchivesNameOther.setText("");
+                ((SyncFromOtherItemViewHolder) holder).txtArchivesCountOther.setText("");
+                ((SyncFromOtherItemViewHolder) holder).txtFileSizeOther.setText("");
+                ((SyncFromOtherItemViewHolder) holder).txtFileTimeOther.setText("");
+                ((SyncFromOtherItemViewHolder) holder).imgArchiveOther.setImageDrawable(null);
             }
 
-            // map the compare state to the default sync operation
-            if (compareStruct.getCompareState()==0) {
-                ArchivesCompareList.getInstance().getCompareArchivesMap().get(curIndex).setSyncOperation(0);
-            } else if (compareStruct.getCompareState()==1) {
-                ArchivesCompareList.getInstance().getCompareArchivesMap().get(curIndex).setSyncOperation(1);
-            } else if (compareStruct.getCompareState()==2) {
-                ArchivesCompareList.getInstance().getCompareArchivesMap().get(curIndex).setSyncOperation(2);
-            } else if (compareStruct.getCompareState()==3) {
-                ArchivesCompareList.getInstance().getCompareArchivesMap().get(curIndex).setSyncOperation(1);
-            } else if (compareStruct.getCompareState()==4) {
-                ArchivesCompareList.getInstance().getCompareArchivesMap().get(curIndex).setSyncOperation(2);
+            // map the compare state to the default sync operation, on the first bind only: a later
+            // bind (scrolled back on screen, list refreshed) keeps the operation the user chose
+            if (compareStruct.getSyncOperation() < 0) {
+                if (compareStruct.getCompareState()==0) {
+                    ArchivesCompareList.getInstance().getCompareArchivesMap().get(curIndex).setSyncOperation(0);
+                } else if (compareStruct.getCompareState()==1) {
+                    ArchivesCompareList.getInstance().getCompareArchivesMap().get(curIndex).setSyncOperation(1);
+                } else if (compareStruct.getCompareState()==2) {
+                    ArchivesCompareList.getInstance().getCompareArchivesMap().get(curIndex).setSyncOperation(2);
+                } else if (compareStruct.getCompareState()==3) {
+                    ArchivesCompareList.getInstance().getCompareArchivesMap().get(curIndex).setSyncOperation(1);
+                } else if (compareStruct.getCompareState()==4) {
+                    ArchivesCompareList.getInstance().getCompareArchivesMap().get(curIndex).setSyncOperation(2);
+                }
             }
             setOperationState((SyncFromOtherItemViewHolder) holder, curIndex, firstIndex, secondIndex);
         } else if (holder instanceof SyncTitleItemViewHolder) {

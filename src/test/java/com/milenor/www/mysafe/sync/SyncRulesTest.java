@@ -21,6 +21,12 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
+import java.io.BufferedReader;
+import java.io.IOException;
+import java.io.InputStreamReader;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -72,6 +78,7 @@ public class SyncRulesTest {
         SyncFromOtherActivity screen = Robolectric.buildActivity(SyncFromOtherActivity.class).setup().get();
         TestSupport.waitUntil("the compared folders", () -> compare.getCompareArchivesMap().size() == 1);
         ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
+        RecyclerView.Adapter<RecyclerView.ViewHolder> adapter = ((RecyclerView) screen.findViewById(R.id.syncItems)).getAdapter();
         RecyclerView.ViewHolder row = ((RecyclerView) screen.findViewById(R.id.syncItems)).findViewHolderForAdapterPosition(1);
 
         assertEquals(R.drawable.no, PhoneSyncTest.shown(row));
@@ -83,11 +90,20 @@ public class SyncRulesTest {
                 "1个文件夹需要同步，列表如下：\n    其它手机被更新：\n      相同的\n", "没有文件夹需要同步更新！"};
         for (int i = 0; i < cycle.length; i++) {
             row.itemView.performClick();
+            adapter.bindViewHolder(row, 1); // drawn again, as when scrolled back on screen
             assertEquals(cycle[i], PhoneSyncTest.shown(row));
             ShadowDialog.getLatestDialog().dismiss();
             screen.findViewById(R.id.lineOptions).performClick();
             assertTrue(message(), message().startsWith(summaries[i]));
         }
+
+        // the row drawn again for a folder only the other phone has keeps nothing of this phone's
+        ArchiveCompareStruct onlyOther = operation("onlyOther.dat", ArchivesCompareList.OPER_NO_SYNC);
+        onlyOther.setCompareState(ArchivesCompareList.COMPARE_ONLY_OTHER);
+        compare.addOtherArchive(archive("onlyOther.dat", "2024-01-01 08:00:00"));
+        compare.getCompareArchivesMap().add(onlyOther);
+        adapter.bindViewHolder(row, 2);
+        assertEquals("", ((TextView) row.itemView.findViewById(R.id.txtArchivesName)).getText().toString());
     }
 
     @Test
@@ -141,6 +157,88 @@ public class SyncRulesTest {
             server.setSyncFinishedBack(null);
             server.close();
             compare.clearAll();
+        }
+    }
+
+    @Test
+    public void aBrokenReceiveKeepsTheFolderAndTheSyncGoesOn() throws Exception {
+        PhoneSyncTest.folder("kept.dat", "留下的", "2024-01-01 08:00:00", 2);
+        byte[] kept = bytes("kept.dat");
+        MyApplication.getInstance().setPcIP("127.0.0.1");
+        try (ServerSocket peer = new ServerSocket(10086)) { // the other phone
+            peer.setSoTimeout(10000);
+            MyApplication.getInstance().createNewSyncObject("token");
+            answer(peer, "GetDataList", "WaitSync");
+            try (ServerSocket file = new ServerSocket(10087)) {
+                answer(peer, "SyncOne", "kept.dat,2");
+                try (Socket socket = file.accept()) { // the file breaks off after its first line
+                    BufferedReader in = new BufferedReader(new InputStreamReader(socket.getInputStream(), StandardCharsets.UTF_8));
+                    in.readLine();
+                    in.readLine();
+                    socket.getOutputStream().write("AAAA\n".getBytes(StandardCharsets.UTF_8));
+                }
+            }
+            answer(peer, "SyncOne", "kept.dat,2"); // now nothing listens for the file
+            answer(peer, "SyncFinish");
+        }
+        assertArrayEquals(kept, bytes("kept.dat"));
+    }
+
+    @Test
+    public void aBrokenSendKeepsTheFolderAndTheServerAnswers() throws Exception {
+        PhoneSyncTest.folder("kept.dat", "留下的", "2024-01-01 08:00:00", 2);
+        byte[] kept = bytes("kept.dat");
+        ArchivesCompareList compare = ArchivesCompareList.getInstance();
+        compare.clearAll();
+        compare.getSyncArchivesMap().add(operation("kept.dat", ArchivesCompareList.OPER_OTHER_TO_THIS));
+        compare.setStartSyncArchives(true);
+        SyncServerTransfer server = SyncServerTransfer.getInstance();
+        new Thread(server).start();
+        try {
+            TestSupport.waitUntil("the listening side", () -> {
+                new SyncUtils().checkPcIP_2("127.0.0.1", "token");
+                return !MyApplication.getInstance().getPcIP().isEmpty();
+            });
+            new Socket("127.0.0.1", 10086).close(); // a peer that says nothing
+            assertEquals("kept.dat,1", ask(10086, "WaitSync", "SyncOne"));
+            ask(10087, "kept.dat,3,1", "AAAA"); // the file breaks off after its first line
+            TestSupport.waitUntil("the end of the sync", () -> {
+                try {
+                    return "SyncFinish".equals(ask(10086, "WaitSync"));
+                } catch (IOException e) {
+                    throw new IllegalStateException(e);
+                }
+            });
+            assertArrayEquals(kept, bytes("kept.dat"));
+        } finally {
+            server.close();
+            compare.clearAll();
+        }
+    }
+
+    /** Takes the next connection: each line read is answered with the next of the given answers. */
+    private static void answer(ServerSocket listening, String... answers) throws IOException {
+        try (Socket socket = listening.accept()) {
+            BufferedReader in = new BufferedReader(new InputStreamReader(socket.getInputStream(), StandardCharsets.UTF_8));
+            for (String answer : answers) {
+                in.readLine();
+                socket.getOutputStream().write((answer + "\n").getBytes(StandardCharsets.UTF_8));
+            }
+        }
+    }
+
+    /** Connects to the port, sends the lines and ends its output; the last line answered, or null. */
+    private static String ask(int port, String... lines) throws IOException {
+        try (Socket socket = new Socket("127.0.0.1", port)) {
+            socket.setSoTimeout(5000);
+            socket.getOutputStream().write((String.join("\n", lines) + "\n").getBytes(StandardCharsets.UTF_8));
+            socket.shutdownOutput();
+            BufferedReader in = new BufferedReader(new InputStreamReader(socket.getInputStream(), StandardCharsets.UTF_8));
+            String answer = null;
+            for (String line = in.readLine(); line != null; line = in.readLine()) {
+                answer = line;
+            }
+            return answer;
         }
     }
 
