@@ -148,12 +148,9 @@ public class DatabaseUtils {
                 if ((itemType == 2)||(itemType == 1)){//文本类型按UTF-8写文件
                     String content = getTextDataByID(itemID);
                     if (fileName != null){
-                        try {
-                            OutputStreamWriter outputStreamWriter = new OutputStreamWriter(new FileOutputStream(fileName), Charset.forName("UTF-8"));
-                            BufferedWriter fout = new BufferedWriter(outputStreamWriter);
+                        try (BufferedWriter fout = new BufferedWriter(new OutputStreamWriter(new FileOutputStream(fileName), Charset.forName("UTF-8")))) {
                             fout.write( content);
                             fout.flush();
-                            fout.close();
                         }catch (Exception e) {
                             e.printStackTrace();
                             resultID = DatabaseUtils.ERROR_FILE_WRITE;
@@ -161,10 +158,8 @@ public class DatabaseUtils {
                     }
                 }else {//二进制文件写文件
                     byte[] buffer=cursor.getBlob(0);
-                    try {
-                        FileOutputStream outStream = new FileOutputStream(fileName);
+                    try (FileOutputStream outStream = new FileOutputStream(fileName)) {
                         outStream.write(buffer);
-                        outStream.close();
                     } catch (Exception e) {
                         e.printStackTrace();
                         resultID = DatabaseUtils.ERROR_FILE_WRITE;
@@ -175,6 +170,7 @@ public class DatabaseUtils {
             cursor.close();
         }catch (SQLiteException e){
             e.printStackTrace();
+            resultID = DatabaseUtils.ERROR_FILE_READ;
         }
         return resultID;
     }
@@ -335,6 +331,7 @@ public class DatabaseUtils {
             }
         }catch (SQLiteException e){
             e.printStackTrace();
+            result = DatabaseUtils.ERROR_DB_INSERT;
         }finally {
             db.endTransaction();
         }
@@ -408,8 +405,10 @@ public class DatabaseUtils {
                 }
             }catch (SQLiteException e){
                 e.printStackTrace();
+                result = DatabaseUtils.ERROR_DB_INSERT;
             }finally {
                 db.endTransaction();
+                fin.close();
             }
         } catch (IOException e) {
             e.printStackTrace();

@@ -112,6 +112,8 @@ public class HttpUtils {
 
                 if (!body.isEmpty()) {
                     iResponseBody.getBody(body, requestTag);
+                } else {
+                    iResponseBody.getBody("", NETWORK_TIMEOUT_TAG);
                 }
             }
 
@@ -125,7 +127,7 @@ public class HttpUtils {
 
         boolean result = false;
 
-        if (map.get(MESSAGE_KEY).toString().equals("invalid token") || Integer.parseInt(map.get(ERRORCODE_KEY).toString()) == 2){
+        if (getStrFromMap(map, MESSAGE_KEY).equals("invalid token") || getStrFromMap(map, ERRORCODE_KEY).equals("2")){
             result = true;
         }
 
@@ -136,7 +138,7 @@ public class HttpUtils {
         return result;
     }
 
-    public void addHttpRequestBean(ResponseInterface iResponseInterface, String postRequestTag, String bodyStr, String commandStr) {
+    public synchronized void addHttpRequestBean(ResponseInterface iResponseInterface, String postRequestTag, String bodyStr, String commandStr) {
         HttpRequestBean httpRequestBean = new HttpRequestBean();
         httpRequestBean.setHttpCallback(iResponseInterface);
         httpRequestBean.setPostRequestTag(postRequestTag);
@@ -147,7 +149,7 @@ public class HttpUtils {
         processNextRequest();
     }
 
-    private void processNextRequest() {
+    private synchronized void processNextRequest() {
         if (currentRequestBean != null) {
             return;
         }
@@ -160,7 +162,7 @@ public class HttpUtils {
         postHttp(currentRequestBean.getHttpCallback(), currentRequestBean.getPostRequestTag(), currentRequestBean.getBodyStr(), currentRequestBean.getCommandStr());
     }
 
-    private void deleteCurrentRequestBean() {
+    private synchronized void deleteCurrentRequestBean() {
         if (httpRequestBeanList.size() == 0) {
             return;
         }
@@ -201,34 +203,42 @@ public class HttpUtils {
                 if (serversLoadTimes < 3) {
                     serversLoadTimes++;
                     httpClient.newCall(call.request()).enqueue(this);
-                } else if (callBackBodyStr != null) {
-                    callBackBodyStr.getBody("", NETWORK_TIMEOUT_TAG);
-                    deleteCurrentRequestBean();
+                } else {
+                    try {
+                        if (callBackBodyStr != null) {
+                            callBackBodyStr.getBody("", NETWORK_TIMEOUT_TAG);
+                        }
+                    } finally {
+                        deleteCurrentRequestBean();
+                    }
                 }
                 processNextRequest();
             }
 
             @Override
             public void onResponse(Call call, Response response) throws IOException {
-                String b = response.body().string();
-                Log.d(postRequestTag, b);
-
-                boolean isJsonFormat = true;
-
                 try {
-                    jsonToMap(b);
-                } catch (Exception e) {
-                    isJsonFormat = false;
-                }
+                    String b = response.body().string();
+                    Log.d(postRequestTag, b);
 
-                if (isJsonFormat && !b.isEmpty()) {
-                    if (callBackBodyStr != null) {
-                        callBackBodyStr.getBody(b, postRequestTag);
+                    boolean isJsonFormat = true;
+
+                    try {
+                        jsonToMap(b);
+                    } catch (Exception e) {
+                        isJsonFormat = false;
                     }
-                } else if (!isJsonFormat && callBackBodyStr != null) {
-                    callBackBodyStr.getBody("", NETWORK_TIMEOUT_TAG);
+
+                    if (isJsonFormat && !b.isEmpty()) {
+                        if (callBackBodyStr != null) {
+                            callBackBodyStr.getBody(b, postRequestTag);
+                        }
+                    } else if (callBackBodyStr != null) {
+                        callBackBodyStr.getBody("", NETWORK_TIMEOUT_TAG);
+                    }
+                } finally {
+                    deleteCurrentRequestBean();
                 }
-                deleteCurrentRequestBean();
             }
         });
     }

@@ -845,6 +845,10 @@ public class MyApplication extends Application {
         options.inSampleSize = inSampleSize;
 
         Bitmap bitmap = BitmapFactory.decodeFile(imagePath, options);
+        // A missing or undecodable image gives no picture: "", as for an item without one.
+        if (bitmap == null) {
+            return "";
+        }
         //再编码为 PNG 并转为 Base64
         ByteArrayOutputStream baos = new ByteArrayOutputStream();
         // PNG is lossless, so the quality value 100 has no effect. Base64.DEFAULT inserts line

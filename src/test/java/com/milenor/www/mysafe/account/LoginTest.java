@@ -34,6 +34,9 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+
 /** Logging in: again at start with the kept token, by phone and by WeChat from the home screen. */
 @RunWith(RobolectricTestRunner.class)
 public class LoginTest {
@@ -160,5 +163,22 @@ public class LoginTest {
         assertTrue(MyApplication.getInstance().getHaveLogin());
         assertEquals(AESECBHelper.decrypt(access.get("ope").getAsString()), MyApplication.getInstance().getOpenid());
         Accounts.waitForWeixinUser(home);
+    }
+
+    @Test
+    public void queueGoesOnAfterAnAnswerHandlerFails() throws Exception {
+        TestSupport.server();
+        List<String> answered = new CopyOnWriteArrayList<>();
+        HttpUtils.getInstance().addHttpRequestBean((body, tag) -> {
+            throw new IllegalStateException("handler failed");
+        }, "first", "{}", "login/getAI");
+        HttpUtils.getInstance().addHttpRequestBean((body, tag) -> answered.add(tag), "second", "{}", "login/getAI");
+        TestSupport.waitUntil("the second answer", () -> answered.contains("second"));
+    }
+
+    @Test
+    public void invalidTokenMessageIsKnown() {
+        assertTrue(HttpUtils.checkTokenInvalid(HttpUtils.jsonToMap("{\"errorcode\":1,\"message\":\"invalid token\"}")));
+        assertFalse(HttpUtils.checkTokenInvalid(HttpUtils.jsonToMap("{\"message\":\"ok\"}")));
     }
 }

@@ -66,6 +66,16 @@ public class AddFilesTest {
     }
 
     @Test
+    public void brokenImageIsAddedWithoutThumbnail() throws Exception {
+        Folder.file(new File(storage, "损坏.jpg"), 100);
+        ArchivesFileListActivity folder = Folder.open("broken12");
+        Folder.menu(folder, R.id.action_add_image);
+        Folder.pick(folder, "损坏.jpg");
+        added(folder, 1);
+        assertEquals(Arrays.asList("损坏.jpg"), Folder.names(folder));
+    }
+
+    @Test
     public void photoFromCamera() throws Exception {
         ArchivesFileListActivity folder = Folder.open("photo1234");
         Folder.installCamera();
