@@ -67,6 +67,7 @@ public class VendorServer {
     private final Map<String, WeixinUser> weixinRefreshTokens = new HashMap<>();
 
     private HttpServer httpServer;
+    private String failingCommand;      // 下一次这个命令如同服务器内部出错：回答里没有 errorcode
 
     private static class Account {
         String phone = "";
@@ -150,6 +151,11 @@ public class VendorServer {
         return login == null ? null : login.account.petName;
     }
 
+    // 测试用：下一次 command 的回答是服务器出错时的 JSON，没有 errorcode
+    public synchronized void failNext(String command) {
+        failingCommand = command;
+    }
+
     // 短信网关的替身：测试用它读取发给某个手机号的验证码
     public synchronized String lastSmsCode(String phone) {
         return smsCodes.get(phone);
@@ -159,6 +165,13 @@ public class VendorServer {
         String command = exchange.getRequestURI().getPath().substring("/mithrilsafe/".length());
         String body = new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
         String headerToken = exchange.getRequestHeaders().getFirst("token");
+        synchronized (this) {
+            if (command.equals(failingCommand)) {
+                failingCommand = null;
+                send(exchange, "application/json; charset=utf-8", "{\"status\":500,\"error\":\"Internal Server Error\"}".getBytes(StandardCharsets.UTF_8));
+                return;
+            }
+        }
 
         Result result;
         try {

@@ -46,10 +46,8 @@ public class LoginUtils {
                         }
                         if (attachValue.equals("relogin")) {
                             HashMap<String, Object> result = HttpUtils.jsonToMap(body);
-                            if(result.get("errorcode")==null){
-                                return;
-                            }
-                            int errorCode = Integer.parseInt(result.get("errorcode").toString());
+                            // An answer without errorcode is a failure too
+                            int errorCode = result.get("errorcode") == null ? -1 : Integer.parseInt(result.get("errorcode").toString());
                             if ( errorCode == 0) {
                                 HashMap<String, Object> responseData = HttpUtils.getMapData(result);
                                 String loginTypeStr = HttpUtils.getStrFromMap(responseData, "loginType");
@@ -70,13 +68,25 @@ public class LoginUtils {
 
                                 if (loginType == 1) {
                                     MyApplication.getInstance().setHaveLogin(true);
-                                    if(loginResponse!=null)
-                                        loginResponse.loginResponse(true);
+                                    mainActivity.runOnUiThread(new Runnable() {
+                                        @Override
+                                        public void run() {
+                                            if(loginResponse!=null)
+                                                loginResponse.loginResponse(true);
+                                        }
+                                    });
                                 } else if (loginType == 2) {//微信登录
                                     refresh_token = HttpUtils.getStrFromMap(responseData, "refreshToken");
                                     weixinRefreshToken();
                                 }
 
+                            } else {
+                                mainActivity.runOnUiThread(new Runnable() {
+                                    @Override
+                                    public void run() {
+                                        loginError();
+                                    }
+                                });
                             }
                         }
                     }
@@ -119,7 +129,12 @@ public class LoginUtils {
                     access_token = HttpUtils.getStrFromMap(result, "access_token");
                     refresh_token = HttpUtils.getStrFromMap(result, "refresh_token");
                     openid = HttpUtils.getStrFromMap(result, "openid");
-                    weixinLoginOK();
+                    mainActivity.runOnUiThread(new Runnable() {
+                        @Override
+                        public void run() {
+                            weixinLoginOK();
+                        }
+                    });
                 }
             }
         };
@@ -150,7 +165,7 @@ public class LoginUtils {
                 }
                 if (attachValue.equals("loginByWeixin")) {
                     HashMap<String, Object> result = HttpUtils.jsonToMap(body);
-                    if (Integer.parseInt(result.get("errorcode").toString()) == 0) {
+                    if (result.get("errorcode") != null && Integer.parseInt(result.get("errorcode").toString()) == 0) {
                         HashMap<String, Object> responseData = HttpUtils.getMapData(result);
                         long expireDate = Long.parseLong(HttpUtils.getStrFromMap(responseData, "expireDate"));
                         MyApplication.getInstance().setExpireDate(expireDate);
@@ -309,7 +324,7 @@ public class LoginUtils {
                 }
                 if (attachValue.equals("loginByPhone")) {
                     HashMap<String, Object> result = HttpUtils.jsonToMap(body);
-                    if (Integer.parseInt(result.get("errorcode").toString()) == 0) {
+                    if (result.get("errorcode") != null && Integer.parseInt(result.get("errorcode").toString()) == 0) {
                         HashMap<String, Object> responseData = HttpUtils.getMapData(result);
                         long expireDate = Long.parseLong(HttpUtils.getStrFromMap(responseData, "expireDate"));
                         MyApplication.getInstance().setExpireDate(expireDate);

@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.os.Bundle;
+import android.os.Looper;
 import android.view.View;
 
 import com.milenor.www.mysafe.MainActivity;
@@ -19,6 +20,7 @@ import com.milenor.www.mysafe.commonUtils.AESECBHelper;
 import com.milenor.www.mysafe.commonUtils.HttpUtils;
 import com.milenor.www.mysafe.commonUtils.MyApplication;
 import com.milenor.www.mysafe.loginAndResgister.LoginByPhoneActivity;
+import com.milenor.www.mysafe.loginAndResgister.LoginUtils;
 import com.milenor.www.mysafe.wxapi.WXEntryActivity;
 import com.tencent.mm.opensdk.channel.MMessageActV2;
 import com.tencent.mm.opensdk.modelmsg.SendAuth;
@@ -36,6 +38,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.atomic.AtomicReference;
 
 /** Logging in: again at start with the kept token, by phone and by WeChat from the home screen. */
 @RunWith(RobolectricTestRunner.class)
@@ -90,6 +93,7 @@ public class LoginTest {
         TestSupport.waitForRequests();
         assertEquals(View.VISIBLE, home.findViewById(R.id.linearLogin).getVisibility());
         assertFalse(MyApplication.getInstance().getHaveLogin());
+        TestSupport.waitUntil("the refused token dropped", () -> MyApplication.getLoginToken().isEmpty());
 
         // a wrong password: the server's message, and the kept token is dropped
         LoginByPhoneActivity login = Robolectric.buildActivity(LoginByPhoneActivity.class).setup().get();
@@ -107,6 +111,28 @@ public class LoginTest {
         type(login, R.id.editNationCode, "8");
         login.findViewById(R.id.btnLogin).performClick();
         assertEquals("国家代码输入有误", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void reloginAnswersOnTheMainThread() throws Exception {
+        AtomicReference<Thread> answered = new AtomicReference<>();
+        LoginByPhoneActivity screen = Robolectric.buildActivity(LoginByPhoneActivity.class).setup().get();
+        new LoginUtils(screen, ok -> answered.set(Thread.currentThread())).relogin(Accounts.token(Accounts.registered()));
+        TestSupport.waitUntil("the login's answer", () -> answered.get() != null);
+        assertEquals(Looper.getMainLooper().getThread(), answered.get());
+    }
+
+    @Test
+    public void answerWithoutErrorcodeFailsTheLogin() throws Exception {
+        LoginByPhoneActivity login = Robolectric.buildActivity(LoginByPhoneActivity.class).setup().get();
+        type(login, R.id.editPhone, Accounts.registered());
+        type(login, R.id.editPass, Accounts.PASS);
+        MyApplication.setLoginToken("0123456789abcdef0123456789abcdef");
+        TestSupport.server().failNext("login/loginByPhone");
+        login.findViewById(R.id.btnLogin).performClick();
+        TestSupport.waitUntil("the failed login", () -> MyApplication.getLoginToken().isEmpty());
+        assertFalse(login.isFinishing());
+        assertFalse(MyApplication.getInstance().getHaveLogin());
     }
 
     @Test
