@@ -87,29 +87,31 @@ public class GetPasswordActivity extends AppCompatActivity {
                         if (accountListData == null)
                             accountListData = new JsonArray();
 
-                        // 循环添加数组
+                        // 循环添加数组，在界面线程里换入列表
+                        final List<UserPasswdStruct> receivedList = new ArrayList<UserPasswdStruct>();
                         for (JsonElement jsonElement: accountListData) {
 
                             HashMap<String, Object> arrayData = HttpUtils.jsonToMap(jsonElement.toString());
 
                             // 账号保存结构
                             UserPasswdStruct usrPasswd = new UserPasswdStruct();
-                            usrPasswd.setPasswd(arrayData.get("passwd").toString().replace("\"", ""));
+                            usrPasswd.setPasswd(((JsonElement) arrayData.get("passwd")).getAsString());
                             usrPasswd.setPasstype(Integer.parseInt(arrayData.get("passtype").toString()));
-                            usrPasswd.setQuestion(arrayData.get("question").toString().replace("\"", ""));
-                            usrPasswd.setAnswer(arrayData.get("answer").toString().replace("\"", ""));
+                            usrPasswd.setQuestion(((JsonElement) arrayData.get("question")).getAsString());
+                            usrPasswd.setAnswer(((JsonElement) arrayData.get("answer")).getAsString());
 
-                            userPasswdList.add(usrPasswd);
+                            receivedList.add(usrPasswd);
 
                         }
 
                         // 刷新列表显示
-                        if (userPasswdList.size() > 0) {
+                        if (receivedList.size() > 0) {
 
                             runOnUiThread(new Runnable() {
                                 @Override
                                 public void run() {
 
+                                    userPasswdList.addAll(receivedList);
                                     RecyclerView recyclerView = (RecyclerView)findViewById(R.id.questionList);
                                     recyclerView.getAdapter().notifyDataSetChanged();
 
@@ -122,6 +124,7 @@ public class GetPasswordActivity extends AppCompatActivity {
                                 @Override
                                 public void run() {
 
+                                    userPasswdList.addAll(receivedList);
                                     RecyclerView recyclerView = (RecyclerView)findViewById(R.id.questionList);
                                     recyclerView.getAdapter().notifyDataSetChanged();
                                     Toast.makeText(GetPasswordActivity.this, "服务器没有保存任何密码", Toast.LENGTH_SHORT).show();
@@ -149,6 +152,9 @@ public class GetPasswordActivity extends AppCompatActivity {
 
         // 发送查询密码的请求
         userPasswdList.clear();
+        RecyclerView questionList = (RecyclerView)findViewById(R.id.questionList);
+        if (questionList.getAdapter() != null)
+            questionList.getAdapter().notifyDataSetChanged();
         String bodyString = "{\"token\":\"" + MyApplication.getLoginToken() + "\"}";
         HttpUtils.getInstance().addHttpRequestBean(getPasswordInfoInterface, "getUserPassQuestion", bodyString, "options/getUserPassQuestion");
 

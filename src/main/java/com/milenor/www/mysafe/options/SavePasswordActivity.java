@@ -140,7 +140,7 @@ public class SavePasswordActivity extends AppCompatActivity {
                 szRequest += "\",\"answer\":\"";
                 szRequest += escapeJson(editAnswer.getText().toString().trim());
                 szRequest += "\",\"passwd\":\"";
-                szRequest += currentPass;
+                szRequest += escapeJson(currentPass);
                 szRequest += "\",\"passwdType\":";
                 szRequest += passwdType;
                 szRequest += "}";
@@ -176,7 +176,7 @@ public class SavePasswordActivity extends AppCompatActivity {
 
                             passwdStruct.setPasswd(single.get("passwd").toString().replace("\"", ""));
                             passwdStruct.setPasstype(Integer.parseInt(single.get("passtype").toString()));
-                            passwdStruct.setQuestion(single.get("question").toString().replace("\"", ""));
+                            passwdStruct.setQuestion(((JsonElement) single.get("question")).getAsString());
                             passwdStruct.setAnswer(single.get("answer").toString().replace("\"", ""));
 
                             userPasswdList.add(passwdStruct);

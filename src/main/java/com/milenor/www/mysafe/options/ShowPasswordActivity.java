@@ -21,6 +21,8 @@ import com.milenor.www.mysafe.R;
 import com.milenor.www.mysafe.commonUtils.HttpUtils;
 import com.milenor.www.mysafe.commonUtils.MyApplication;
 
+import org.json.JSONObject;
+
 import java.util.HashMap;
 
 public class ShowPasswordActivity extends AppCompatActivity {
@@ -149,13 +151,13 @@ public class ShowPasswordActivity extends AppCompatActivity {
         String  szUrl = "options/delUserPass";
         String  szRequest = "{\"token\":\"";
         szRequest += MyApplication.getLoginToken();
-        szRequest += "\",\"question\":\"";
-        szRequest += userPasswdStruct.getQuestion();
-        szRequest += "\",\"answer\":\"";
-        szRequest += userPasswdStruct.getAnswer();
-        szRequest += "\",\"passwd\":\"";
-        szRequest += userPasswdStruct.getPasswd();
-        szRequest += "\"}";
+        szRequest += "\",\"question\":";
+        szRequest += JSONObject.quote(userPasswdStruct.getQuestion());
+        szRequest += ",\"answer\":";
+        szRequest += JSONObject.quote(userPasswdStruct.getAnswer());
+        szRequest += ",\"passwd\":";
+        szRequest += JSONObject.quote(userPasswdStruct.getPasswd());
+        szRequest += "}";
 
         HttpUtils.getInstance().addHttpRequestBean(m_httpResponse, "delUserPass", szRequest, szUrl);
     }

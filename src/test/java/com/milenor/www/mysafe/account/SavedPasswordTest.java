@@ -18,6 +18,7 @@ import android.widget.TextView;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.andrognito.patternlockview.PatternLockView;
+import com.google.gson.JsonObject;
 import com.milenor.www.mysafe.R;
 import com.milenor.www.mysafe.TestSupport;
 import com.milenor.www.mysafe.commonUtils.MyApplication;
@@ -97,6 +98,36 @@ public class SavedPasswordTest {
         Accounts.waitForToast("服务器没有保存任何密码");
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
         assertEquals(0, ((RecyclerView) list.findViewById(R.id.questionList)).getChildCount());
+    }
+
+    @Test
+    public void quotesAndBackslashesKeptThenFailedRefreshEmptiesList() throws Exception {
+        String token = Accounts.token(Accounts.registered());
+        MyApplication.setLoginToken(token);
+        JsonObject entry = Accounts.body("token", token, "question", "他说\"好\"", "answer", "C:\\家", "passwd", "ab\"cd");
+        entry.addProperty("passwdType", 1);
+        Accounts.post("options/setUserPass", entry);
+        GetPasswordActivity list = Robolectric.buildActivity(GetPasswordActivity.class).setup().get();
+        TestSupport.waitForRequests();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        RecyclerView questions = list.findViewById(R.id.questionList);
+        assertEquals("他说\"好\"", ((TextView) questions.getChildAt(0).findViewById(R.id.textQuestion)).getText().toString());
+        questions.getChildAt(0).findViewById(R.id.lineItemPasswd).performClick();
+        ShadowActivity.IntentForResult started = shadowOf(list).getNextStartedActivityForResult();
+        ShowPasswordActivity show = Robolectric.buildActivity(ShowPasswordActivity.class, started.intent).setup().get();
+        type(show, R.id.editAnswer, "C:\\家");
+        show.findViewById(R.id.showButton).performClick();
+        assertEquals("ab\"cd", text(show, R.id.textPassword));
+        show.findViewById(R.id.buttonDelete).performClick();
+        Accounts.clickDialog(DialogInterface.BUTTON_POSITIVE);
+        Accounts.waitForToast("密码删除成功");
+
+        // the list asks again, and the server refuses (the login ended elsewhere): no stale row is left
+        Accounts.post("login/doLogout", Accounts.body("token", token));
+        shadowOf(list).receiveResult(started.intent, shadowOf(show).getResultCode(), shadowOf(show).getResultIntent());
+        TestSupport.waitForRequests();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        assertEquals(0, questions.getChildCount());
     }
 
     @Test
