@@ -42,6 +42,7 @@ public class RegisterByPhoneActivity extends AppCompatActivity implements SmsRec
      */
     private Boolean canDoProcess = false;
     private boolean eyeOpen1 = false;
+    private CountDownTimer countDownTimer;
 
     /**
      * These values come in through the "phoneProcessType" intent extra and are also sent to the
@@ -96,13 +97,13 @@ public class RegisterByPhoneActivity extends AppCompatActivity implements SmsRec
     /**
      * Does nothing if the nation code is shorter than 2 characters. Also does nothing, with no
      * message, if the trimmed phone has 10 or fewer characters. On success there is no feedback;
-     * only a server error is shown.
+     * only a server error is shown. Returns whether the request was sent.
      */
-    private void getVertifyCode() {
+    private boolean getVertifyCode() {
         String nationCode = ((EditText) findViewById(R.id.editNationCode)).getText().toString();
         if (nationCode.length() < 2) {
             Toast.makeText(RegisterByPhoneActivity.this, "国家代码输入有误", Toast.LENGTH_SHORT).show();
-            return;
+            return false;
         }
         String phone = ((EditText) findViewById(R.id.editPhone)).getText().toString().trim();
         if (phone.length() > 10) {
@@ -128,7 +129,9 @@ public class RegisterByPhoneActivity extends AppCompatActivity implements SmsRec
             String stringMultiple = nationCode + "-" + phone;
             String content = "{\"phone\":" + JSONObject.quote(stringMultiple) + "}";
             HttpUtils.getInstance().addHttpRequestBean(getVertifyCodeResponse, "getVertifyCode", content, "user/getVertifyCode");
+            return true;
         }
+        return false;
     }
 
     /**
@@ -286,7 +289,9 @@ public class RegisterByPhoneActivity extends AppCompatActivity implements SmsRec
                 if (!canGetNextVertifyCode) {
                     return;
                 }
-                getVertifyCode();
+                if (!getVertifyCode()) {
+                    return;
+                }
                 canGetNextVertifyCode = false;
 
                 // 等待 60 秒后才能再次获取验证码
@@ -295,7 +300,7 @@ public class RegisterByPhoneActivity extends AppCompatActivity implements SmsRec
                 txtGetVertifyCode.setText(str);
                 // Runs 60000 ms in total and ticks every 1000 ms. l / 1000 uses integer division,
                 // so l = 59400 shows "59".
-                CountDownTimer countDownTimer = new CountDownTimer(60000, 1000) {
+                countDownTimer = new CountDownTimer(60000, 1000) {
 
                     @Override
                     public void onTick(long l) {    // 每隔 1 秒，显示时间
@@ -326,7 +331,7 @@ public class RegisterByPhoneActivity extends AppCompatActivity implements SmsRec
                     imgEye.setImageResource(R.drawable.ic_remove_red_eye_gray_24dp);
                     eyeOpen1 = false;
                 } else {
-                    editPass.setInputType(InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD);
+                    editPass.setInputType(InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD | InputType.TYPE_CLASS_TEXT);
                     imgEye.setImageResource(R.drawable.ic_remove_red_eye_blue_24dp);
                     eyeOpen1 = true;
                 }
@@ -406,5 +411,8 @@ public class RegisterByPhoneActivity extends AppCompatActivity implements SmsRec
         super.onDestroy();
         // Pairs with the registerReceiver call in onCreate.
         unregisterReceiver(smsReceiver);
+        if (countDownTimer != null) {
+            countDownTimer.cancel();
+        }
     }
 }
