@@ -191,9 +191,9 @@ public class OpenSafeActivity extends AppCompatActivity {
         lineTextPass.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                // "firstOpen" is not forwarded, so the text screen always treats itself as a first
-                // open.
+                // "firstOpen" is forwarded, so on the relock screen the text screen checks too.
                 Intent intent = new Intent(OpenSafeActivity.this, OpenSafeTextPassActivity.class);
+                intent.putExtra("firstOpen", isFirstOpen);
                 startActivity(intent);
                 finish();
             }

@@ -93,8 +93,9 @@ public class OpenSafeTextPassActivity extends AppCompatActivity {
         lineTextPattern.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                // "firstOpen" is not forwarded, so the pattern screen starts as a first open.
+                // "firstOpen" is forwarded, so on the relock screen the pattern screen checks too.
                 Intent intent = new Intent(OpenSafeTextPassActivity.this, OpenSafeActivity.class);
+                intent.putExtra("firstOpen", isFirstOpen);
                 startActivity(intent);
                 finish();
             }

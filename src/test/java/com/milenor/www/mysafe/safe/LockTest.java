@@ -115,6 +115,13 @@ public class LockTest {
         ActivityController<ArchivesListActivity> grid = openGrid("abcd");
 
         ActivityController<OpenSafeTextPassActivity> lock = relock(grid, OpenSafeTextPassActivity.class);
+        // Switching to the pattern screen and back keeps the check: no pattern is this safe's key.
+        lock.get().findViewById(R.id.line_text_pattern_Pass).performClick();
+        ActivityController<OpenSafeActivity> pattern = next(lock, OpenSafeActivity.class);
+        draw(pattern.get().findViewById(R.id.lockView), 0, 1, 2, 5);
+        assertEquals("手势错误", ShadowToast.getTextOfLatestToast());
+        pattern.get().findViewById(R.id.line_text_pattern_Pass).performClick();
+        lock = next(pattern, OpenSafeTextPassActivity.class);
         EditText pass = lock.get().findViewById(R.id.editPass);
         pass.setText("abce");
         lock.get().findViewById(R.id.buttonOK).performClick();
