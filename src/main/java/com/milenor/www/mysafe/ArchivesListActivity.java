@@ -53,20 +53,19 @@ public class ArchivesListActivity extends AppCompatActivity {
     private SpinKitView spinKitView;
 
     /**
-     * Rebuilds both lists on a background thread. Only the notify, guide, toast and spinner steps
-     * go through runOnUiThread.
+     * Rebuilds both lists on a background thread, into new lists that replace the shown lists'
+     * contents on the UI thread. The swap, notify, guide, toast and spinner steps go through
+     * runOnUiThread.
      */
     public void searchDatabase()
     {
         spinKitView.setVisibility(View.VISIBLE);
 
-        // Cleared in place rather than replaced, because the adapter built in onCreate holds these
-        // same list instances.
-        archivesList.clear();
-        recycleArchivesList.clear();
         new Thread(new Runnable() {
             @Override
             public void run() {
+                final List<ArchivesStruct> foundList = new ArrayList<>();
+                final List<ArchivesStruct> foundRecycleList = new ArrayList<>();
                 for (String fileName : MyApplication.getContext().databaseList()) {
                     // A null result means the file did not open with currentPass, and that file is
                     // skipped.
@@ -85,9 +84,9 @@ public class ArchivesListActivity extends AppCompatActivity {
                             // A needSyn of 2 sends the archive to the recycle list. Every other
                             // value, including 0, keeps it in the main grid.
                             if(syn != 2) {
-                                archivesList.add(arch);
+                                foundList.add(arch);
                             }else{
-                                recycleArchivesList.add(arch);
+                                foundRecycleList.add(arch);
                             }
 
                         }
@@ -96,26 +95,32 @@ public class ArchivesListActivity extends AppCompatActivity {
                     DatabaseUtils.getInstance().clearAll();
                 }
                 // Registered before the add-new and recycle tiles are appended below.
-                MyApplication.getInstance().setArchivesList(archivesList);
-                MyApplication.getInstance().setRecycleArchivesList(recycleArchivesList);
+                MyApplication.getInstance().setArchivesList(foundList);
+                MyApplication.getInstance().setRecycleArchivesList(foundRecycleList);
                 // Recycled archives do not count here. With only recycled archives, the activity
                 // shows the "not found" toast and closes.
-                if(archivesList.size()>0) {
+                if(foundList.size()>0) {
                     MyApplication.getInstance().setSafeArchiveOpened(true);
                     //append the add-new item and the recycle item to the end of the list
                     ArchivesStruct newItem = new ArchivesStruct();
                     newItem.setArchivesFile("");
                     newItem.setAddNew(true);
                     newItem.setRecycle(false);
-                    archivesList.add(newItem);
+                    foundList.add(newItem);
                     ArchivesStruct recycleItem = new ArchivesStruct();
                     recycleItem.setArchivesFile("");
                     recycleItem.setAddNew(false);
                     recycleItem.setRecycle(true);
-                    archivesList.add(recycleItem);
+                    foundList.add(recycleItem);
                     runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
+                            // Refilled in place rather than replaced, because the adapter built in
+                            // onCreate holds the shown list instances.
+                            archivesList.clear();
+                            archivesList.addAll(foundList);
+                            recycleArchivesList.clear();
+                            recycleArchivesList.addAll(foundRecycleList);
                             RecyclerView archiveList = (RecyclerView) findViewById(R.id.archivesList);
                             archiveList.getAdapter().notifyDataSetChanged();
 

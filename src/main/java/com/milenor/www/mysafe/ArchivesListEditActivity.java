@@ -35,11 +35,12 @@ public class ArchivesListEditActivity extends AppCompatActivity {
     {
         spinKitView.setVisibility(View.VISIBLE);
 
-        // Cleared in place, because the adapter created in onCreate shares this instance.
-        archivesList.clear();
         new Thread(new Runnable() {
             @Override
             public void run() {
+                // Found archives go to a list of this thread's own, which replaces the shown
+                // list's contents on the UI thread.
+                final List<ArchivesStruct> foundList = new ArrayList<>();
                 for (String fileName : MyApplication.getContext().databaseList()) {
                     if (DatabaseUtils.getInstance().getDb(fileName,currentPass) != null) {
                         ArchivesStruct arch = DatabaseUtils.getInstance().getArchiveStruct();
@@ -50,16 +51,20 @@ public class ArchivesListEditActivity extends AppCompatActivity {
                             if (file.exists()) {
                                 arch.setArchivesSize(file.length());
                             }
-                            archivesList.add(arch);
+                            foundList.add(arch);
                         }
                     }
                     // Runs after each file, opened or not.
                     DatabaseUtils.getInstance().clearAll();
                 }
-                if(archivesList.size()>0) {
+                if(foundList.size()>0) {
                     runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
+                            // Refilled in place, because the adapter created in onCreate shares
+                            // this instance.
+                            archivesList.clear();
+                            archivesList.addAll(foundList);
                             RecyclerView archiveList = (RecyclerView) findViewById(R.id.archivesList);
                             archiveList.getAdapter().notifyDataSetChanged();
                         }

@@ -42,8 +42,8 @@ public class TrashActivity extends AppCompatActivity {
 
         spinKitView = (SpinKitView) findViewById(R.id.spinWait);
 
-        // Filling happens on a background thread. The adapter below holds this same list instance,
-        // so the later notifyDataSetChanged shows the added items.
+        // The search runs on a background thread and fills this list on the UI thread. The adapter
+        // below holds this same list instance, so the later notifyDataSetChanged shows the items.
         searchDatabase();
 
         RecyclerView recycleRecyclerView = (RecyclerView)findViewById(R.id.archivesRecycleList);
@@ -66,13 +66,13 @@ public class TrashActivity extends AppCompatActivity {
     public void searchDatabase() {
         spinKitView.setVisibility(View.VISIBLE);
 
-        //先清空原来的内容
-        recycleArchivesList.clear();
-
         //开启一个新线程，在新线程里执行耗时的方法
         new Thread(new Runnable() {
             @Override
             public void run() {
+                // Found archives go to a list of this thread's own, put into the shown list on
+                // the UI thread.
+                final List<ArchivesStruct> foundList = new ArrayList<>();
                 // Every database the app owns is tried. A null from getDb skips that name.
                 String databaseList[] = MyApplication.getContext().databaseList();
                 for(String dbName : databaseList) {
@@ -90,7 +90,7 @@ public class TrashActivity extends AppCompatActivity {
                                     archivesStruct.setArchivesSize(file.length());
                                 }
 
-                                recycleArchivesList.add(archivesStruct);
+                                foundList.add(archivesStruct);
                             }
                         }
                     }
@@ -101,10 +101,13 @@ public class TrashActivity extends AppCompatActivity {
 
                 // An empty result shows a toast and closes the screen instead of showing an empty
                 // list.
-                if(recycleArchivesList.size() > 0) {
+                if(foundList.size() > 0) {
                     runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
+                            //先清空原来的内容
+                            recycleArchivesList.clear();
+                            recycleArchivesList.addAll(foundList);
                             RecyclerView recyclerView = (RecyclerView)findViewById(R.id.archivesRecycleList);
                             recyclerView.getAdapter().notifyDataSetChanged();
                         }

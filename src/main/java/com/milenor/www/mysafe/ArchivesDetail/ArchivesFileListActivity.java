@@ -65,7 +65,8 @@ public class ArchivesFileListActivity extends AppCompatActivity {
 
     /**
      * Opens the archive database with the stored password on a worker thread and reloads the full
-     * file list. The spinner is shown for the load and hidden on every path, empty or not.
+     * file list. The rows are read into a new list, which replaces the shown list's contents on the
+     * UI thread. The spinner is shown for the load and hidden on every path, empty or not.
      */
     private void getFileList() {
         spinKitView.setVisibility(View.VISIBLE);
@@ -76,13 +77,16 @@ public class ArchivesFileListActivity extends AppCompatActivity {
                 DatabaseUtils.getInstance()
                         .getDb(databaseFileName, currentPass);
                 //获取档案内容列表
+                final List<ArchivesFileStruct> newFileList = new ArrayList<>();
                 DatabaseUtils.getInstance()
-                        .getArchivesFileList(archivesFileList);
+                        .getArchivesFileList(newFileList);
 
-                if (archivesFileList.size() > 0) {
+                if (newFileList.size() > 0) {
                     runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
+                            archivesFileList.clear();
+                            archivesFileList.addAll(newFileList);
                             RecyclerView archivesFileList = findViewById(R.id.archivesDetailList);
                             archivesFileList.getAdapter().notifyDataSetChanged();
                         }
@@ -91,6 +95,9 @@ public class ArchivesFileListActivity extends AppCompatActivity {
                     runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
+                            archivesFileList.clear();
+                            RecyclerView archivesFileList = findViewById(R.id.archivesDetailList);
+                            archivesFileList.getAdapter().notifyDataSetChanged();
                             Toast.makeText(ArchivesFileListActivity.this, "没有找到任何文件", Toast.LENGTH_SHORT).show();
                         }
                     });
@@ -106,8 +113,8 @@ public class ArchivesFileListActivity extends AppCompatActivity {
     }
 
     /**
-     * Filters the list by the search text. Unlike getFileList it shows no spinner, and it notifies
-     * the adapter on the empty path too, so the view always matches what the list now holds.
+     * Filters the list by the search text. Unlike getFileList it shows no spinner. Like it, each
+     * search reads into a list of its own and puts it into the shown list on the UI thread.
      */
     private void getFileListByCondition(String condition) {
         (new Thread(new Runnable() {
@@ -117,13 +124,16 @@ public class ArchivesFileListActivity extends AppCompatActivity {
                 DatabaseUtils.getInstance()
                         .getDb(databaseFileName, currentPass);
                 //获取档案内容列表
+                final List<ArchivesFileStruct> newFileList = new ArrayList<>();
                 DatabaseUtils.getInstance()
-                        .getArchiveFileListByCondition(condition, archivesFileList);
+                        .getArchiveFileListByCondition(condition, newFileList);
 
-                if (archivesFileList.size() > 0) {
+                if (newFileList.size() > 0) {
                     runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
+                            archivesFileList.clear();
+                            archivesFileList.addAll(newFileList);
                             RecyclerView archivesFileList = findViewById(R.id.archivesDetailList);
                             archivesFileList.getAdapter().notifyDataSetChanged();
                         }
@@ -132,6 +142,7 @@ public class ArchivesFileListActivity extends AppCompatActivity {
                     runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
+                            archivesFileList.clear();
                             RecyclerView archivesFileList = findViewById(R.id.archivesDetailList);
                             archivesFileList.getAdapter().notifyDataSetChanged();
                             Toast.makeText(ArchivesFileListActivity.this, "没有找到任何文件", Toast.LENGTH_SHORT).show();
@@ -179,8 +190,8 @@ public class ArchivesFileListActivity extends AppCompatActivity {
 
         RecyclerView archivesFileListView = findViewById(R.id.archivesDetailList);
         archivesFileListView.setLayoutManager(new LinearLayoutManager(this));
-        // The adapter wraps this same list object, which the database calls refill in place, so
-        // notifyDataSetChanged is enough to refresh. getFileList was started before this line, but
+        // The adapter wraps this same list object, which the loads refill in place on the UI
+        // thread, so notifyDataSetChanged is enough to refresh. getFileList was started before this line, but
         // its UI update is posted to the main thread and runs only after onCreate returns, so the
         // adapter is set by then.
         archivesFileListView.setAdapter(new ArchivesFileListAdapter(archivesFileList));
@@ -309,6 +320,9 @@ public class ArchivesFileListActivity extends AppCompatActivity {
                         //检查是否有摄像头访问权限
                         if (ContextCompat.checkSelfPermission(ArchivesFileListActivity.this, Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED) {
                             ActivityCompat.requestPermissions(ArchivesFileListActivity.this, new String[]{Manifest.permission.CAMERA}, 1);
+                            // The answer comes later, so the camera starts on a tap after it is
+                            // granted.
+                            break;
                         }
                         //拍照后不锁屏一次
                         MyApplication.getInstance().setNoLockOnce(true);
@@ -388,12 +402,25 @@ public class ArchivesFileListActivity extends AppCompatActivity {
                         alertDialog.setButton(DialogInterface.BUTTON_POSITIVE, "继续压缩", new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialogInterface, int i) {
-                                //数据库VACUUM
-                                DatabaseUtils.getInstance()
-                                        .vacuumDB();
-
-                                //显示压缩完成
-                                Toast.makeText(ArchivesFileListActivity.this, "档案压缩完成", Toast.LENGTH_SHORT).show();
+                                // VACUUM can take long, so it runs on a worker thread under the
+                                // spinner, as adding files does.
+                                spinKitView.setVisibility(View.VISIBLE);
+                                (new Thread(new Runnable() {
+                                    @Override
+                                    public void run() {
+                                        //数据库VACUUM
+                                        DatabaseUtils.getInstance()
+                                                .vacuumDB();
+                                        runOnUiThread(new Runnable() {
+                                            @Override
+                                            public void run() {
+                                                spinKitView.setVisibility(View.INVISIBLE);
+                                                //显示压缩完成
+                                                Toast.makeText(ArchivesFileListActivity.this, "档案压缩完成", Toast.LENGTH_SHORT).show();
+                                            }
+                                        });
+                                    }
+                                })).start();
                             }
                         });
                         alertDialog.show();
@@ -447,7 +474,11 @@ public class ArchivesFileListActivity extends AppCompatActivity {
             }
         }
         //清除拍照临时文件
-        MyApplication.clearTempFiles();
+        // After an add, addFileListToDatabase clears them once its thread has read the files, since
+        // one of them may be among the files being added.
+        if (resultCode != RESULT_OK || requestCode == MyApplication.REQUESTCODE_FROM_ACTIVITY_NEED_REFRESH) {
+            MyApplication.clearTempFiles();
+        }
     }
 
     /**
@@ -479,8 +510,9 @@ public class ArchivesFileListActivity extends AppCompatActivity {
                         getFileList();
 
                         // The temp camera file is deleted after any add, whichever picker supplied
-                        // the files.
+                        // the files, and so are the other temp files.
                         new File(MyApplication.getTempCameraFileName()).delete();
+                        MyApplication.clearTempFiles();
                     }
                 });
             }

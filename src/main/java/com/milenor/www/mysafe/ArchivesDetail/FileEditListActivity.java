@@ -25,8 +25,8 @@ import java.util.List;
 
 public class FileEditListActivity extends AppCompatActivity {
     /**
-     * This same instance is given to the adapter and filled by the loader thread, so it must be
-     * filled in place and never reassigned.
+     * This same instance is given to the adapter and filled on the UI thread from the loader
+     * thread's list, so it must be filled in place and never reassigned.
      */
     private List<ArchivesFileStruct> archivesFileList = new ArrayList<>();
     private String currentPass = "";
@@ -46,12 +46,15 @@ public class FileEditListActivity extends AppCompatActivity {
             public void run() {
                 // 获取每个档案详情
                 DatabaseUtils.getInstance().getDb(databaseFileName, currentPass);
-                DatabaseUtils.getInstance().getArchivesFileList(archivesFileList);
+                final List<ArchivesFileStruct> newFileList = new ArrayList<>();
+                DatabaseUtils.getInstance().getArchivesFileList(newFileList);
                 // 刷新listview
-                if (archivesFileList.size() > 0) {
+                if (newFileList.size() > 0) {
                     runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
+                            archivesFileList.clear();
+                            archivesFileList.addAll(newFileList);
                             RecyclerView recyclerListView = findViewById(R.id.archivesDetailList);
                             recyclerListView.getAdapter().notifyDataSetChanged();
                         }

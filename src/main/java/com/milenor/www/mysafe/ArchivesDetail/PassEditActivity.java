@@ -241,6 +241,8 @@ public class PassEditActivity extends AppCompatActivity {
             //申请CAMERA权限，通过注册ActivityCompat.OnRequestPermissionsResultCallback接口，来实现回调的
             ActivityCompat.requestPermissions(PassEditActivity.this,
                     new String[]{Manifest.permission.CAMERA}, 1); //以1作为权限申请的标志
+            // The answer comes later, so the camera starts on a tap after it is granted.
+            return;
         }
 
         // Set before the camera app is launched, so returning from it does not trigger the app

@@ -49,7 +49,7 @@ public class CompressTest {
         Folder.menu(folder, R.id.action_compressdb);
         assertEquals("压缩档案需要较长时间，是否继续？", ((TextView) Folder.dialog().findViewById(android.R.id.message)).getText().toString());
         Folder.confirm();
-        assertEquals("档案压缩完成", ShadowToast.getTextOfLatestToast());
+        TestSupport.waitUntil("the compress", () -> ShadowToast.showedToast("档案压缩完成"));
         assertTrue(before + " -> " + db.length(), db.length() <= before - 8 * 4096);
         assertEquals(20, ((RecyclerView) folder.findViewById(R.id.archivesDetailList)).getAdapter().getItemCount());
     }

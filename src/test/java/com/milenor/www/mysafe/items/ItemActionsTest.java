@@ -190,6 +190,22 @@ public class ItemActionsTest {
         assertEquals(Arrays.asList("新计划.xlsx", "报告.docx"), Folder.names(folder));
     }
 
+    @Test
+    public void lastItemDeletedInEditListLeavesNoRow() throws Exception {
+        File report = Folder.file(new File(storage, "报告.docx"), 4000);
+        ArchivesFileListActivity folder = Folder.open("last1234", report.getPath());
+        Folder.menu(folder, R.id.action_edit_file);
+        FileEditListActivity edit = Folder.start(folder, FileEditListActivity.class);
+        Folder.loaded(edit);
+        Folder.row(edit, "报告.docx").findViewById(R.id.buttonDelete).performClick();
+        Folder.confirm();
+        edit.findViewById(R.id.lineBack).performClick();
+        Folder.back(edit, folder);
+        Folder.loaded(folder);
+        assertEquals("没有找到任何文件", ShadowToast.getTextOfLatestToast());
+        assertTrue(Folder.names(folder).isEmpty());
+    }
+
     /** The phone's public folders, which exist on a device. */
     private static void publicFolders() {
         for (String dir : new String[]{Environment.DIRECTORY_DOWNLOADS, Environment.DIRECTORY_DCIM, Environment.DIRECTORY_MOVIES}) {

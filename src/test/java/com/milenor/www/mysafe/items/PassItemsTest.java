@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.ClipboardManager;
 import android.content.Context;
+import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.Environment;
@@ -149,6 +150,30 @@ public class PassItemsTest {
         Folder.loaded(folder);
         edit = open(folder, "门禁.pass");
         assertSize(picture(edit, R.id.imagePic), 300, 200);
+    }
+
+    @Test
+    public void cameraWaitsForItsPermission() throws Exception {
+        ArchivesFileListActivity folder = Folder.open("pass5678");
+        Folder.installCamera();
+        shadowOf(RuntimeEnvironment.getApplication()).denyPermissions("android.permission.CAMERA");
+        Folder.menu(folder, R.id.action_add_photo);
+        asked(shadowOf(folder).getNextStartedActivity());
+        assertNull(shadowOf(folder).getNextStartedActivity());
+        Folder.menu(folder, R.id.action_add_pass);
+        PassEditActivity edit = Folder.start(folder, PassEditActivity.class);
+        popup(edit, R.id.linearCamera);
+        asked(shadowOf(edit).getNextStartedActivity());
+        assertNull(shadowOf(edit).getNextStartedActivity());
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions("android.permission.CAMERA");
+        popup(edit, R.id.linearCamera);
+        Folder.takePhoto(edit, 2400, 1600);
+        assertSize(picture(edit, R.id.imagePic), 600, 400);
+    }
+
+    /** The permission request, which the system answers later. */
+    private static void asked(Intent request) {
+        assertEquals("android.content.pm.action.REQUEST_PERMISSIONS", request.getAction());
     }
 
     private static void add(ArchivesFileListActivity folder, String title, String password, String remark) throws Exception {
