@@ -248,6 +248,8 @@ public class ArchivesEditItemAdapter extends RecyclerView.Adapter<ArchivesEditIt
         if (archivesItem.getArchivesDate() != null) {
             final SimpleDateFormat sDateFormat = new SimpleDateFormat("yyyy/MM/dd HH:mm:ss");
             holder.txtFileTime.setText(sDateFormat.format(archivesItem.getArchivesDate()));
+        } else {
+            holder.txtFileTime.setText("");
         }
 
         // Matching ignores case and surrounding spaces, so " Photo " picks the photo icon; any
@@ -270,6 +272,8 @@ public class ArchivesEditItemAdapter extends RecyclerView.Adapter<ArchivesEditIt
         // 标记是否在回收站中
         if (archivesItem.getNeedSyn() == 2) {
             holder.lineRecycle.setVisibility(View.VISIBLE);
+        } else {
+            holder.lineRecycle.setVisibility(View.GONE);
         }
     }
 

@@ -315,11 +315,14 @@ public class ArchivesItemAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
             long size = archivesStruct.getArchivesSize()/1024;
             archivesItemViewHolder.txtFileSize.setText(size+"k");
             archivesItemViewHolder.txtArchiveCount.setText(""+archivesStruct.getArchiveCount());
-            // When the date is null, the time text is not set in this call.
+            // When the date is null, the time text is cleared, so a reused tile shows no other
+            // archive's time.
             if (archivesStruct.getArchivesDate() != null) {
                 SimpleDateFormat formatter = new SimpleDateFormat("yyyy/MM/dd HH:mm:ss");
                 String nowTimeString = formatter.format(archivesStruct.getArchivesDate());
                 archivesItemViewHolder.txtFileTime.setText(nowTimeString);
+            } else {
+                archivesItemViewHolder.txtFileTime.setText("");
             }
             // This uses the same trimmed, lower-case matching as the click handler. Names it does
             // not know get the generic storage icon instead of "other".

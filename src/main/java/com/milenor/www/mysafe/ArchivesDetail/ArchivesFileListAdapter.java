@@ -192,11 +192,13 @@ public class ArchivesFileListAdapter extends RecyclerView.Adapter<ArchivesFileLi
         long fileSizeK = aItem.getFileSize() / 1024;
         if (fileSizeK < 1) fileSizeK = 1;
         holder.txtFileSize.setText(fileSizeK + "k");
-        // With no date, the time text isn't set on this bind.
+        // With no date, the time text is cleared, so a recycled row shows no other entry's time.
         if (aItem.getFileDate() != null) {
             SimpleDateFormat ft = new SimpleDateFormat("yyyy/MM/dd HH:mm:ss");
             String strDateTime = ft.format(aItem.getFileDate());
             holder.txtFileTime.setText(strDateTime);
+        } else {
+            holder.txtFileTime.setText("");
         }
         // 非图片类型，恢复图标的大小
         if (aItem.getFileType() != 3) {
@@ -331,9 +333,14 @@ public class ArchivesFileListAdapter extends RecyclerView.Adapter<ArchivesFileLi
                             // 这里传递的数是MediaStore的地址，可以用于其他应用访问
                             imageUri = Uri.parse(MediaStore.Images.Media.insertImage(MyApplication.getContext().getContentResolver(), filePath, aItem.getFileName(), null));
                         } else {
-                            imageUri = Uri.parse(filePath);
+                            imageUri = Uri.fromFile(new File(filePath));
                         }
                     } catch (Exception ignored) {}
+                    // Without a URI there is nothing to share, so the user is told instead.
+                    if (imageUri == null) {
+                        Toast.makeText(context, "分享失败", Toast.LENGTH_SHORT).show();
+                        break;
+                    }
                     // Intent分享文件
                     Intent imageShareIntent = new Intent(Intent.ACTION_SEND);
                     // 放入要分享的图片URI

@@ -145,9 +145,9 @@ public class PassEditActivity extends AppCompatActivity {
                     imageEye.setImageResource(R.drawable.ic_remove_red_eye_gray_24dp);
                     eyeOpen = false;
                 } else {
-                    // The visible state sets the variation without TYPE_CLASS_TEXT, unlike the
-                    // hidden state. The eye icon and eyeOpen switch together.
-                    editPass.setInputType(InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD);
+                    // The visible state keeps TYPE_CLASS_TEXT, like the hidden state. The eye icon
+                    // and eyeOpen switch together.
+                    editPass.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD);
                     imageEye.setImageResource(R.drawable.ic_remove_red_eye_blue_24dp);
                     eyeOpen = true;
                 }

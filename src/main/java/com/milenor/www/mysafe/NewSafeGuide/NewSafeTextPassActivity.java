@@ -99,7 +99,7 @@ public class NewSafeTextPassActivity extends AppCompatActivity {
                 }
                 else {
                     // Switching to the visible-password variation removes the masking.
-                    editPass.setInputType(InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD);
+                    editPass.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD);
                     image.setImageResource(R.drawable.ic_remove_red_eye_blue_24dp);
                     eyeOpen1 = true;
                 }
@@ -119,7 +119,7 @@ public class NewSafeTextPassActivity extends AppCompatActivity {
                     eyeOpen2 = false;
                 }
                 else {
-                    editPass.setInputType(InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD);
+                    editPass.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD);
                     image.setImageResource(R.drawable.ic_remove_red_eye_blue_24dp);
                     eyeOpen2 = true;
                 }

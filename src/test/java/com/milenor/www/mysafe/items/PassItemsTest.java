@@ -57,7 +57,7 @@ public class PassItemsTest {
         assertEquals("工商银行", field(edit, R.id.editRemark).getText().toString());
 
         edit.findViewById(R.id.lineShowPass1).performClick();
-        assertEquals(InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD, field(edit, R.id.editPass).getInputType());
+        assertEquals(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD, field(edit, R.id.editPass).getInputType());
         edit.findViewById(R.id.lineShowPass1).performClick();
         assertEquals(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD, field(edit, R.id.editPass).getInputType());
 
