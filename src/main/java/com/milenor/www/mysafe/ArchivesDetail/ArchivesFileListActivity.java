@@ -191,9 +191,9 @@ public class ArchivesFileListActivity extends AppCompatActivity {
         RecyclerView archivesFileListView = findViewById(R.id.archivesDetailList);
         archivesFileListView.setLayoutManager(new LinearLayoutManager(this));
         // The adapter wraps this same list object, which the loads refill in place on the UI
-        // thread, so notifyDataSetChanged is enough to refresh. getFileList was started before this line, but
-        // its UI update is posted to the main thread and runs only after onCreate returns, so the
-        // adapter is set by then.
+        // thread, so notifyDataSetChanged is enough to refresh. getFileList was started before this
+        // line, but its UI update is posted to the main thread and runs only after onCreate
+        // returns, so the adapter is set by then.
         archivesFileListView.setAdapter(new ArchivesFileListAdapter(archivesFileList));
         archivesFileListView.addOnItemTouchListener(new SwipeItemLayout.OnSwipeItemTouchListener(this));
 
