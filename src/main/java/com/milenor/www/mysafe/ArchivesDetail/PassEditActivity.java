@@ -123,7 +123,10 @@ public class PassEditActivity extends AppCompatActivity {
                     }
                 } else {
                     String title = editTitle.getText().toString(); //标题
-                    DatabaseUtils.getInstance().addTextToArchives(title, buildPass(), imageStr, 1);
+                    if (DatabaseUtils.getInstance().addTextToArchives(title, buildPass(), imageStr, 1) != DatabaseUtils.SAVE_FILE_OK) {
+                        Toast.makeText(PassEditActivity.this, "保存失败", Toast.LENGTH_SHORT).show();
+                        return;
+                    }
                 }
 
                 // RESULT_OK is returned only on save, so the caller can refresh its list. Back and

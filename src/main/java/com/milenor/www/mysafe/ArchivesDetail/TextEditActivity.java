@@ -6,6 +6,7 @@ import android.view.View;
 import android.view.WindowManager;
 import android.widget.EditText;
 import android.widget.LinearLayout;
+import android.widget.Toast;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AppCompatActivity;
@@ -50,7 +51,10 @@ public class TextEditActivity extends AppCompatActivity {
                     DatabaseUtils.getInstance().editTextDataByID(itemID,editText.getText().toString(),"");
                 }
                 else { //新增
-                    DatabaseUtils.getInstance().addTextToArchives(fileName, editText.getText().toString(),"",2);
+                    if (DatabaseUtils.getInstance().addTextToArchives(fileName, editText.getText().toString(),"",2) != DatabaseUtils.SAVE_FILE_OK) {
+                        Toast.makeText(TextEditActivity.this, "保存失败", Toast.LENGTH_SHORT).show();
+                        return;
+                    }
                 }
                 // RESULT_OK is set only on save. Back leaves the default RESULT_CANCELED, so the
                 // caller can tell an edit from a cancel.
