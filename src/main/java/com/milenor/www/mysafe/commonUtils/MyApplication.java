@@ -186,9 +186,8 @@ public class MyApplication extends Application {
     //保存打开模式
     public static void saveOpenMode(String mode) {
         Context context = getContext();
-        // Mode 0 is MODE_PRIVATE. commit() writes synchronously, and its success result is
-        // ignored.
-        SharedPreferences sp = context.getSharedPreferences(LOCAL_DATA_NAME, 0);
+        // commit() writes synchronously, and its success result is ignored.
+        SharedPreferences sp = context.getSharedPreferences(LOCAL_DATA_NAME, Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = sp.edit();
         editor.putString(CONST_OPEN_MODE, mode);
         editor.commit();
@@ -197,7 +196,7 @@ public class MyApplication extends Application {
     //读取打开模式
     public static String getOpenMode() {
         Context context = getContext();
-        SharedPreferences sp = context.getSharedPreferences(LOCAL_DATA_NAME, 0);
+        SharedPreferences sp = context.getSharedPreferences(LOCAL_DATA_NAME, Context.MODE_PRIVATE);
         String openMode = sp.getString(CONST_OPEN_MODE, "");
         if( openMode.isEmpty() ) {
             openMode = CONST_OPEN_MODE_PATTERN;
@@ -208,7 +207,7 @@ public class MyApplication extends Application {
 
     //设置是否显示feedback
     public static void setLockViewFeedback(boolean isShow) {
-        SharedPreferences sp = getContext().getSharedPreferences(LOCAL_DATA_NAME, 0);
+        SharedPreferences sp = getContext().getSharedPreferences(LOCAL_DATA_NAME, Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = sp.edit();
         editor.putBoolean(CONST_LOCKVIEW_FEEDBACK, isShow);
         editor.commit();
@@ -216,7 +215,7 @@ public class MyApplication extends Application {
 
     //设置是否显示线条
     public static void setLockViewShowLine(boolean isShow) {
-        SharedPreferences sp = getContext().getSharedPreferences(LOCAL_DATA_NAME, 0);
+        SharedPreferences sp = getContext().getSharedPreferences(LOCAL_DATA_NAME, Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = sp.edit();
         editor.putBoolean(CONST_LOCKVIEW_SHOWLINE, isShow);
         editor.commit();
@@ -224,25 +223,25 @@ public class MyApplication extends Application {
 
     //是否显示feedback
     public static boolean getLockViewFeedback() {
-        SharedPreferences sp = getContext().getSharedPreferences(LOCAL_DATA_NAME, 0);
+        SharedPreferences sp = getContext().getSharedPreferences(LOCAL_DATA_NAME, Context.MODE_PRIVATE);
         return sp.getBoolean(CONST_LOCKVIEW_FEEDBACK, true);
     }
 
     //是否显示线条
     public static boolean getLockViewShowLine() {
-        SharedPreferences sp = getContext().getSharedPreferences(LOCAL_DATA_NAME, 0);
+        SharedPreferences sp = getContext().getSharedPreferences(LOCAL_DATA_NAME, Context.MODE_PRIVATE);
         return sp.getBoolean(CONST_LOCKVIEW_SHOWLINE, true);
     }
 
     //读取用户 token
     public static String getLoginToken() {
-        SharedPreferences sp = getContext().getSharedPreferences(LOCAL_DATA_NAME, 0);
+        SharedPreferences sp = getContext().getSharedPreferences(LOCAL_DATA_NAME, Context.MODE_PRIVATE);
         return sp.getString(CONST_LOGIN_TOKEN, "");
     }
 
     //设置用户 token
     public static void setLoginToken(String token) {
-        SharedPreferences sp = getContext().getSharedPreferences(LOCAL_DATA_NAME, 0);
+        SharedPreferences sp = getContext().getSharedPreferences(LOCAL_DATA_NAME, Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = sp.edit();
         editor.putString(CONST_LOGIN_TOKEN, token);
         editor.commit();
@@ -250,7 +249,7 @@ public class MyApplication extends Application {
 
     //设置用户私密空间权限
     public static void setUserPrivatePermission(boolean isAccess) {
-        SharedPreferences sp = getContext().getSharedPreferences(LOCAL_DATA_NAME, 0);
+        SharedPreferences sp = getContext().getSharedPreferences(LOCAL_DATA_NAME, Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = sp.edit();
         editor.putBoolean(CONST_USER_PRIVATE_PERMISSION, isAccess);
         editor.commit();
@@ -258,14 +257,14 @@ public class MyApplication extends Application {
 
     //读取用户私密空间权限
     public static boolean getUserPrivatePermission() {
-        SharedPreferences sp = getContext().getSharedPreferences(LOCAL_DATA_NAME, 0);
+        SharedPreferences sp = getContext().getSharedPreferences(LOCAL_DATA_NAME, Context.MODE_PRIVATE);
         return sp.getBoolean(CONST_USER_PRIVATE_PERMISSION, false);
     }
 
 
     //记录当前版本
     public static void setAppLastVersion(int versionID, int languageID) {
-        SharedPreferences sp = getContext().getSharedPreferences(LOCAL_DATA_NAME, 0);
+        SharedPreferences sp = getContext().getSharedPreferences(LOCAL_DATA_NAME, Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = sp.edit();
         editor.putInt(CONST_VERSION + languageID, versionID);
         editor.commit();
@@ -273,13 +272,13 @@ public class MyApplication extends Application {
 
     //读取当前版本
     public static int getAppLastVersion(int languageID) {
-        SharedPreferences sp = getContext().getSharedPreferences(LOCAL_DATA_NAME, 0);
+        SharedPreferences sp = getContext().getSharedPreferences(LOCAL_DATA_NAME, Context.MODE_PRIVATE);
         return sp.getInt(CONST_VERSION + languageID, 0);
     }
 
     //记录版本名称
     public static void setAppLastVersionName(String name, int languageID) {
-        SharedPreferences sp = getContext().getSharedPreferences(LOCAL_DATA_NAME, 0);
+        SharedPreferences sp = getContext().getSharedPreferences(LOCAL_DATA_NAME, Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = sp.edit();
         editor.putString(CONST_VERSION + "_s" + languageID, name);
         editor.commit();
@@ -287,7 +286,7 @@ public class MyApplication extends Application {
 
     //读取版本名称
     public static String getAppLastVersionName(int languageID) {
-        SharedPreferences sp = getContext().getSharedPreferences(LOCAL_DATA_NAME, 0);
+        SharedPreferences sp = getContext().getSharedPreferences(LOCAL_DATA_NAME, Context.MODE_PRIVATE);
         return sp.getString(CONST_VERSION + "_s" + languageID, "");
     }
 
