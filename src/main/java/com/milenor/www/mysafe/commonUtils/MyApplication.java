@@ -853,8 +853,7 @@ public class MyApplication extends Application {
         // PNG is lossless, so the quality value 100 has no effect. Base64.DEFAULT inserts line
         // breaks into the output.
         bitmap.compress(Bitmap.CompressFormat.PNG, 100, baos);
-        String failBase64Str = Base64.encodeToString(baos.toByteArray(), Base64.DEFAULT);
-        return failBase64Str;
+        return Base64.encodeToString(baos.toByteArray(), Base64.DEFAULT);
     }
 
     /**
