@@ -145,7 +145,7 @@ public class DatabaseUtils {
             if (cursor.moveToNext()) {
                 // Types 1 and 2 are stored as text and written out as UTF-8; every other type,
                 // including the 6 passed by saveToTempFile, is written as raw blob bytes.
-                if ((itemType == 2)||(itemType == 1)){//文本类型按UTF-8写文件
+                if ((itemType == MyApplication.ITEM_TYPE_TEXT)||(itemType == MyApplication.ITEM_TYPE_PASS)){//文本类型按UTF-8写文件
                     String content = getTextDataByID(itemID);
                     if (fileName != null){
                         try (BufferedWriter fout = new BufferedWriter(new OutputStreamWriter(new FileOutputStream(fileName), Charset.forName("UTF-8")))) {
@@ -179,7 +179,7 @@ public class DatabaseUtils {
         int resultID = DatabaseUtils.SAVE_FILE_OK;
         if (db == null) return DatabaseUtils.ERROR_DB_NOT_OPEN;
         // The file is registered as a temporary file only if it was written successfully.
-        resultID = saveToOtherFile(itemID,fileName,6);
+        resultID = saveToOtherFile(itemID,fileName,MyApplication.ITEM_TYPE_FILE);
         if (resultID == DatabaseUtils.SAVE_FILE_OK){
             MyApplication.addOneTempFile(fileName);
         }
@@ -294,7 +294,7 @@ public class DatabaseUtils {
         String fullFileName = fileName+".txt";
         // Type 1 entries get a ".pass" suffix and all other text entries get ".txt". For example,
         // "note" with type 1 becomes "note.pass".
-        if (itemType == 1){
+        if (itemType == MyApplication.ITEM_TYPE_PASS){
             fullFileName = fileName+".pass";
         }
 
@@ -357,7 +357,7 @@ public class DatabaseUtils {
             String imageStr = "";
             // Only type-3 files get an encoded thumbnail in ItemImage; other types store an empty
             // string.
-            if (MyApplication.checkItemType(fileName) == 3){
+            if (MyApplication.checkItemType(fileName) == MyApplication.ITEM_TYPE_IMAGE){
                 imageStr = MyApplication.compressImageAndEncode(fileName,64 );
             }
             String title = file.getName();
