@@ -551,20 +551,20 @@ public class DatabaseUtils {
         Cursor cursor = db.rawQuery("select count(*) from archivesInfo",null);
         // When archivesInfo is empty, a row is inserted with the current file name as archivesID
         // and needSyn 1. Otherwise every existing row is renamed.
-        String recordExists = "insert into archivesInfo " +
+        String sSql = "insert into archivesInfo " +
                 "(archivesID,archivesname,ItemImage,needSyn,LastTime,remark) " +
                 "values (?,?,'',1,'" + editDate + "','')";
         Object[] bindArgs = { dbFileName, archivesName };
         while (cursor.moveToNext()){
             int count = cursor.getInt(0);
             if (count > 0){
-                recordExists = "update archivesInfo set archivesname=?,LastTime='" + editDate + "'";
+                sSql = "update archivesInfo set archivesname=?,LastTime='" + editDate + "'";
                 bindArgs = new Object[]{ archivesName };
             }
             break;
         }
         cursor.close();
-        db.execSQL(recordExists, bindArgs);
+        db.execSQL(sSql, bindArgs);
     }
 
     //设置档案的图片
@@ -575,19 +575,19 @@ public class DatabaseUtils {
         Cursor cursor = db.rawQuery("select count(*) from archivesInfo",null);
         // When archivesInfo has no row, no statement is run, so the image is only stored on an
         // existing row and no row is created.
-        String recordExists = "select count(*) from archivesInfo";
+        String sSql = "select count(*) from archivesInfo";
         Object[] bindArgs = null;
         while (cursor.moveToNext()){
             int count = cursor.getInt(0);
             if (count > 0){
-                recordExists = "update archivesInfo set ItemImage=?,LastTime='" + editDate + "'";
+                sSql = "update archivesInfo set ItemImage=?,LastTime='" + editDate + "'";
                 bindArgs = new Object[]{ itemImage };
             }
             break;
         }
         cursor.close();
         if (bindArgs != null){
-            db.execSQL(recordExists, bindArgs);
+            db.execSQL(sSql, bindArgs);
         }
     }
 
@@ -644,12 +644,12 @@ public class DatabaseUtils {
         clearAll();
         setDbFileName(fileName);//先保存文件名
 
-        DatabaseHelper instance = new DatabaseHelper(MyApplication.getContext(),
+        DatabaseHelper helper = new DatabaseHelper(MyApplication.getContext(),
                 fileName, null,
                 1,
                 false);
         try {
-            db = instance.getReadableDatabase(password);
+            db = helper.getReadableDatabase(password);
         }catch (SQLiteException e){
             clearAll();
         }
