@@ -64,7 +64,7 @@ public class HttpUtils {
     private String commandStr;
 
     private int serversLoadTimes;
-    private ResponseInterface callBackBodyStr;
+    private ResponseInterface responseCallback;
 
     private List<HttpRequestBean> httpRequestBeanList = new ArrayList<>();
     private HttpRequestBean currentRequestBean = null;
@@ -179,7 +179,7 @@ public class HttpUtils {
         this.postRequestTag = postRequestTag;
         this.bodyStr = bodyStr;
         this.commandStr = commandStr;
-        this.callBackBodyStr = iResponseInterface;
+        this.responseCallback = iResponseInterface;
         postAsynHttp();
     }
 
@@ -205,8 +205,8 @@ public class HttpUtils {
                     httpClient.newCall(call.request()).enqueue(this);
                 } else {
                     try {
-                        if (callBackBodyStr != null) {
-                            callBackBodyStr.getBody("", NETWORK_TIMEOUT_TAG);
+                        if (responseCallback != null) {
+                            responseCallback.getBody("", NETWORK_TIMEOUT_TAG);
                         }
                     } finally {
                         deleteCurrentRequestBean();
@@ -218,23 +218,23 @@ public class HttpUtils {
             @Override
             public void onResponse(Call call, Response response) throws IOException {
                 try {
-                    String b = response.body().string();
-                    Log.d(postRequestTag, b);
+                    String responseStr = response.body().string();
+                    Log.d(postRequestTag, responseStr);
 
                     boolean isJsonFormat = true;
 
                     try {
-                        jsonToMap(b);
+                        jsonToMap(responseStr);
                     } catch (Exception e) {
                         isJsonFormat = false;
                     }
 
-                    if (isJsonFormat && !b.isEmpty()) {
-                        if (callBackBodyStr != null) {
-                            callBackBodyStr.getBody(b, postRequestTag);
+                    if (isJsonFormat && !responseStr.isEmpty()) {
+                        if (responseCallback != null) {
+                            responseCallback.getBody(responseStr, postRequestTag);
                         }
-                    } else if (callBackBodyStr != null) {
-                        callBackBodyStr.getBody("", NETWORK_TIMEOUT_TAG);
+                    } else if (responseCallback != null) {
+                        responseCallback.getBody("", NETWORK_TIMEOUT_TAG);
                     }
                 } finally {
                     deleteCurrentRequestBean();
@@ -264,8 +264,8 @@ public class HttpUtils {
             if (dateStr.equals("null")) {
                 return "";
             }
-            long timeStr = Long.parseLong(dateStr);
-            Date date = new Date(timeStr);
+            long timeMillis = Long.parseLong(dateStr);
+            Date date = new Date(timeMillis);
             dateStr = new SimpleDateFormat("yyyy-MM-dd HH:mm").format(date);
         }
         return dateStr;
@@ -320,11 +320,11 @@ public class HttpUtils {
     public static HashMap<String, Object> getMapInMap(HashMap<String, Object> map, String key) {
 
         Object object = map.get(key);
-        String jarray = object.toString();
-        if (jarray.isEmpty()) {
+        String jsonStr = object.toString();
+        if (jsonStr.isEmpty()) {
             return null;
         }
-        HashMap<String, Object> map1 = HttpUtils.jsonToMap(jarray);
+        HashMap<String, Object> map1 = HttpUtils.jsonToMap(jsonStr);
 
         return map1;
     }
