@@ -253,8 +253,7 @@ public class HttpUtils {
         String valueStr = (map.get(key) == null ? "0" : map.get(key).toString());
         valueStr = (valueStr.isEmpty() ? "0" : valueStr);
         valueStr = (valueStr.equals("null") ? "0" : valueStr);
-        double result = Double.parseDouble(valueStr);
-        return result;
+        return Double.parseDouble(valueStr);
     }
 
     public static String getDateFromMap(HashMap<String, Object> map, String key) {
@@ -294,20 +293,16 @@ public class HttpUtils {
                     }
                 }).create();
 
-        HashMap<String, Object> map = gson.fromJson(json,
+        return gson.fromJson(json,
                 new TypeToken<HashMap<String, Object>>() {
                 }.getType());
-
-        return map;
     }
 
     public static JsonArray getMapArrayData(HashMap<String, Object> map){
         if (map.get("data").toString().equals("[]")){
             return null;
         }
-        Object object = map.get("data");
-        JsonArray jarray = (JsonArray) object;
-        return jarray;
+        return (JsonArray) map.get("data");
     }
 
     /**
@@ -319,14 +314,11 @@ public class HttpUtils {
      */
     public static HashMap<String, Object> getMapInMap(HashMap<String, Object> map, String key) {
 
-        Object object = map.get(key);
-        String jsonStr = object.toString();
+        String jsonStr = map.get(key).toString();
         if (jsonStr.isEmpty()) {
             return null;
         }
-        HashMap<String, Object> map1 = HttpUtils.jsonToMap(jsonStr);
-
-        return map1;
+        return HttpUtils.jsonToMap(jsonStr);
     }
 
     /**
@@ -347,9 +339,7 @@ public class HttpUtils {
      */
     public static JsonArray getArrayInMap(HashMap<String, Object> map, String key) {
 
-        Object object = map.get(key);
-        JsonArray jarray = (JsonArray) object;
-        return jarray;
+        return (JsonArray) map.get(key);
     }
 
 
