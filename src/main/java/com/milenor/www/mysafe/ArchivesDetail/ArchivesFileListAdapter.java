@@ -201,7 +201,7 @@ public class ArchivesFileListAdapter extends RecyclerView.Adapter<ArchivesFileLi
             holder.txtFileTime.setText("");
         }
         // 非图片类型，恢复图标的大小
-        if (aItem.getFileType() != 3) {
+        if (aItem.getFileType() != MyApplication.ITEM_TYPE_IMAGE) {
             // 获得当前布局参数 以及对应分辨率的转化资源
             ViewGroup.LayoutParams params = holder.imageIcon.getLayoutParams();
             // A recycled holder may carry the icon size an image row left behind, so non-image
@@ -219,27 +219,27 @@ public class ArchivesFileListAdapter extends RecyclerView.Adapter<ArchivesFileLi
         holder.itemView.findViewById(R.id.buttonShare).setVisibility(View.VISIBLE);
         // 根据类型更换不同的图标
         switch (aItem.getFileType()) {
-            case 1:
+            case MyApplication.ITEM_TYPE_PASS:
                 holder.imageIcon.setImageResource(android.R.drawable.ic_lock_lock);
                 holder.itemView.findViewById(R.id.buttonSave).setVisibility(View.GONE);    // 锁的存档，保存文件无意义，直接隐藏按钮
                 break;
-            case 2:
+            case MyApplication.ITEM_TYPE_TEXT:
                 holder.imageIcon.setImageResource(R.drawable.text);
                 break;
-            case 3:
+            case MyApplication.ITEM_TYPE_IMAGE:
                 holder.imageIcon.setImageResource(R.drawable.image);
                 // 显示图片内容作为图标
                 MyApplication.showImageByStr(holder.imageIcon, aItem.getItemImageStr());
                 break;
-            case 4:
+            case MyApplication.ITEM_TYPE_DOC:
                 holder.imageIcon.setImageResource(R.drawable.word);
                 holder.itemView.findViewById(R.id.buttonShare).setVisibility(View.GONE);    // Word和Excel存档，分享操作非必须，隐藏按钮，只提供保存和打开
                 break;
-            case 5:
+            case MyApplication.ITEM_TYPE_XLS:
                 holder.imageIcon.setImageResource(R.drawable.excel);
                 holder.itemView.findViewById(R.id.buttonShare).setVisibility(View.GONE);    // Word和Excel存档，分享操作非必须，隐藏按钮，只提供保存和打开
                 break;
-            case 6:
+            case MyApplication.ITEM_TYPE_FILE:
                 holder.imageIcon.setImageResource(R.drawable.ic_file_brown_24dp);
                 holder.itemView.findViewById(R.id.buttonShare).setVisibility(View.GONE);    // 其他存档，分享操作非必须，隐藏按钮，只提供保存和打开
                 break;
@@ -266,19 +266,19 @@ public class ArchivesFileListAdapter extends RecyclerView.Adapter<ArchivesFileLi
         switch (aItem.getFileType()) {
             // Password entries open for a result so the calling screen can refresh after an edit.
             // This path needs the context to be an AppCompatActivity.
-            case 1:
+            case MyApplication.ITEM_TYPE_PASS:
                 Intent passIntent = new Intent(context, PassEditActivity.class);
                 passIntent.putExtra("archivesFileName", aItem.getFileName());
                 passIntent.putExtra("archivesFileID", aItem.getFileID());
                 ((AppCompatActivity)context).startActivityForResult(passIntent, MyApplication.REQUESTCODE_FROM_ACTIVITY_NEED_REFRESH);
                 break;
-            case 2:
+            case MyApplication.ITEM_TYPE_TEXT:
                 Intent textIntent = new Intent(context, TextShowActivity.class);
                 textIntent.putExtra("archivesFileName", aItem.getFileName());
                 textIntent.putExtra("archivesFileID", aItem.getFileID());
                 context.startActivity(textIntent);
                 break;
-            case 3:
+            case MyApplication.ITEM_TYPE_IMAGE:
                 Intent imageIntent = new Intent(context, ImageShowActivity.class);
                 imageIntent.putExtra("archivesFileName", aItem.getFileName());
                 imageIntent.putExtra("archivesFileID", aItem.getFileID());
@@ -286,9 +286,9 @@ public class ArchivesFileListAdapter extends RecyclerView.Adapter<ArchivesFileLi
                 break;
             // Document types have no viewer of their own here; they are exported and handed to
             // another app. Types outside 1–6 do nothing when clicked.
-            case 4:
-            case 5:
-            case 6:
+            case MyApplication.ITEM_TYPE_DOC:
+            case MyApplication.ITEM_TYPE_XLS:
+            case MyApplication.ITEM_TYPE_FILE:
                 openFileByOtherApp(position);
                 break;
         }
@@ -301,7 +301,7 @@ public class ArchivesFileListAdapter extends RecyclerView.Adapter<ArchivesFileLi
         String textData = "";
         // Only types 1–3 share anything; other types fall through with no action.
         switch (aItem.getFileType()) {
-            case 1:
+            case MyApplication.ITEM_TYPE_PASS:
                 // 密码数据格式直接按照预期格式展示输出
                 textData = getPasswordItemStr(aItem.getFileID(), aItem.getFileName());
                 Intent passShareIntent = new Intent(Intent.ACTION_SEND);
@@ -309,14 +309,14 @@ public class ArchivesFileListAdapter extends RecyclerView.Adapter<ArchivesFileLi
                 passShareIntent.setType("text/plain");
                 context.startActivity(Intent.createChooser(passShareIntent,"分享"));
                 break;
-            case 2:
+            case MyApplication.ITEM_TYPE_TEXT:
                 textData = DatabaseUtils.getInstance().getTextDataByID(aItem.getFileID());
                 Intent textShareIntent = new Intent(Intent.ACTION_SEND);
                 textShareIntent.putExtra(Intent.EXTRA_TEXT, textData);
                 textShareIntent.setType("text/plain");
                 context.startActivity(Intent.createChooser(textShareIntent,"分享"));
                 break;
-            case 3:
+            case MyApplication.ITEM_TYPE_IMAGE:
                 String filePath = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM).getPath()+File.separator + aItem.getFileName();
                 // 导出文件到公共目录（相册）
                 int resultSaveToDCIM = DatabaseUtils.getInstance().saveToTempFile(aItem.getFileID(), filePath);

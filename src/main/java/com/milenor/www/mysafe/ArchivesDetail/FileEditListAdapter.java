@@ -153,7 +153,7 @@ public class FileEditListAdapter extends RecyclerView.Adapter<FileEditListAdapte
         holder.txtFileSize.setText(fileSize + "k");
 
         //对图标大小进行调整
-        if (fileStruct.getFileType() != 3) {
+        if (fileStruct.getFileType() != MyApplication.ITEM_TYPE_IMAGE) {
             ViewGroup.LayoutParams vgLayoutParams = holder.imageIcon.getLayoutParams();
             float density = MyApplication.getContext().getResources().getDisplayMetrics().density;
             vgLayoutParams.width = vgLayoutParams.height = (int) (32.0f * density);
@@ -162,22 +162,22 @@ public class FileEditListAdapter extends RecyclerView.Adapter<FileEditListAdapte
 
         //对图标进行界面显示，图标或者是小的图点图片
         switch (fileStruct.getFileType()) {
-            case 1:
+            case MyApplication.ITEM_TYPE_PASS:
                 holder.imageIcon.setImageResource(android.R.drawable.ic_lock_lock);
                 break;
-            case 2:
+            case MyApplication.ITEM_TYPE_TEXT:
                 holder.imageIcon.setImageResource(R.drawable.text);
                 break;
-            case 3:  //图片类型，特殊处理，从itemImageStr中提取后显示
+            case MyApplication.ITEM_TYPE_IMAGE:  //图片类型，特殊处理，从itemImageStr中提取后显示
                 // The placeholder is set first, so the row still shows an image icon if the
                 // encoded thumbnail cannot be shown.
                 holder.imageIcon.setImageResource(R.drawable.image);
                 MyApplication.showImageByStr(holder.imageIcon,fileStruct.getItemImageStr());
                 break;
-            case 4:
+            case MyApplication.ITEM_TYPE_DOC:
                 holder.imageIcon.setImageResource(R.drawable.word);
                 break;
-            case 5:
+            case MyApplication.ITEM_TYPE_XLS:
                 holder.imageIcon.setImageResource(R.drawable.excel);
                 break;
             default:

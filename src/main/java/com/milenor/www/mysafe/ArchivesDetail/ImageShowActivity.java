@@ -70,7 +70,7 @@ public class ImageShowActivity extends AppCompatActivity {
             @Override
             public void onClick(View v) {
                 if (itemID > -1) {
-                    DatabaseUtils.getInstance().saveFileDialog(itemID, fileName, 3, ImageShowActivity.this);
+                    DatabaseUtils.getInstance().saveFileDialog(itemID, fileName, MyApplication.ITEM_TYPE_IMAGE, ImageShowActivity.this);
                 }
             }
         });

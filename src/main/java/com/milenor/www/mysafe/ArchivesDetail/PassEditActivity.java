@@ -123,7 +123,7 @@ public class PassEditActivity extends AppCompatActivity {
                     }
                 } else {
                     String title = editTitle.getText().toString(); //标题
-                    if (DatabaseUtils.getInstance().addTextToArchives(title, buildPass(), imageStr, 1) != DatabaseUtils.SAVE_FILE_OK) {
+                    if (DatabaseUtils.getInstance().addTextToArchives(title, buildPass(), imageStr, MyApplication.ITEM_TYPE_PASS) != DatabaseUtils.SAVE_FILE_OK) {
                         Toast.makeText(PassEditActivity.this, "保存失败", Toast.LENGTH_SHORT).show();
                         return;
                     }

@@ -13,6 +13,7 @@ import androidx.appcompat.app.AppCompatActivity;
 
 import com.milenor.www.mysafe.R;
 import com.milenor.www.mysafe.commonUtils.DatabaseUtils;
+import com.milenor.www.mysafe.commonUtils.MyApplication;
 
 /**
  * Edits an existing archive text item. If no id is passed, it creates a new one under the given
@@ -51,7 +52,7 @@ public class TextEditActivity extends AppCompatActivity {
                     DatabaseUtils.getInstance().editTextDataByID(itemID,editText.getText().toString(),"");
                 }
                 else { //新增
-                    if (DatabaseUtils.getInstance().addTextToArchives(fileName, editText.getText().toString(),"",2) != DatabaseUtils.SAVE_FILE_OK) {
+                    if (DatabaseUtils.getInstance().addTextToArchives(fileName, editText.getText().toString(),"",MyApplication.ITEM_TYPE_TEXT) != DatabaseUtils.SAVE_FILE_OK) {
                         Toast.makeText(TextEditActivity.this, "保存失败", Toast.LENGTH_SHORT).show();
                         return;
                     }
