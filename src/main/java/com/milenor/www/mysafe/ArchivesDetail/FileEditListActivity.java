@@ -32,7 +32,7 @@ public class FileEditListActivity extends AppCompatActivity {
     private String currentPass = "";
     private String databaseFileName = "";
     private String archivesName = "";
-    private int archiveType = 5;
+    private int archiveType = ArchivesFileListActivity.ARCH_TYPE_OTHER;
     private SpinKitView spinKitView;
 
     // 档案详情列表加载
@@ -87,11 +87,11 @@ public class FileEditListActivity extends AppCompatActivity {
         // 获取intent传过来的数据
         Intent oldintent = getIntent();
         // A missing extra makes these null rather than the "" defaults; only dataType has a
-        // fallback, 5.
+        // fallback, ARCH_TYPE_OTHER.
         currentPass = oldintent.getStringExtra("openKey");
         databaseFileName = oldintent.getStringExtra("fileName");
         archivesName = oldintent.getStringExtra("dataTitle");
-        archiveType = oldintent.getIntExtra("dataType", 5);
+        archiveType = oldintent.getIntExtra("dataType", ArchivesFileListActivity.ARCH_TYPE_OTHER);
         // 设置顶部标题
         TextView textTile = (TextView) findViewById(R.id.textTitle);
         textTile.setText("编辑" + archivesName);
