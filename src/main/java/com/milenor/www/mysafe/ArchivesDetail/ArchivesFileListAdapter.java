@@ -328,8 +328,8 @@ public class ArchivesFileListAdapter extends RecyclerView.Adapter<ArchivesFileLi
                         // From API 24, handing a plain file path to another app fails when the app
                         // targets 24 or higher. So the image goes into MediaStore and its content
                         // URI is shared instead.
-                        if (MyApplication.getContext().getApplicationInfo().targetSdkVersion >= 24 &&
-                                Build.VERSION.SDK_INT >= 24) {
+                        if (MyApplication.getContext().getApplicationInfo().targetSdkVersion >= Build.VERSION_CODES.N &&
+                                Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                             // 这里传递的数是MediaStore的地址，可以用于其他应用访问
                             imageUri = Uri.parse(MediaStore.Images.Media.insertImage(MyApplication.getContext().getContentResolver(), filePath, aItem.getFileName(), null));
                         } else {
