@@ -385,8 +385,8 @@ public class ArchivesFileListAdapter extends RecyclerView.Adapter<ArchivesFileLi
         // stored name first.
         String filePath = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS).getPath()+File.separator + aItem.getFileName();
         // 导出文件到公共目录（下载）
-        int resultSaveToDCIM = DatabaseUtils.getInstance().saveToTempFile(aItem.getFileID(), filePath);
-        if (resultSaveToDCIM == DatabaseUtils.SAVE_FILE_OK) {
+        int resultSaveToDownloads = DatabaseUtils.getInstance().saveToTempFile(aItem.getFileID(), filePath);
+        if (resultSaveToDownloads == DatabaseUtils.SAVE_FILE_OK) {
             CallOtherOpenFile.openFile(context, filePath);
         }
     }
