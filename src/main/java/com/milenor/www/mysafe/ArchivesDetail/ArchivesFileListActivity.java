@@ -87,8 +87,8 @@ public class ArchivesFileListActivity extends AppCompatActivity {
                         public void run() {
                             archivesFileList.clear();
                             archivesFileList.addAll(newFileList);
-                            RecyclerView archivesFileList = findViewById(R.id.archivesDetailList);
-                            archivesFileList.getAdapter().notifyDataSetChanged();
+                            RecyclerView archivesFileListView = findViewById(R.id.archivesDetailList);
+                            archivesFileListView.getAdapter().notifyDataSetChanged();
                         }
                     });
                 } else {
@@ -96,8 +96,8 @@ public class ArchivesFileListActivity extends AppCompatActivity {
                         @Override
                         public void run() {
                             archivesFileList.clear();
-                            RecyclerView archivesFileList = findViewById(R.id.archivesDetailList);
-                            archivesFileList.getAdapter().notifyDataSetChanged();
+                            RecyclerView archivesFileListView = findViewById(R.id.archivesDetailList);
+                            archivesFileListView.getAdapter().notifyDataSetChanged();
                             Toast.makeText(ArchivesFileListActivity.this, "没有找到任何文件", Toast.LENGTH_SHORT).show();
                         }
                     });
@@ -134,8 +134,8 @@ public class ArchivesFileListActivity extends AppCompatActivity {
                         public void run() {
                             archivesFileList.clear();
                             archivesFileList.addAll(newFileList);
-                            RecyclerView archivesFileList = findViewById(R.id.archivesDetailList);
-                            archivesFileList.getAdapter().notifyDataSetChanged();
+                            RecyclerView archivesFileListView = findViewById(R.id.archivesDetailList);
+                            archivesFileListView.getAdapter().notifyDataSetChanged();
                         }
                     });
                 } else {
@@ -143,8 +143,8 @@ public class ArchivesFileListActivity extends AppCompatActivity {
                         @Override
                         public void run() {
                             archivesFileList.clear();
-                            RecyclerView archivesFileList = findViewById(R.id.archivesDetailList);
-                            archivesFileList.getAdapter().notifyDataSetChanged();
+                            RecyclerView archivesFileListView = findViewById(R.id.archivesDetailList);
+                            archivesFileListView.getAdapter().notifyDataSetChanged();
                             Toast.makeText(ArchivesFileListActivity.this, "没有找到任何文件", Toast.LENGTH_SHORT).show();
                         }
                     });
