@@ -148,7 +148,7 @@ public class FileEditListAdapter extends RecyclerView.Adapter<FileEditListAdapte
         ArchivesFileStruct fileStruct = archivesFileList.get(position);
         holder.txtFileName.setText(fileStruct.getFileName());
         //文件大小以k显示，最小为1k
-        long fileSize = (long) (fileStruct.getFileSize() / 1024);
+        long fileSize = fileStruct.getFileSize() / 1024;
         if (fileSize < 1) fileSize = 1;
         holder.txtFileSize.setText(fileSize + "k");
 
