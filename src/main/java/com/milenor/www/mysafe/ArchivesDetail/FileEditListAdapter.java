@@ -88,8 +88,7 @@ public class FileEditListAdapter extends RecyclerView.Adapter<FileEditListAdapte
                         // Rebinds every row, not just the renamed one.
                         notifyDataSetChanged(); //更新当前适配器
 
-                        Toast toast = Toast.makeText(parent.getContext(), "文件名称修改成功", Toast.LENGTH_SHORT);
-                        toast.show();
+                        Toast.makeText(parent.getContext(), "文件名称修改成功", Toast.LENGTH_SHORT).show();
                     }
                 });
 
@@ -130,8 +129,7 @@ public class FileEditListAdapter extends RecyclerView.Adapter<FileEditListAdapte
                         // only after its database record has been deleted.
                         archivesFileList.remove(position); //在列表中删除文件
                         notifyDataSetChanged(); //更新当前适配器
-                        Toast toast = Toast.makeText(parent.getContext(), "删除成功", Toast.LENGTH_SHORT);
-                        toast.show();
+                        Toast.makeText(parent.getContext(), "删除成功", Toast.LENGTH_SHORT).show();
                     }
                 });
 

@@ -99,14 +99,12 @@ public class PassEditActivity extends AppCompatActivity {
                 // Only exactly empty text is rejected. A title or password made only of spaces is
                 // accepted.
                 if (editTitle.getText().toString().isEmpty()) {  //密码标题不能为空
-                    Toast toast = Toast.makeText(PassEditActivity.this, "密码标题不能为空", Toast.LENGTH_SHORT);
-                    toast.show();
+                    Toast.makeText(PassEditActivity.this, "密码标题不能为空", Toast.LENGTH_SHORT).show();
                     editTitle.setFocusable(true);
                     return;
                 }
                 if (editPass.getText().toString().isEmpty()) {  //密码不能为空
-                    Toast toast = Toast.makeText(PassEditActivity.this, "密码不能为空", Toast.LENGTH_SHORT);
-                    toast.show();
+                    Toast.makeText(PassEditActivity.this, "密码不能为空", Toast.LENGTH_SHORT).show();
                     editPass.setFocusable(true);
                     return;
                 }
@@ -164,15 +162,13 @@ public class PassEditActivity extends AppCompatActivity {
             public void onClick(View v) {
                 EditText editPass = (EditText) findViewById(R.id.editPass);
                 if (editPass.getText().toString().isEmpty()) {
-                    Toast toast = Toast.makeText(PassEditActivity.this, "密码不能为空", Toast.LENGTH_SHORT);
-                    toast.show();
+                    Toast.makeText(PassEditActivity.this, "密码不能为空", Toast.LENGTH_SHORT).show();
                     return;
                 }
                 ClipboardManager cmb = (ClipboardManager) getSystemService(Context.CLIPBOARD_SERVICE);
                 ClipData mClipData = ClipData.newPlainText("text", editPass.getText().toString());
                 cmb.setPrimaryClip(mClipData);
-                Toast toast = Toast.makeText(PassEditActivity.this, "密码已经复制到剪贴板中", Toast.LENGTH_SHORT);
-                toast.show();
+                Toast.makeText(PassEditActivity.this, "密码已经复制到剪贴板中", Toast.LENGTH_SHORT).show();
             }
         });
 
@@ -199,8 +195,7 @@ public class PassEditActivity extends AppCompatActivity {
                         startActivityForResult(intent, MyApplication.REQUESTCODE_FROM_ACTIVITY_NEED_REFRESH);
 
                     } else {
-                        Toast toast = Toast.makeText(PassEditActivity.this, "请首先保存该密码文件", Toast.LENGTH_SHORT);
-                        toast.show();
+                        Toast.makeText(PassEditActivity.this, "请首先保存该密码文件", Toast.LENGTH_SHORT).show();
                     }
                 }
             }
