@@ -147,7 +147,6 @@ public class TrashActivity extends AppCompatActivity {
     }
 
     private void setReturnParam() {
-        Intent intent = new Intent();
-        setResult(RESULT_OK, intent);
+        setResult(RESULT_OK, new Intent());
     }
 }

@@ -135,8 +135,7 @@ public class FileEditListActivity extends AppCompatActivity {
     }
 
     private void setReturnParam() {
-        Intent it = new Intent();
         // The caller gets RESULT_OK with no extras; there is only a signal, no data.
-        setResult(RESULT_OK, it);
+        setResult(RESULT_OK, new Intent());
     }
 }
