@@ -89,8 +89,7 @@ public class ArchivesEditItemAdapter extends RecyclerView.Adapter<ArchivesEditIt
 
                 } else {
                     // 修改文件夹名称项
-                    final AlertDialog.Builder renameDialog = new AlertDialog.Builder(parent.getContext());
-                    final AlertDialog dialog = renameDialog.create();
+                    final AlertDialog dialog = new AlertDialog.Builder(parent.getContext()).create();
 
                     dialog.setIcon(R.drawable.ic_settings_gray_24dp);
 
@@ -155,8 +154,7 @@ public class ArchivesEditItemAdapter extends RecyclerView.Adapter<ArchivesEditIt
                 final int position = archivesItemViewHolder.getAdapterPosition();
 
 
-                final AlertDialog.Builder deleteDialog  = new AlertDialog.Builder(parent.getContext());
-                final AlertDialog dialog = deleteDialog.create();
+                final AlertDialog dialog = new AlertDialog.Builder(parent.getContext()).create();
 
                 dialog.setIcon(R.drawable.ic_help_outline_black_24dp);
 
@@ -174,8 +172,7 @@ public class ArchivesEditItemAdapter extends RecyclerView.Adapter<ArchivesEditIt
                 dialog.setButton(DialogInterface.BUTTON_POSITIVE, "删除", new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
-                        final AlertDialog.Builder deleteDialog  = new AlertDialog.Builder(parent.getContext());
-                        final AlertDialog dialog1 = deleteDialog.create();
+                        final AlertDialog dialog1 = new AlertDialog.Builder(parent.getContext()).create();
 
                         dialog1.setIcon(R.drawable.ic_help_outline_black_24dp);
 
