@@ -99,10 +99,10 @@ public class ArchivesEditItemAdapter extends RecyclerView.Adapter<ArchivesEditIt
                     View customView = LayoutInflater.from(parent.getContext()).inflate(R.layout.dialog_edit_name, null);
                     dialog.setView(customView);
 
-                    final EditText consoleText = customView.findViewById(R.id.archivesName);
+                    final EditText archivesNameEdit = customView.findViewById(R.id.archivesName);
                     // The whole current name is selected, so typing replaces it.
-                    consoleText.setText(archivesList.get(position).getArchivesName());
-                    consoleText.selectAll();
+                    archivesNameEdit.setText(archivesList.get(position).getArchivesName());
+                    archivesNameEdit.selectAll();
 
                     dialog.setButton(DialogInterface.BUTTON_NEGATIVE, "取消", new DialogInterface.OnClickListener() {
                         @Override
@@ -113,7 +113,7 @@ public class ArchivesEditItemAdapter extends RecyclerView.Adapter<ArchivesEditIt
                     dialog.setButton(DialogInterface.BUTTON_POSITIVE, "确定", new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
-                            String sNewName = consoleText.getText().toString().trim();
+                            String sNewName = archivesNameEdit.getText().toString().trim();
                             // 修改文件夹名称
                             DatabaseUtils.getInstance().getDb(archivesStruct.getArchivesFile(), currentPass);
                             // 调解文件夹名称
@@ -172,16 +172,16 @@ public class ArchivesEditItemAdapter extends RecyclerView.Adapter<ArchivesEditIt
                 dialog.setButton(DialogInterface.BUTTON_POSITIVE, "删除", new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
-                        final AlertDialog dialog1 = new AlertDialog.Builder(parent.getContext()).create();
+                        final AlertDialog confirmDialog = new AlertDialog.Builder(parent.getContext()).create();
 
-                        dialog1.setIcon(R.drawable.ic_help_outline_black_24dp);
+                        confirmDialog.setIcon(R.drawable.ic_help_outline_black_24dp);
 
-                        dialog1.setTitle("确认删除");
-                        dialog1.setMessage("您再次确认要删除[" + archivesList.get(position).getArchivesName() + "]的文件夹吗？删除后将再也找不到了！");
+                        confirmDialog.setTitle("确认删除");
+                        confirmDialog.setMessage("您再次确认要删除[" + archivesList.get(position).getArchivesName() + "]的文件夹吗？删除后将再也找不到了！");
 
                         // In this second dialog the negative button performs the deletion and the
                         // positive button cancels.
-                        dialog1.setButton(DialogInterface.BUTTON_NEGATIVE, "确定删除   ", new DialogInterface.OnClickListener() {
+                        confirmDialog.setButton(DialogInterface.BUTTON_NEGATIVE, "确定删除   ", new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 // 删除操作在这正式生效
@@ -214,14 +214,14 @@ public class ArchivesEditItemAdapter extends RecyclerView.Adapter<ArchivesEditIt
                                 }
                             }
                         });
-                        dialog1.setButton(DialogInterface.BUTTON_POSITIVE, "先不删除", new DialogInterface.OnClickListener() {
+                        confirmDialog.setButton(DialogInterface.BUTTON_POSITIVE, "先不删除", new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
 
                             }
                         });
 
-                        dialog1.show();
+                        confirmDialog.show();
                     }
                 });
                 dialog.show();
