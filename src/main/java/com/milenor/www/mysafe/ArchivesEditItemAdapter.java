@@ -2,6 +2,7 @@ package com.milenor.www.mysafe;
 
 import android.content.Context;
 import android.content.DialogInterface;
+import android.graphics.Color;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -58,7 +59,7 @@ public class ArchivesEditItemAdapter extends RecyclerView.Adapter<ArchivesEditIt
         // once, when the holder is created.
         if (isRecycle) {
             buttonEdit.setText("还原");
-            buttonEdit.setBackgroundColor(0xff00ff00);
+            buttonEdit.setBackgroundColor(Color.GREEN);
         }
         buttonEdit.setOnClickListener(new View.OnClickListener() {
             @Override
