@@ -46,8 +46,8 @@ public class ArchivesListEditActivity extends AppCompatActivity {
                         ArchivesStruct arch = DatabaseUtils.getInstance().getArchiveStruct();
                         if( !arch.getArchivesName().isEmpty())
                         {
-                            String textPath=MyApplication.getContext().getDatabasePath(fileName).getAbsolutePath();
-                            File file = new File(textPath);
+                            String databasePath=MyApplication.getContext().getDatabasePath(fileName).getAbsolutePath();
+                            File file = new File(databasePath);
                             if (file.exists()) {
                                 arch.setArchivesSize(file.length());
                             }
