@@ -38,7 +38,7 @@ public class SyncObjectTransfer implements Runnable {
     @Override
     public void run() {
         String ip = MyApplication.getInstance().getPcIP();
-        InetSocketAddress remoteAddress = new InetSocketAddress(ip, 10086);
+        InetSocketAddress remoteAddress = new InetSocketAddress(ip, MyApplication.SOCKET_PORT);
         Socket clientSocket = new Socket();
 
         try {
@@ -93,7 +93,7 @@ public class SyncObjectTransfer implements Runnable {
 
     private void sendCheckSyncMessage() {
         String ip = MyApplication.getInstance().getPcIP();
-        InetSocketAddress remoteAddress = new InetSocketAddress(ip, 10086);
+        InetSocketAddress remoteAddress = new InetSocketAddress(ip, MyApplication.SOCKET_PORT);
         Socket clientSocket = new Socket();
 
         String fileName = "";
@@ -171,7 +171,7 @@ public class SyncObjectTransfer implements Runnable {
         }
 
         String ip = MyApplication.getInstance().getPcIP();
-        InetSocketAddress remoteAddress = new InetSocketAddress(ip, 10087);
+        InetSocketAddress remoteAddress = new InetSocketAddress(ip, MyApplication.SOCKET_PORT_FILE);
         Socket clientSocket = new Socket();
         boolean received = false;
 
@@ -250,7 +250,7 @@ public class SyncObjectTransfer implements Runnable {
         if (file != null && file.exists()) {
             long fileSize = file.length();
             String ip = MyApplication.getInstance().getPcIP();
-            InetSocketAddress remoteAddress = new InetSocketAddress(ip, 10087);
+            InetSocketAddress remoteAddress = new InetSocketAddress(ip, MyApplication.SOCKET_PORT_FILE);
             Socket clientSocket = new Socket();
 
             try {

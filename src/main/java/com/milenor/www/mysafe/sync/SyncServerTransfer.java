@@ -68,7 +68,7 @@ public class SyncServerTransfer implements Runnable {
         try {
             progressPercent=0;
             //服务器启动监听
-            serverSocket = new ServerSocket(10086);
+            serverSocket = new ServerSocket(MyApplication.SOCKET_PORT);
             //接受客户端请求，如果没有，一直处于阻塞状态
             while (!Thread.currentThread().isInterrupted()) {
                 if(!isSyncFinished){
@@ -304,7 +304,7 @@ public class SyncServerTransfer implements Runnable {
         private int transferType = 0;
 
         ServerFileHandleThread() throws IOException {
-            serverFileSocket = new ServerSocket(10087);
+            serverFileSocket = new ServerSocket(MyApplication.SOCKET_PORT_FILE);
         }
 
         @Override

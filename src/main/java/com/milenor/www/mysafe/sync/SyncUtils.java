@@ -35,7 +35,7 @@ public class SyncUtils {
         for (int i=0;i<ipArray.length;i++){
             try {
                 String ipAdr=ipArray[i].toString();
-                SocketAddress sockaddr = new InetSocketAddress(ipAdr, 10086);
+                SocketAddress sockaddr = new InetSocketAddress(ipAdr, MyApplication.SOCKET_PORT);
                 Socket sock = new Socket();
                 int timeoutMs = 2000;   // 2 seconds
 
