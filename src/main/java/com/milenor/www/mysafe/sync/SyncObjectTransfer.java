@@ -97,7 +97,7 @@ public class SyncObjectTransfer implements Runnable {
         Socket clientSocket = new Socket();
 
         String fileName = "";
-        int mode = 0;
+        int mode = SyncUtils.OPER_NO_SYNC;
 
         try {
             clientSocket.connect(remoteAddress, 1000);
@@ -146,9 +146,9 @@ public class SyncObjectTransfer implements Runnable {
         }
 
         if (!fileName.isEmpty()) {
-            if (mode == 1) {
+            if (mode == SyncUtils.OPER_PHONE_TO_PC) {
                 sendOneArchive(fileName);
-            } else if (mode == 2) {
+            } else if (mode == SyncUtils.OPER_PC_TO_PHONE) {
                 recvOneArchive(fileName);
             }
         }
@@ -272,7 +272,7 @@ public class SyncObjectTransfer implements Runnable {
 
                     try (InputStream in = new FileInputStream(file)) {
                         int length = -1;
-                        byte[] buffer = new byte[1024*4];
+                        byte[] buffer = new byte[SyncUtils.BYTE_SIZE_DATA];
                         while ((length = in.read(buffer)) != -1) {
                             os.write(buffer, 0, length);
                             os.flush();
@@ -284,7 +284,7 @@ public class SyncObjectTransfer implements Runnable {
                 } else {
                     try (InputStream in = new FileInputStream(file)) {
                         int leng = -1;
-                        byte[] buffer = new byte[1024*4];
+                        byte[] buffer = new byte[SyncUtils.BYTE_SIZE_DATA];
                         String s;
                         while ((leng = in.read(buffer)) != -1) {
                             s = Base64.encodeToString(buffer, 0, leng, Base64.NO_WRAP) + "\n";
