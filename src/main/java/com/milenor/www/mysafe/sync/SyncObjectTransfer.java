@@ -45,8 +45,7 @@ public class SyncObjectTransfer implements Runnable {
             clientSocket.connect(remoteAddress, 2000);
 
             OutputStream writer = clientSocket.getOutputStream();
-            String str0 = "GetDataList" + "\n";
-            writer.write(str0.getBytes("UTF-8"));
+            writer.write(("GetDataList" + "\n").getBytes("UTF-8"));
             writer.flush();
             InputStream insip = clientSocket.getInputStream();
             InputStreamReader reader = new InputStreamReader(insip);
@@ -103,16 +102,14 @@ public class SyncObjectTransfer implements Runnable {
             clientSocket.connect(remoteAddress, 1000);
 
             OutputStream writer = clientSocket.getOutputStream();
-            String str0 = "WaitSync" + "\n";
-            writer.write(str0.getBytes("UTF-8"));
+            writer.write(("WaitSync" + "\n").getBytes("UTF-8"));
             writer.flush();
             InputStream insip = clientSocket.getInputStream();
             InputStreamReader reader = new InputStreamReader(insip);
             BufferedReader bufReader = new BufferedReader(reader);
             String reciverStr = bufReader.readLine();
             if (reciverStr.equals("SyncOne")) {
-                reciverStr = "SyncOne" + "\n";
-                writer.write(reciverStr.getBytes("UTF-8"));
+                writer.write(("SyncOne" + "\n").getBytes("UTF-8"));
                 writer.flush();
                 reciverStr = bufReader.readLine();
                 String strArray[] = reciverStr.split(",");
@@ -187,8 +184,7 @@ public class SyncObjectTransfer implements Runnable {
             InputStreamReader reader = new InputStreamReader(insip,"UTF-8");
             BufferedReader bufReader = new BufferedReader(reader);
 
-            String reciverStr = "SyncOne" + "\n";
-            os.write(reciverStr.getBytes("UTF-8"));
+            os.write(("SyncOne" + "\n").getBytes("UTF-8"));
             os.flush();
 
             try {
@@ -291,8 +287,7 @@ public class SyncObjectTransfer implements Runnable {
                             os.write(s.getBytes("UTF-8"));
                             os.flush();
                         }
-                        s = "SyncFileFinish" + "\n";
-                        os.write(s.getBytes("UTF-8"));
+                        os.write(("SyncFileFinish" + "\n").getBytes("UTF-8"));
                         os.flush();
                     } catch (IOException e) {
                         e.printStackTrace();
@@ -336,8 +331,7 @@ public class SyncObjectTransfer implements Runnable {
         mapData.put("token", pcTokenStr);
         mapData.put("list", listData);
 
-        String jsonData = gson.toJson(mapData);
-        return jsonData;
+        return gson.toJson(mapData);
     }
 
     public void setExit(boolean ext) {
