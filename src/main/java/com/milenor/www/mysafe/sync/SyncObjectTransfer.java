@@ -176,9 +176,9 @@ public class SyncObjectTransfer implements Runnable {
             clientSocket.connect(remoteAddress, 1000);
             isTranferingFile = true;
 
-            String str0 = fileName + "," + "0" + "," + "2" + "\n"; //第一个0表示忽略该文件的大小,第二个2表示接收文件
+            String fileHeader = fileName + "," + "0" + "," + "2" + "\n"; //第一个0表示忽略该文件的大小,第二个2表示接收文件
             OutputStream os = clientSocket.getOutputStream();
-            os.write(str0.getBytes("UTF-8"));
+            os.write(fileHeader.getBytes("UTF-8"));
             os.flush();//发送文件名称、文件长度和传输模式
             InputStream insip = clientSocket.getInputStream();
             InputStreamReader reader = new InputStreamReader(insip,"UTF-8");
@@ -253,9 +253,9 @@ public class SyncObjectTransfer implements Runnable {
                 clientSocket.connect(remoteAddress, 1000);
                 isTranferingFile = true;
 
-                String str0 = fileName + "," + fileSize + "," + "1" + "\n"; //第三个"1"表示发送文件
+                String fileHeader = fileName + "," + fileSize + "," + "1" + "\n"; //第三个"1"表示发送文件
                 OutputStream os = clientSocket.getOutputStream();
-                os.write(str0.getBytes("UTF-8"));
+                os.write(fileHeader.getBytes("UTF-8"));
                 os.flush();//发送文件名称、文件长度和传输模式
 
                 try {
