@@ -399,8 +399,7 @@ public class SyncServerTransfer implements Runnable {
                                         syncFinishedBack.syncProgress(progressPercent);
                                     }
                                 }
-                                String commandFinish=COMMAND_SYNC_FILE_FINISH+"\n";
-                                outputStream.write(commandFinish.getBytes("UTF-8"));
+                                outputStream.write((COMMAND_SYNC_FILE_FINISH+"\n").getBytes("UTF-8"));
                                 outputStream.flush();
                                 outputStream.close();
 
