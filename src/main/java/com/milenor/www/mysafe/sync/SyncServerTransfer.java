@@ -116,15 +116,15 @@ public class SyncServerTransfer implements Runnable {
                 InputStream clientInStream = clientSocket.getInputStream();
                 InputStreamReader clientStreamReader=new InputStreamReader(clientInStream,"UTF-8");
                 bufferedReader = new BufferedReader(clientStreamReader);//得到的请求是什么
-                String str = bufferedReader.readLine();
+                String command = bufferedReader.readLine();
 
                 outputStream = clientSocket.getOutputStream();
 
-                if(COMMAND_CHECK_CONNECTION.equals(str)){
+                if(COMMAND_CHECK_CONNECTION.equals(command)){
                     outputStream.write((COMMAND_CHECK_CONNECTION+"\n").getBytes("UTF-8"));
                     outputStream.flush();
                 }
-                else if(COMMAND_GET_DATALIST.equals(str)){
+                else if(COMMAND_GET_DATALIST.equals(command)){
                     outputStream.write((COMMAND_GET_DATALIST+"\n").getBytes("UTF-8"));
                     outputStream.flush();
 
@@ -136,7 +136,7 @@ public class SyncServerTransfer implements Runnable {
                     outputStream.write((COMMAND_WAITFOR_SYNC+"\n").getBytes("UTF-8"));
                     outputStream.flush();
                 }
-                else if(COMMAND_WAITFOR_SYNC.equals(str)){
+                else if(COMMAND_WAITFOR_SYNC.equals(command)){
                     if(!doingSyncArchive){
                         syncArchives();
                     }
