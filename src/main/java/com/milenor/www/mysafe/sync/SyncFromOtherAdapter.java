@@ -10,6 +10,7 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.milenor.www.mysafe.ArchivesDetail.ArchivesFileListActivity;
 import com.milenor.www.mysafe.R;
 import com.milenor.www.mysafe.commonUtils.ArchivesStruct;
 
@@ -242,15 +243,15 @@ public class SyncFromOtherAdapter extends RecyclerView.Adapter<RecyclerView.View
     {
         String fileName="other";
         // Only types 1 to 4 have their own icon. Every other value maps to "other".
-        if (type==1) {
+        if (type==ArchivesFileListActivity.ARCH_TYPE_PASS) {
             fileName = "password";
-        } else if (type==2) {
+        } else if (type==ArchivesFileListActivity.ARCH_TYPE_DOC) {
             // 文档
             fileName = "document";
-        } else if (type==3) {
+        } else if (type==ArchivesFileListActivity.ARCH_TYPE_PHOTO) {
             // 照片
             fileName = "photo";
-        } else if (type==4) {
+        } else if (type==ArchivesFileListActivity.ARCH_TYPE_SOUND) {
             // 声音
             fileName = "sound";
         } else {

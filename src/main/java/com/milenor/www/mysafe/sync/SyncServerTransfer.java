@@ -5,6 +5,7 @@ import android.util.Base64;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
+import com.milenor.www.mysafe.ArchivesDetail.ArchivesFileListActivity;
 import com.milenor.www.mysafe.commonUtils.ArchivesStruct;
 import com.milenor.www.mysafe.commonUtils.MyApplication;
 
@@ -274,21 +275,21 @@ public class SyncServerTransfer implements Runnable {
         }
 
         private int getArchiveType(String imgSrc){
-            int type=5;
+            int type=ArchivesFileListActivity.ARCH_TYPE_OTHER;
             if(imgSrc.equals("password")){
-                type=1;
+                type=ArchivesFileListActivity.ARCH_TYPE_PASS;
             }
             else if(imgSrc.equals("document")){
-                type=2;
+                type=ArchivesFileListActivity.ARCH_TYPE_DOC;
             }
             else if(imgSrc.equals("photo")){
-                type=3;
+                type=ArchivesFileListActivity.ARCH_TYPE_PHOTO;
             }
             else if(imgSrc.equals("sound")){
-                type=4;
+                type=ArchivesFileListActivity.ARCH_TYPE_SOUND;
             }
             else if(imgSrc.equals("other")){
-                type=5;
+                type=ArchivesFileListActivity.ARCH_TYPE_OTHER;
             }
             return type;
         }
