@@ -106,16 +106,16 @@ public class SyncFromOtherAdapter extends RecyclerView.Adapter<RecyclerView.View
             // map the compare state to the default sync operation, on the first bind only: a later
             // bind (scrolled back on screen, list refreshed) keeps the operation the user chose
             if (compareStruct.getSyncOperation() < 0) {
-                if (compareStruct.getCompareState()==0) {
-                    ArchivesCompareList.getInstance().getCompareArchivesMap().get(curIndex).setSyncOperation(0);
-                } else if (compareStruct.getCompareState()==1) {
-                    ArchivesCompareList.getInstance().getCompareArchivesMap().get(curIndex).setSyncOperation(1);
-                } else if (compareStruct.getCompareState()==2) {
-                    ArchivesCompareList.getInstance().getCompareArchivesMap().get(curIndex).setSyncOperation(2);
-                } else if (compareStruct.getCompareState()==3) {
-                    ArchivesCompareList.getInstance().getCompareArchivesMap().get(curIndex).setSyncOperation(1);
-                } else if (compareStruct.getCompareState()==4) {
-                    ArchivesCompareList.getInstance().getCompareArchivesMap().get(curIndex).setSyncOperation(2);
+                if (compareStruct.getCompareState()==ArchivesCompareList.COMPARE_EQUAL) {
+                    ArchivesCompareList.getInstance().getCompareArchivesMap().get(curIndex).setSyncOperation(ArchivesCompareList.OPER_NO_SYNC);
+                } else if (compareStruct.getCompareState()==ArchivesCompareList.COMPARE_ONLY_OTHER) {
+                    ArchivesCompareList.getInstance().getCompareArchivesMap().get(curIndex).setSyncOperation(ArchivesCompareList.OPER_OTHER_TO_THIS);
+                } else if (compareStruct.getCompareState()==ArchivesCompareList.COMPARE_ONLY_THIS) {
+                    ArchivesCompareList.getInstance().getCompareArchivesMap().get(curIndex).setSyncOperation(ArchivesCompareList.OPER_THIS_TO_OTHER);
+                } else if (compareStruct.getCompareState()==ArchivesCompareList.COMPARE_NEW_OTHER) {
+                    ArchivesCompareList.getInstance().getCompareArchivesMap().get(curIndex).setSyncOperation(ArchivesCompareList.OPER_OTHER_TO_THIS);
+                } else if (compareStruct.getCompareState()==ArchivesCompareList.COMPARE_NEW_THIS) {
+                    ArchivesCompareList.getInstance().getCompareArchivesMap().get(curIndex).setSyncOperation(ArchivesCompareList.OPER_THIS_TO_OTHER);
                 }
             }
             setOperationState((SyncFromOtherItemViewHolder) holder, curIndex, firstIndex, secondIndex);
@@ -130,12 +130,12 @@ public class SyncFromOtherAdapter extends RecyclerView.Adapter<RecyclerView.View
     {
         int currentOperation=ArchivesCompareList.getInstance().getCompareArchivesMap().get(itemIndex).getSyncOperation();
         String fileName=ArchivesCompareList.getInstance().getCompareArchivesMap().get(itemIndex).getFileName();
-        if (currentOperation==0) {
-            ArchivesCompareList.getInstance().getCompareArchivesMap().get(itemIndex).setSyncOperation(1);
-        } else if (currentOperation==1) {
-            ArchivesCompareList.getInstance().getCompareArchivesMap().get(itemIndex).setSyncOperation(2);
-        } else if (currentOperation==2) {
-            ArchivesCompareList.getInstance().getCompareArchivesMap().get(itemIndex).setSyncOperation(0);
+        if (currentOperation==ArchivesCompareList.OPER_NO_SYNC) {
+            ArchivesCompareList.getInstance().getCompareArchivesMap().get(itemIndex).setSyncOperation(ArchivesCompareList.OPER_OTHER_TO_THIS);
+        } else if (currentOperation==ArchivesCompareList.OPER_OTHER_TO_THIS) {
+            ArchivesCompareList.getInstance().getCompareArchivesMap().get(itemIndex).setSyncOperation(ArchivesCompareList.OPER_THIS_TO_OTHER);
+        } else if (currentOperation==ArchivesCompareList.OPER_THIS_TO_OTHER) {
+            ArchivesCompareList.getInstance().getCompareArchivesMap().get(itemIndex).setSyncOperation(ArchivesCompareList.OPER_NO_SYNC);
         }
         // Indexes are looked up again by file name, and only this holder is redrawn. The adapter
         // is not notified.
@@ -151,19 +151,19 @@ public class SyncFromOtherAdapter extends RecyclerView.Adapter<RecyclerView.View
      */
     private void setOperationState(SyncFromOtherItemViewHolder holder, int curIndex, int firstIndex, int secondIndex)
     {
-        if (ArchivesCompareList.getInstance().getCompareArchivesMap().get(curIndex).getSyncOperation()==0) {
+        if (ArchivesCompareList.getInstance().getCompareArchivesMap().get(curIndex).getSyncOperation()==ArchivesCompareList.OPER_NO_SYNC) {
             holder.imageSyncType.setImageResource(R.drawable.no);
             setThisItemEnable(holder,firstIndex,false);
             setOtherItemEnable(holder,secondIndex, false);
         }
         else
-            if (ArchivesCompareList.getInstance().getCompareArchivesMap().get(curIndex).getSyncOperation()==1) {
+            if (ArchivesCompareList.getInstance().getCompareArchivesMap().get(curIndex).getSyncOperation()==ArchivesCompareList.OPER_OTHER_TO_THIS) {
                 holder.imageSyncType.setImageResource(R.drawable.left_red);
                 setThisItemEnable(holder,firstIndex,false);
                 setOtherItemEnable(holder,secondIndex, true);
             }
             else
-                if (ArchivesCompareList.getInstance().getCompareArchivesMap().get(curIndex).getSyncOperation()==2) {
+                if (ArchivesCompareList.getInstance().getCompareArchivesMap().get(curIndex).getSyncOperation()==ArchivesCompareList.OPER_THIS_TO_OTHER) {
                     holder.imageSyncType.setImageResource(R.drawable.right_green);
                     setThisItemEnable(holder,firstIndex,true);
                     setOtherItemEnable(holder,secondIndex, false);
