@@ -83,7 +83,7 @@ public class SyncFromOtherActivity extends AppCompatActivity {
 			int otherID=ArchivesCompareList.getInstance().findArchiveByFileName(struct.getFileName(),true);
 			int phoneID=ArchivesCompareList.getInstance().findArchiveByFileName(struct.getFileName(),false);
 			// 2: the other phone gets updated
-			if(struct.getSyncOperation()== 2)
+			if(struct.getSyncOperation()== ArchivesCompareList.OPER_THIS_TO_OTHER)
 			{
 				otherPhoneCount++;
 				ArchiveCompareStruct struct1=new ArchiveCompareStruct();
@@ -100,12 +100,12 @@ public class SyncFromOtherActivity extends AppCompatActivity {
 						otherPhoneNames += "      新增：" + ArchivesCompareList.getInstance().getThisPhoneArchivesLists().get(phoneID).getArchivesName() + "\n";
 						struct1.setFileName(ArchivesCompareList.getInstance().getThisPhoneArchivesLists().get(phoneID).getArchivesFile());
 					}
-				struct1.setSyncOperation(2);
+				struct1.setSyncOperation(ArchivesCompareList.OPER_THIS_TO_OTHER);
 				ArchivesCompareList.getInstance().getSyncArchivesMap().add(struct1);
 			}
 			else
 				// 1: this phone gets updated
-				if(struct.getSyncOperation()==1)
+				if(struct.getSyncOperation()==ArchivesCompareList.OPER_OTHER_TO_THIS)
 				{
 					phoneCount++;
 					ArchiveCompareStruct struct2=new ArchiveCompareStruct();
@@ -121,7 +121,7 @@ public class SyncFromOtherActivity extends AppCompatActivity {
 							phoneNames += "      新增：" + ArchivesCompareList.getInstance().getOtherArchivesLists().get(otherID).getArchivesName() + "\n";
 							struct2.setFileName(ArchivesCompareList.getInstance().getOtherArchivesLists().get(otherID).getArchivesFile());
 						}
-					struct2.setSyncOperation(1);
+					struct2.setSyncOperation(ArchivesCompareList.OPER_OTHER_TO_THIS);
 					ArchivesCompareList.getInstance().getSyncArchivesMap().add(struct2);
 				}
 		}
