@@ -191,8 +191,7 @@ public class SyncFromOtherActivity extends AppCompatActivity {
 									public void run() {
 										// Progress arrives as a fraction. For example, 0.42
 										// becomes 42 on the bar.
-										int ii=Math.round(progress*100);
-										progressBar.setProgress(ii);
+										progressBar.setProgress(Math.round(progress*100));
 									}
 								});
 							}
