@@ -86,43 +86,43 @@ public class SyncFromOtherActivity extends AppCompatActivity {
 			if(struct.getSyncOperation()== ArchivesCompareList.OPER_THIS_TO_OTHER)
 			{
 				otherPhoneCount++;
-				ArchiveCompareStruct struct1=new ArchiveCompareStruct();
+				ArchiveCompareStruct syncStruct=new ArchiveCompareStruct();
 				// The other phone's name is used when that copy exists. If only this phone has it,
 				// the entry is labelled as new. If neither side has it, the queued entry gets no
 				// file name.
 				if(otherID>=0) {
 					otherPhoneNames += "      " + ArchivesCompareList.getInstance().getOtherArchivesLists().get(otherID).getArchivesName() + "\n";
-					struct1.setFileName(ArchivesCompareList.getInstance().getOtherArchivesLists().get(otherID).getArchivesFile());
+					syncStruct.setFileName(ArchivesCompareList.getInstance().getOtherArchivesLists().get(otherID).getArchivesFile());
 				}
 				else
 					if(phoneID>=0)
 					{
 						otherPhoneNames += "      新增：" + ArchivesCompareList.getInstance().getThisPhoneArchivesLists().get(phoneID).getArchivesName() + "\n";
-						struct1.setFileName(ArchivesCompareList.getInstance().getThisPhoneArchivesLists().get(phoneID).getArchivesFile());
+						syncStruct.setFileName(ArchivesCompareList.getInstance().getThisPhoneArchivesLists().get(phoneID).getArchivesFile());
 					}
-				struct1.setSyncOperation(ArchivesCompareList.OPER_THIS_TO_OTHER);
-				ArchivesCompareList.getInstance().getSyncArchivesMap().add(struct1);
+				syncStruct.setSyncOperation(ArchivesCompareList.OPER_THIS_TO_OTHER);
+				ArchivesCompareList.getInstance().getSyncArchivesMap().add(syncStruct);
 			}
 			else
 				// 1: this phone gets updated
 				if(struct.getSyncOperation()==ArchivesCompareList.OPER_OTHER_TO_THIS)
 				{
 					phoneCount++;
-					ArchiveCompareStruct struct2=new ArchiveCompareStruct();
+					ArchiveCompareStruct syncStruct=new ArchiveCompareStruct();
 					// This mirrors the branch above: this phone's copy comes first, and a copy
 					// found only on the other phone is labelled as new.
 					if(phoneID>=0) {
 						phoneNames += "      " + ArchivesCompareList.getInstance().getThisPhoneArchivesLists().get(phoneID).getArchivesName() + "\n";
-						struct2.setFileName(ArchivesCompareList.getInstance().getThisPhoneArchivesLists().get(phoneID).getArchivesFile());
+						syncStruct.setFileName(ArchivesCompareList.getInstance().getThisPhoneArchivesLists().get(phoneID).getArchivesFile());
 					}
 					else
 						if(otherID>=0)
 						{
 							phoneNames += "      新增：" + ArchivesCompareList.getInstance().getOtherArchivesLists().get(otherID).getArchivesName() + "\n";
-							struct2.setFileName(ArchivesCompareList.getInstance().getOtherArchivesLists().get(otherID).getArchivesFile());
+							syncStruct.setFileName(ArchivesCompareList.getInstance().getOtherArchivesLists().get(otherID).getArchivesFile());
 						}
-					struct2.setSyncOperation(ArchivesCompareList.OPER_OTHER_TO_THIS);
-					ArchivesCompareList.getInstance().getSyncArchivesMap().add(struct2);
+					syncStruct.setSyncOperation(ArchivesCompareList.OPER_OTHER_TO_THIS);
+					ArchivesCompareList.getInstance().getSyncArchivesMap().add(syncStruct);
 				}
 		}
 		int count=phoneCount+otherPhoneCount;
@@ -217,9 +217,9 @@ public class SyncFromOtherActivity extends AppCompatActivity {
 				// and those that fail to open are skipped. clearAll runs after each one, whether
 				// it opened or not.
 				String[] databases = MyApplication.getContext().databaseList();
-				for (String str : databases) {
+				for (String dbName : databases) {
 					String password = ArchivesCompareList.getInstance().getNowPassword();
-					if (DatabaseUtils.getInstance().getDb(str, password) == null) {
+					if (DatabaseUtils.getInstance().getDb(dbName, password) == null) {
 						DatabaseUtils.getInstance().clearAll();
 						continue;
 					}
@@ -227,10 +227,10 @@ public class SyncFromOtherActivity extends AppCompatActivity {
 					// Archives with an empty name are not listed. The size is taken from the
 					// database file on disk.
 					if (!archives.getArchivesName().isEmpty()) {
-						    String cFilePath3 = MyApplication.getContext().getDatabasePath(str).getAbsolutePath();
-						    File dbFile3 = new File(cFilePath3);
-						    if (dbFile3.exists()) {
-							    archives.setArchivesSize(dbFile3.length());
+						    String dbFilePath = MyApplication.getContext().getDatabasePath(dbName).getAbsolutePath();
+						    File dbFile = new File(dbFilePath);
+						    if (dbFile.exists()) {
+							    archives.setArchivesSize(dbFile.length());
 							}
 							ArchivesCompareList.getInstance().addLocalArchive(archives);
 					}
