@@ -92,9 +92,9 @@ public class SyncFromOtherAdapter extends RecyclerView.Adapter<RecyclerView.View
                 }
                 // The other side's icon name comes from its type. It is written back to the struct
                 // because setOtherItemEnable reads getImageSrc from it later.
-                String imgA=getArchiveImageNameByType(ArchivesCompareList.getInstance().getOtherArchivesLists().get(secondIndex).getArchivesType());
-                ArchivesCompareList.getInstance().getOtherArchivesLists().get(secondIndex).setImageSrc(imgA);
-                setImageSrc(((SyncFromOtherItemViewHolder)holder).imgArchiveOther,imgA,true);
+                String otherImageSrc=getArchiveImageNameByType(ArchivesCompareList.getInstance().getOtherArchivesLists().get(secondIndex).getArchivesType());
+                ArchivesCompareList.getInstance().getOtherArchivesLists().get(secondIndex).setImageSrc(otherImageSrc);
+                setImageSrc(((SyncFromOtherItemViewHolder)holder).imgArchiveOther,otherImageSrc,true);
             } else {
                 ((SyncFromOtherItemViewHolder) holder).txtArchivesNameOther.setText("");
                 ((SyncFromOtherItemViewHolder) holder).txtArchivesCountOther.setText("");
@@ -241,24 +241,24 @@ public class SyncFromOtherAdapter extends RecyclerView.Adapter<RecyclerView.View
 
     private String getArchiveImageNameByType(int type)
     {
-        String fileName="other";
+        String imageName="other";
         // Only types 1 to 4 have their own icon. Every other value maps to "other".
         if (type==ArchivesFileListActivity.ARCH_TYPE_PASS) {
-            fileName = "password";
+            imageName = "password";
         } else if (type==ArchivesFileListActivity.ARCH_TYPE_DOC) {
             // 文档
-            fileName = "document";
+            imageName = "document";
         } else if (type==ArchivesFileListActivity.ARCH_TYPE_PHOTO) {
             // 照片
-            fileName = "photo";
+            imageName = "photo";
         } else if (type==ArchivesFileListActivity.ARCH_TYPE_SOUND) {
             // 声音
-            fileName = "sound";
+            imageName = "sound";
         } else {
             // 其他
-            fileName = "other";
+            imageName = "other";
         }
-        return fileName;
+        return imageName;
     }
 
     public int getItemViewType(int position) {
