@@ -63,7 +63,7 @@ public class SyncOtherPhoneActivity extends AppCompatActivity {
         SyncServerTransfer.getInstance().close();
         SyncServerTransfer.SyncServiceBackDelegate syncDelegate = new SyncServerTransfer.SyncServiceBackDelegate() {
             @Override
-            public void syncServiceRequestBack(boolean errorCode) {
+            public void syncServiceRequestBack(boolean result) {
                 if (ArchivesCompareList.getInstance().getNowPassword().isEmpty()) {
                     SyncOtherPhoneActivity.this.runOnUiThread(new Runnable() {
                         @Override
@@ -72,7 +72,7 @@ public class SyncOtherPhoneActivity extends AppCompatActivity {
                         }
                     });
                 }
-                if (errorCode) {//有收到同步请求
+                if (result) {//有收到同步请求
                     SyncServerTransfer.getInstance().setSyncServiceBack(null);
                     Intent thisIntent = new Intent(SyncOtherPhoneActivity.this, SyncFromOtherActivity.class);//将跳转到同步界面
                     SyncOtherPhoneActivity.this.startActivity(thisIntent);
@@ -87,17 +87,17 @@ public class SyncOtherPhoneActivity extends AppCompatActivity {
 
     //创建二维码
     private void createQR() {
-        HttpUtils.ResponseInterface bodyData = new HttpUtils.ResponseInterface() {
+        HttpUtils.ResponseInterface prepareSyncResponse = new HttpUtils.ResponseInterface() {
             @Override
-            public void getBody(String bodyStr, String urlStr) {
-                if (urlStr.equals("netTimeout")) {
+            public void getBody(String bodyStr, String tag) {
+                if (tag.equals("netTimeout")) {
                     SyncOtherPhoneActivity.this.runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
                             Toast.makeText(SyncOtherPhoneActivity.this, "网络连接错误", Toast.LENGTH_SHORT).show();
                         }
                     });
-                } else if (urlStr.equals("prepareSync")) {
+                } else if (tag.equals("prepareSync")) {
                     HashMap mapData = HttpUtils.jsonToMap(bodyStr);
                     int errorCode = Integer.parseInt(mapData.get("errorcode").toString());
                     if (errorCode == 0) {
@@ -114,7 +114,7 @@ public class SyncOtherPhoneActivity extends AppCompatActivity {
             }
         };
         String bodyStr = "{\"ip\":\"" + getLocalIP() + "\"}";
-        HttpUtils.getInstance().addHttpRequestBean(bodyData, "prepareSync", bodyStr, "syncData/prepareSync");
+        HttpUtils.getInstance().addHttpRequestBean(prepareSyncResponse, "prepareSync", bodyStr, "syncData/prepareSync");
     }
 
     //生成二维码图片对象
