@@ -160,7 +160,7 @@ public class SyncOtherPhoneActivity extends AppCompatActivity {
                         //跳过回环地址
                         if (inetAddress instanceof Inet4Address) {
                             //如果inetaddress是IPv4那么的到的该组网卡或者wifi等的ip就是这个了
-                            return inetAddress.getHostAddress().toString();
+                            return inetAddress.getHostAddress();
                         }
                     }
                 }

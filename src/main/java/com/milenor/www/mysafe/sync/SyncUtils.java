@@ -34,7 +34,7 @@ public class SyncUtils {
         String[] ipArray=ipAddress.split(",");
         for (int i=0;i<ipArray.length;i++){
             try {
-                String ipAdr=ipArray[i].toString();
+                String ipAdr=ipArray[i];
                 SocketAddress sockaddr = new InetSocketAddress(ipAdr, MyApplication.SOCKET_PORT);
                 Socket sock = new Socket();
                 int timeoutMs = 2000;   // 2 seconds
