@@ -89,7 +89,7 @@ public class MainActivity extends AppCompatActivity {
                 @Override
                 public void loginResponse(boolean isSuccess) {
                     if (isSuccess) {
-                        if (MyApplication.getInstance().getLoginType() == 2) getWeixinUserinfo();
+                        if (MyApplication.getInstance().getLoginType() == MyApplication.TYPE_WEIXIN) getWeixinUserinfo();
                         setAfterLoginMainview();
                     } else {
                         MyApplication.setLoginToken("");
@@ -404,7 +404,7 @@ public class MainActivity extends AppCompatActivity {
                 MyApplication.getInstance().setWxRespCode("");
                 if (isLoginFromRegister) {
                     Intent intent = new Intent(MainActivity.this, RegisterByPhoneActivity.class);
-                    intent.putExtra("phoneProcessType", 1);
+                    intent.putExtra("phoneProcessType", RegisterByPhoneActivity.PHONE_REGISTER);
                     startActivity(intent);
                 } else {
                     Intent intent = new Intent(MainActivity.this, LoginByPhoneActivity.class);
