@@ -53,8 +53,8 @@ public class MainActivity extends AppCompatActivity {
         MyApplication.getInstance().setWeiXID("");
         HttpUtils.ResponseInterface getAIResponse = new HttpUtils.ResponseInterface() {
             @Override
-            public void getBody(String strBody, String strToken) {
-                if (strToken.equals("netTimeout")) {
+            public void getBody(String strBody, String tag) {
+                if (tag.equals("netTimeout")) {
                     MainActivity.this.runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
@@ -63,14 +63,14 @@ public class MainActivity extends AppCompatActivity {
                     });
                     return;
                 }
-                if (strToken.equals("getAI")) {
+                if (tag.equals("getAI")) {
                     HashMap<String, Object> mapResp = HttpUtils.jsonToMap(strBody);
                     int nErrorCode = Integer.parseInt(mapResp.get("errorcode").toString());
                     if (nErrorCode == 0) {
                         HashMap<String, Object> mapData = HttpUtils.getMapData(mapResp);
-                        String str = HttpUtils.getStrFromMap(mapData, "AI");
-                        str = AESECBHelper.decrypt(str);
-                        MyApplication.getInstance().setWeiXID(str);
+                        String appID = HttpUtils.getStrFromMap(mapData, "AI");
+                        appID = AESECBHelper.decrypt(appID);
+                        MyApplication.getInstance().setWeiXID(appID);
                         doAutologin();
                     }
                 }
@@ -486,8 +486,8 @@ public class MainActivity extends AppCompatActivity {
                         "&openid=" + MyApplication.getInstance().getOpenid();
                 HttpUtils.ResponseInterface wxRespInterface = new HttpUtils.ResponseInterface() {
                     @Override
-                    public void getBody(String strBody, String strToken) {
-                        if (strToken.equals("netTimeout")) {
+                    public void getBody(String strBody, String tag) {
+                        if (tag.equals("netTimeout")) {
                             MainActivity.this.runOnUiThread(new Runnable() {
                                 @Override
                                 public void run() {
@@ -496,7 +496,7 @@ public class MainActivity extends AppCompatActivity {
                             });
                             return;
                         }
-                        if (strToken.equals("weixin")) {
+                        if (tag.equals("weixin")) {
                             final HashMap<String, Object> mapResp = HttpUtils.jsonToMap(strBody);
                             final String nickname = HttpUtils.getStrFromMap(mapResp, "nickname");
                             final String headimgurl = HttpUtils.getStrFromMap(mapResp, "headimgurl");
