@@ -80,10 +80,9 @@ public class ArchivesListActivity extends AppCompatActivity {
                             if (file.exists()) {
                                 arch.setArchivesSize(file.length());
                             }
-                            int syn = arch.getNeedSyn();
                             // A needSyn of 2 sends the archive to the recycle list. Every other
                             // value, including 0, keeps it in the main grid.
-                            if(syn != 2) {
+                            if(arch.getNeedSyn() != 2) {
                                 foundList.add(arch);
                             }else{
                                 foundRecycleList.add(arch);
