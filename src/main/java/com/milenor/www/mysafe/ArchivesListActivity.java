@@ -74,8 +74,8 @@ public class ArchivesListActivity extends AppCompatActivity {
                         // Archives with an empty name are left out of both lists.
                         if( !arch.getArchivesName().isEmpty())
                         {
-                            String textPath=MyApplication.getContext().getDatabasePath(fileName).getAbsolutePath();
-                            File file = new File(textPath);
+                            String dbFilePath=MyApplication.getContext().getDatabasePath(fileName).getAbsolutePath();
+                            File file = new File(dbFilePath);
                             // The size is only overwritten when the database file exists on disk.
                             if (file.exists()) {
                                 arch.setArchivesSize(file.length());
@@ -268,8 +268,8 @@ public class ArchivesListActivity extends AppCompatActivity {
             // missing or of another type, the exception is caught and the menu still shows.
             Field mPopup = popupMenu.getClass().getDeclaredField("mPopup");
             mPopup.setAccessible(true);
-            MenuPopupHelper mBPopup = (MenuPopupHelper) mPopup.get(popupMenu);
-            mBPopup.setForceShowIcon(true);
+            MenuPopupHelper popupHelper = (MenuPopupHelper) mPopup.get(popupMenu);
+            popupHelper.setForceShowIcon(true);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -351,8 +351,8 @@ public class ArchivesListActivity extends AppCompatActivity {
                 String newFileName = data.getStringExtra("fileName");
                 for (ArchivesStruct arch : archivesList) {
                     if (arch.getArchivesFile().equals(newFileName)) {
-                        String textPath=MyApplication.getContext().getDatabasePath(newFileName).getAbsolutePath();
-                        File file = new File(textPath);
+                        String dbFilePath=MyApplication.getContext().getDatabasePath(newFileName).getAbsolutePath();
+                        File file = new File(dbFilePath);
                         if (file.exists()) {
                             // The size is refreshed even when the database no longer opens with
                             // currentPass.
