@@ -74,15 +74,15 @@ public class ArchivesItemAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
                 // Any name that is not one of the first four, including "other", gives 5.
                 String str = archivesList.get(position).getImageSrc().toLowerCase().trim();
                 if (str.equals("password")) {
-                    dataType = 1;
+                    dataType = ArchivesFileListActivity.ARCH_TYPE_PASS;
                 }else if (str.equals("document")) {
-                    dataType = 2;
+                    dataType = ArchivesFileListActivity.ARCH_TYPE_DOC;
                 }else if (str.equals("photo")) {
-                    dataType = 3;
+                    dataType = ArchivesFileListActivity.ARCH_TYPE_PHOTO;
                 }else if (str.equals("sound")) {
-                    dataType = 4;
+                    dataType = ArchivesFileListActivity.ARCH_TYPE_SOUND;
                 }else {
-                    dataType = 5;
+                    dataType = ArchivesFileListActivity.ARCH_TYPE_OTHER;
                 }
                 intent.putExtra("dataType", dataType);
                 ((AppCompatActivity)parent.getContext()).startActivityForResult(intent,MyApplication.REQUESTCODE_FROM_ACTIVITY_NEED_REFRESH);
