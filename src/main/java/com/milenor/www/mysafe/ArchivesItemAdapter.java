@@ -319,8 +319,7 @@ public class ArchivesItemAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
             // archive's time.
             if (archivesStruct.getArchivesDate() != null) {
                 SimpleDateFormat formatter = new SimpleDateFormat("yyyy/MM/dd HH:mm:ss");
-                String nowTimeString = formatter.format(archivesStruct.getArchivesDate());
-                archivesItemViewHolder.txtFileTime.setText(nowTimeString);
+                archivesItemViewHolder.txtFileTime.setText(formatter.format(archivesStruct.getArchivesDate()));
             } else {
                 archivesItemViewHolder.txtFileTime.setText("");
             }
