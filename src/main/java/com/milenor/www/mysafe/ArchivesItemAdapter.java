@@ -72,14 +72,14 @@ public class ArchivesItemAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
                 int dataType;
                 // The image name is trimmed and lower-cased before matching, so " Photo " gives 3.
                 // Any name that is not one of the first four, including "other", gives 5.
-                String str = archivesList.get(position).getImageSrc().toLowerCase().trim();
-                if (str.equals("password")) {
+                String imageName = archivesList.get(position).getImageSrc().toLowerCase().trim();
+                if (imageName.equals("password")) {
                     dataType = ArchivesFileListActivity.ARCH_TYPE_PASS;
-                }else if (str.equals("document")) {
+                }else if (imageName.equals("document")) {
                     dataType = ArchivesFileListActivity.ARCH_TYPE_DOC;
-                }else if (str.equals("photo")) {
+                }else if (imageName.equals("photo")) {
                     dataType = ArchivesFileListActivity.ARCH_TYPE_PHOTO;
-                }else if (str.equals("sound")) {
+                }else if (imageName.equals("sound")) {
                     dataType = ArchivesFileListActivity.ARCH_TYPE_SOUND;
                 }else {
                     dataType = ArchivesFileListActivity.ARCH_TYPE_OTHER;
@@ -204,39 +204,39 @@ public class ArchivesItemAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
                 // newArchiveType is shared by the whole adapter, so it is reset each time a dialog
                 // opens. The default type then matches a dialog where nothing has been picked yet.
                 newArchiveType = "password";
-                final LinearLayout line1 = (LinearLayout) viewEdit.findViewById(R.id.linePass);
-                line1.setOnClickListener(new View.OnClickListener() {
+                final LinearLayout linePass = (LinearLayout) viewEdit.findViewById(R.id.linePass);
+                linePass.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        setNewArchiveSelectState(line1,viewEdit,"password");
+                        setNewArchiveSelectState(linePass,viewEdit,"password");
                     }
                 });
-                final LinearLayout line2 = (LinearLayout) viewEdit.findViewById(R.id.linePhoto);
-                line2.setOnClickListener(new View.OnClickListener() {
+                final LinearLayout linePhoto = (LinearLayout) viewEdit.findViewById(R.id.linePhoto);
+                linePhoto.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        setNewArchiveSelectState(line2,viewEdit,"photo");
+                        setNewArchiveSelectState(linePhoto,viewEdit,"photo");
                     }
                 });
-                final LinearLayout line3 = (LinearLayout) viewEdit.findViewById(R.id.lineDocument);
-                line3.setOnClickListener(new View.OnClickListener() {
+                final LinearLayout lineDocument = (LinearLayout) viewEdit.findViewById(R.id.lineDocument);
+                lineDocument.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        setNewArchiveSelectState(line3, viewEdit,"document");
+                        setNewArchiveSelectState(lineDocument, viewEdit,"document");
                     }
                 });
-                final LinearLayout line4 = (LinearLayout) viewEdit.findViewById(R.id.lineSound);
-                line4.setOnClickListener(new View.OnClickListener() {
+                final LinearLayout lineSound = (LinearLayout) viewEdit.findViewById(R.id.lineSound);
+                lineSound.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        setNewArchiveSelectState(line4, viewEdit,"sound");
+                        setNewArchiveSelectState(lineSound, viewEdit,"sound");
                     }
                 });
-                final LinearLayout line5 = (LinearLayout) viewEdit.findViewById(R.id.lineOther);
-                line5.setOnClickListener(new View.OnClickListener() {
+                final LinearLayout lineOther = (LinearLayout) viewEdit.findViewById(R.id.lineOther);
+                lineOther.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        setNewArchiveSelectState(line5,viewEdit,"other");
+                        setNewArchiveSelectState(lineOther,viewEdit,"other");
                     }
                 });
 
@@ -289,16 +289,16 @@ public class ArchivesItemAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
      * row looks selected. It also records that row's type for the OK button.
      */
     private void setNewArchiveSelectState(LinearLayout linearLayout,View view,String type) {
-        LinearLayout line1 = (LinearLayout) view.findViewById(R.id.linePass);
-        line1.setBackgroundResource(R.color.translate);
-        LinearLayout line2 = (LinearLayout) view.findViewById(R.id.linePhoto);
-        line2.setBackgroundResource(R.color.translate);
-        LinearLayout line3 = (LinearLayout) view.findViewById(R.id.lineDocument);
-        line3.setBackgroundResource(R.color.translate);
-        LinearLayout line4 = (LinearLayout) view.findViewById(R.id.lineSound);
-        line4.setBackgroundResource(R.color.translate);
-        LinearLayout line5 = (LinearLayout) view.findViewById(R.id.lineOther);
-        line5.setBackgroundResource(R.color.translate);
+        LinearLayout linePass = (LinearLayout) view.findViewById(R.id.linePass);
+        linePass.setBackgroundResource(R.color.translate);
+        LinearLayout linePhoto = (LinearLayout) view.findViewById(R.id.linePhoto);
+        linePhoto.setBackgroundResource(R.color.translate);
+        LinearLayout lineDocument = (LinearLayout) view.findViewById(R.id.lineDocument);
+        lineDocument.setBackgroundResource(R.color.translate);
+        LinearLayout lineSound = (LinearLayout) view.findViewById(R.id.lineSound);
+        lineSound.setBackgroundResource(R.color.translate);
+        LinearLayout lineOther = (LinearLayout) view.findViewById(R.id.lineOther);
+        lineOther.setBackgroundResource(R.color.translate);
         linearLayout.setBackgroundResource(R.color.colorButtonBackground);
         newArchiveType = type;
     }
@@ -325,16 +325,16 @@ public class ArchivesItemAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
             }
             // This uses the same trimmed, lower-case matching as the click handler. Names it does
             // not know get the generic storage icon instead of "other".
-            String str = archivesStruct.getImageSrc().toLowerCase().trim();
-            if (str.equals("password")) {
+            String imageName = archivesStruct.getImageSrc().toLowerCase().trim();
+            if (imageName.equals("password")) {
                 archivesItemViewHolder.imgArchive.setImageResource(R.drawable.password);
-            }else if (str.equals("document")) {
+            }else if (imageName.equals("document")) {
                 archivesItemViewHolder.imgArchive.setImageResource(R.drawable.document);
-            }else if (str.equals("photo")) {
+            }else if (imageName.equals("photo")) {
                 archivesItemViewHolder.imgArchive.setImageResource(R.drawable.photo);
-            }else if (str.equals("sound")) {
+            }else if (imageName.equals("sound")) {
                 archivesItemViewHolder.imgArchive.setImageResource(R.drawable.sound);
-            }else if (str.equals("other")) {
+            }else if (imageName.equals("other")) {
                 archivesItemViewHolder.imgArchive.setImageResource(R.drawable.other);
             }else {
                 archivesItemViewHolder.imgArchive.setImageResource(R.drawable.ic_storage_brown_24dp);
