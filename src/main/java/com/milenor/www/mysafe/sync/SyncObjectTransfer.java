@@ -47,8 +47,8 @@ public class SyncObjectTransfer implements Runnable {
             OutputStream writer = clientSocket.getOutputStream();
             writer.write(("GetDataList" + "\n").getBytes("UTF-8"));
             writer.flush();
-            InputStream insip = clientSocket.getInputStream();
-            InputStreamReader reader = new InputStreamReader(insip);
+            InputStream inputStream = clientSocket.getInputStream();
+            InputStreamReader reader = new InputStreamReader(inputStream);
             BufferedReader bufReader = new BufferedReader(reader);
             String reciverStr = bufReader.readLine();
             if ("GetDataList".equals(reciverStr)) {
@@ -104,8 +104,8 @@ public class SyncObjectTransfer implements Runnable {
             OutputStream writer = clientSocket.getOutputStream();
             writer.write(("WaitSync" + "\n").getBytes("UTF-8"));
             writer.flush();
-            InputStream insip = clientSocket.getInputStream();
-            InputStreamReader reader = new InputStreamReader(insip);
+            InputStream inputStream = clientSocket.getInputStream();
+            InputStreamReader reader = new InputStreamReader(inputStream);
             BufferedReader bufReader = new BufferedReader(reader);
             String reciverStr = bufReader.readLine();
             if (reciverStr.equals("SyncOne")) {
@@ -180,8 +180,8 @@ public class SyncObjectTransfer implements Runnable {
             OutputStream os = clientSocket.getOutputStream();
             os.write(fileHeader.getBytes("UTF-8"));
             os.flush();//发送文件名称、文件长度和传输模式
-            InputStream insip = clientSocket.getInputStream();
-            InputStreamReader reader = new InputStreamReader(insip,"UTF-8");
+            InputStream inputStream = clientSocket.getInputStream();
+            InputStreamReader reader = new InputStreamReader(inputStream,"UTF-8");
             BufferedReader bufReader = new BufferedReader(reader);
 
             os.write(("SyncOne" + "\n").getBytes("UTF-8"));
@@ -202,7 +202,7 @@ public class SyncObjectTransfer implements Runnable {
                 e.printStackTrace();
             }
 
-            insip.close();
+            inputStream.close();
             bufReader.close();
             reader.close();
             os.close();
