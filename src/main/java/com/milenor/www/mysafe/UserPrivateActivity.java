@@ -1,6 +1,7 @@
 package com.milenor.www.mysafe;
 
 import android.Manifest;
+import android.content.pm.PackageManager;
 import android.os.Bundle;
 import android.view.View;
 import android.webkit.WebView;
@@ -42,9 +43,9 @@ public class UserPrivateActivity extends AppCompatActivity {
         btnAccept.setOnClickListener(v -> {
             MyApplication.setUserPrivatePermission(true);
 
-            // 0 is PackageManager.PERMISSION_GRANTED. The request uses code 1, and because the
-            // activity finishes right after asking, it does not handle the result itself.
-            if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != 0)
+            // The request uses code 1, and because the activity finishes right after asking, it
+            // does not handle the result itself.
+            if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED)
                 ActivityCompat.requestPermissions(this, new String[]{ Manifest.permission.WRITE_EXTERNAL_STORAGE }, 1);
 
             finish();
