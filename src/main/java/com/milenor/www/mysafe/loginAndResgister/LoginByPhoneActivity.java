@@ -63,7 +63,7 @@ public class LoginByPhoneActivity extends AppCompatActivity {
             @Override
             public void onClick(View v) {
                 Intent intent = new Intent(LoginByPhoneActivity.this, RegisterByPhoneActivity.class);
-                intent.putExtra("phoneProcessType", 3);
+                intent.putExtra("phoneProcessType", RegisterByPhoneActivity.PHONE_CHANGE_PASS);
                 startActivity(intent);
             }
         });

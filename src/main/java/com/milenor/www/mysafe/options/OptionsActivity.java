@@ -135,14 +135,11 @@ public class OptionsActivity extends AppCompatActivity {
             public void onClick(View view) {
                 if (!MyApplication.getInstance().getHavePhone()) {             //没有登录电话，于是该功能就是绑定新号码，转到注册电话界面
                     Intent intent = new Intent(OptionsActivity.this, RegisterByPhoneActivity.class);
-                    // phoneProcessType 2 means bind a new number, and 3 means change the phone
-                    // login password. These values must match what RegisterByPhoneActivity
-                    // expects.
-                    intent.putExtra("phoneProcessType", 2);
+                    intent.putExtra("phoneProcessType", RegisterByPhoneActivity.PHONE_BINDING);
                     startActivity(intent);
                 } else {                                 //在有登录电话的时候，直接到修改电话登录密码的界面
                     Intent intent = new Intent(OptionsActivity.this, RegisterByPhoneActivity.class);
-                    intent.putExtra("phoneProcessType", 3);
+                    intent.putExtra("phoneProcessType", RegisterByPhoneActivity.PHONE_CHANGE_PASS);
                     startActivity(intent);
                 }
             }
