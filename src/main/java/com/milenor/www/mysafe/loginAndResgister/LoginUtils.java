@@ -66,7 +66,7 @@ public class LoginUtils {
                                 HttpUtils.getInstance().setMyToken(loginLoken);
                                 MyApplication.setLoginToken(loginLoken);
 
-                                if (loginType == 1) {
+                                if (loginType == MyApplication.TYPE_PHONE) {
                                     MyApplication.getInstance().setHaveLogin(true);
                                     mainActivity.runOnUiThread(new Runnable() {
                                         @Override
@@ -75,7 +75,7 @@ public class LoginUtils {
                                                 loginResponse.loginResponse(true);
                                         }
                                     });
-                                } else if (loginType == 2) {//微信登录
+                                } else if (loginType == MyApplication.TYPE_WEIXIN) {//微信登录
                                     refresh_token = HttpUtils.getStrFromMap(responseData, "refreshToken");
                                     weixinRefreshToken();
                                 }
@@ -144,7 +144,7 @@ public class LoginUtils {
 
 
     public void doLoginByWeixin() {
-        MyApplication.getInstance().setLoginType(2);
+        MyApplication.getInstance().setLoginType(MyApplication.TYPE_WEIXIN);
         getWeixinAccessToken();
     }
 
@@ -169,7 +169,7 @@ public class LoginUtils {
                         HashMap<String, Object> responseData = HttpUtils.getMapData(result);
                         long expireDate = Long.parseLong(HttpUtils.getStrFromMap(responseData, "expireDate"));
                         MyApplication.getInstance().setExpireDate(expireDate);
-                        MyApplication.getInstance().setLoginType(2);
+                        MyApplication.getInstance().setLoginType(MyApplication.TYPE_WEIXIN);
                         String loginLoken = HttpUtils.getStrFromMap(responseData, "token");
 
                         String havePhone = HttpUtils.getStrFromMap(responseData, "havePhone");
@@ -306,7 +306,7 @@ public class LoginUtils {
 
 
     public void doLoginByPhone(String phoneUniqueNumber,String md5pass) {
-        MyApplication.getInstance().setLoginType(1);
+        MyApplication.getInstance().setLoginType(MyApplication.TYPE_PHONE);
 
 
         HttpUtils.ResponseInterface requestInterface = new HttpUtils.ResponseInterface() {
@@ -328,7 +328,7 @@ public class LoginUtils {
                         HashMap<String, Object> responseData = HttpUtils.getMapData(result);
                         long expireDate = Long.parseLong(HttpUtils.getStrFromMap(responseData, "expireDate"));
                         MyApplication.getInstance().setExpireDate(expireDate);
-                        MyApplication.getInstance().setLoginType(1);
+                        MyApplication.getInstance().setLoginType(MyApplication.TYPE_PHONE);
                         String loginLoken = HttpUtils.getStrFromMap(responseData, "token");
 
                         String havePhone = HttpUtils.getStrFromMap(responseData, "havePhone");
