@@ -267,9 +267,9 @@ public class LoginUtils {
             }
         };
 
-        String accessToken = MyApplication.getInstance().getWxRespCode();
+        String wxRespCode = MyApplication.getInstance().getWxRespCode();
 
-        String encryptData = AESECBHelper.encrypt(accessToken);
+        String encryptData = AESECBHelper.encrypt(wxRespCode);
         String requestBody = "{" + "\"resp\":" + "\"" + encryptData + "\"}";
 
         HttpUtils.getInstance().addHttpRequestBean(requestInterface, "getAccess", requestBody, "login/getAccess");
