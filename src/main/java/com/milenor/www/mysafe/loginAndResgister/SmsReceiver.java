@@ -62,7 +62,6 @@ public class SmsReceiver extends BroadcastReceiver {
         Matcher matcher = Pattern.compile("(?:\\d{5})").matcher(msg);
         StringBuffer stringBuffer = new StringBuffer(64) ;
         if(matcher.find()){
-            String group = matcher.group().toString();
             stringBuffer.append(matcher.group());
         }
         return stringBuffer.toString();
