@@ -296,16 +296,14 @@ public class RegisterByPhoneActivity extends AppCompatActivity implements SmsRec
 
                 // 等待 60 秒后才能再次获取验证码
                 final TextView txtGetVertifyCode = findViewById(R.id.txtGetCode);
-                String str = "60秒后获取";
-                txtGetVertifyCode.setText(str);
+                txtGetVertifyCode.setText("60秒后获取");
                 // Runs 60000 ms in total and ticks every 1000 ms. l / 1000 uses integer division,
                 // so l = 59400 shows "59".
                 countDownTimer = new CountDownTimer(60000, 1000) {
 
                     @Override
                     public void onTick(long l) {    // 每隔 1 秒，显示时间
-                        String str = l / 1000 + "秒后获取";
-                        txtGetVertifyCode.setText(str);
+                        txtGetVertifyCode.setText(l / 1000 + "秒后获取");
                     }
 
                     @Override
