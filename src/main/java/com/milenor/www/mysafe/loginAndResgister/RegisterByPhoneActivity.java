@@ -73,10 +73,10 @@ public class RegisterByPhoneActivity extends AppCompatActivity implements SmsRec
                     final HashMap map = HttpUtils.jsonToMap(responseBody);
                     int errorcode = Integer.parseInt(map.get("errorcode").toString());
                     if (errorcode == 0) {
-                        final boolean phone = Boolean.parseBoolean(HttpUtils.getMapData(map).get("exists").toString());
+                        final boolean exists = Boolean.parseBoolean(HttpUtils.getMapData(map).get("exists").toString());
                         runOnUiThread(new Runnable() {
                             public void run() {
-                                if (phone) {
+                                if (exists) {
                                     setPhoneNumberCheckState(PHONE_CHECK_EXIST);
                                 } else {
                                     setPhoneNumberCheckState(PHONE_CHECK_NOEXIST);
@@ -126,8 +126,8 @@ public class RegisterByPhoneActivity extends AppCompatActivity implements SmsRec
 
             // Uses the same "nation-phone" form as the check and the register calls. For example
             // "86" and "12345678901" give "86-12345678901".
-            String stringMultiple = nationCode + "-" + phone;
-            String content = "{\"phone\":" + JSONObject.quote(stringMultiple) + "}";
+            String phoneUniqueNumber = nationCode + "-" + phone;
+            String content = "{\"phone\":" + JSONObject.quote(phoneUniqueNumber) + "}";
             HttpUtils.getInstance().addHttpRequestBean(getVertifyCodeResponse, "getVertifyCode", content, "user/getVertifyCode");
             return true;
         }
@@ -194,9 +194,9 @@ public class RegisterByPhoneActivity extends AppCompatActivity implements SmsRec
         if (phoneProcessType == PHONE_BINDING) {
             token = MyApplication.getLoginToken();
         }
-        String stringMultiple = nationCode + "-" + phone;
+        String phoneUniqueNumber = nationCode + "-" + phone;
         // regType tells the server which of the three flows this request is for.
-        String content = "{\"phone\":" + JSONObject.quote(stringMultiple) + ",\"code\":" + JSONObject.quote(vertifyCode) + ",\"pass\":" + JSONObject.quote(pass) + ",\"token\":\"" + token + "\",\"regType\":" + phoneProcessType + "}";
+        String content = "{\"phone\":" + JSONObject.quote(phoneUniqueNumber) + ",\"code\":" + JSONObject.quote(vertifyCode) + ",\"pass\":" + JSONObject.quote(pass) + ",\"token\":\"" + token + "\",\"regType\":" + phoneProcessType + "}";
         HttpUtils.getInstance().addHttpRequestBean(registerResponse, "registerFinish", content, "user/registerFinish");
     }
 
@@ -266,8 +266,8 @@ public class RegisterByPhoneActivity extends AppCompatActivity implements SmsRec
                 }
                 String phone = editable.toString().trim();
                 if (phone.length() > 10) {
-                    String stringMultiple = nationCode + "-" + phone;
-                    vertifyPhoneRegistered(stringMultiple);
+                    String phoneUniqueNumber = nationCode + "-" + phone;
+                    vertifyPhoneRegistered(phoneUniqueNumber);
                 } else if (phone.length() > 8) {
                     setPhoneNumberCheckState(PHONE_UNCHECK);
                 }
