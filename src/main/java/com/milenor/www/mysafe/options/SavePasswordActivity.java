@@ -94,20 +94,20 @@ public class SavePasswordActivity extends AppCompatActivity {
 
     private void savePasswd() {
 
-        HttpUtils.ResponseInterface m_httpResponse = new HttpUtils.ResponseInterface() {
-            public void getBody(String szBody, final String szError) {
+        HttpUtils.ResponseInterface httpResponse = new HttpUtils.ResponseInterface() {
+            public void getBody(String szBody, final String tag) {
 
-                if (szError.equals("netTimeout")) {
+                if (tag.equals("netTimeout")) {
                     SavePasswordActivity.this.runOnUiThread(new Runnable() {
                         public void run() {
                             Toast.makeText(SavePasswordActivity.this, "网络连接错误", Toast.LENGTH_SHORT).show();
                         }
                     });
 
-                } else if (szError.equals("setUserPass")) {
-                    HashMap<String, Object> object = HttpUtils.jsonToMap(szBody);
+                } else if (tag.equals("setUserPass")) {
+                    HashMap<String, Object> hashMap = HttpUtils.jsonToMap(szBody);
 
-                    int errorcode = Integer.parseInt(object.get("errorcode").toString());
+                    int errorcode = Integer.parseInt(hashMap.get("errorcode").toString());
                     if (errorcode == 0) {
                         // 请求成功
                         SavePasswordActivity.this.runOnUiThread(new Runnable() {
@@ -117,7 +117,7 @@ public class SavePasswordActivity extends AppCompatActivity {
                             }
                         });
                     } else {
-                        final String szMessage = HttpUtils.getStrFromMap(object, "message");
+                        final String szMessage = HttpUtils.getStrFromMap(hashMap, "message");
 
                         SavePasswordActivity.this.runOnUiThread(new Runnable() {
                             public void run() {
@@ -145,26 +145,26 @@ public class SavePasswordActivity extends AppCompatActivity {
                 szRequest += passwdType;
                 szRequest += "}";
 
-        HttpUtils.getInstance().addHttpRequestBean(m_httpResponse, "setUserPass", szRequest, szUrl);
+        HttpUtils.getInstance().addHttpRequestBean(httpResponse, "setUserPass", szRequest, szUrl);
     }
 
     private void getPasswordInfo() {
-        HttpUtils.ResponseInterface m_httpResponse = new HttpUtils.ResponseInterface() {
-            public void getBody(String szBody, final String szError) {
+        HttpUtils.ResponseInterface httpResponse = new HttpUtils.ResponseInterface() {
+            public void getBody(String szBody, final String tag) {
                 // 解析返回的请求结果
-                if (szError.equals("netTimeout")) {
+                if (tag.equals("netTimeout")) {
                     SavePasswordActivity.this.runOnUiThread(new Runnable() {
                         public void run() {
                             Toast.makeText(SavePasswordActivity.this, "网络连接错误", Toast.LENGTH_SHORT).show();
                         }
                     });
 
-                } else if (szError.equals("getUserPassQuestion")) {
+                } else if (tag.equals("getUserPassQuestion")) {
 
-                    HashMap<String, Object> object = HttpUtils.jsonToMap(szBody);
-                    int errorcode = Integer.parseInt(object.get("errorcode").toString());
+                    HashMap<String, Object> hashMap = HttpUtils.jsonToMap(szBody);
+                    int errorcode = Integer.parseInt(hashMap.get("errorcode").toString());
                     if (errorcode == 0) {
-                        JsonArray arrayData = HttpUtils.getMapArrayData(object);
+                        JsonArray arrayData = HttpUtils.getMapArrayData(hashMap);
                         if (arrayData == null) { return; }
 
                         Iterator<JsonElement> itArray = arrayData.iterator();
@@ -183,7 +183,7 @@ public class SavePasswordActivity extends AppCompatActivity {
                         }
 
                     } else {
-                        final String szMessage = HttpUtils.getStrFromMap(object, "message");
+                        final String szMessage = HttpUtils.getStrFromMap(hashMap, "message");
 
                         SavePasswordActivity.this.runOnUiThread(new Runnable() {
                             public void run() {
@@ -202,6 +202,6 @@ public class SavePasswordActivity extends AppCompatActivity {
             szRequest += MyApplication.getLoginToken();
             szRequest += "\"}";
 
-        HttpUtils.getInstance().addHttpRequestBean(m_httpResponse, "getUserPassQuestion", szRequest, szUrl);
+        HttpUtils.getInstance().addHttpRequestBean(httpResponse, "getUserPassQuestion", szRequest, szUrl);
     }
 }

@@ -108,20 +108,20 @@ public class ShowPasswordActivity extends AppCompatActivity {
     }
 
     private void deletePassword() {
-        HttpUtils.ResponseInterface m_httpResponse = new HttpUtils.ResponseInterface() {
-            public void getBody(String szBody, final String szError) {
+        HttpUtils.ResponseInterface httpResponse = new HttpUtils.ResponseInterface() {
+            public void getBody(String szBody, final String tag) {
 
-                if (szError.equals("netTimeout")) {
+                if (tag.equals("netTimeout")) {
                     ShowPasswordActivity.this.runOnUiThread(new Runnable() {
                         public void run() {
                             Toast.makeText(ShowPasswordActivity.this, "网络连接错误", Toast.LENGTH_SHORT).show();
                         }
                     });
 
-                } else if (szError.equals("delUserPass")) {
-                    HashMap<String, Object> object = HttpUtils.jsonToMap(szBody);
+                } else if (tag.equals("delUserPass")) {
+                    HashMap<String, Object> hashMap = HttpUtils.jsonToMap(szBody);
 
-                    int errorcode = Integer.parseInt(object.get("errorcode").toString());
+                    int errorcode = Integer.parseInt(hashMap.get("errorcode").toString());
                     if (errorcode == 0) {
                         // 请求成功
                         ShowPasswordActivity.this.runOnUiThread(new Runnable() {
@@ -136,7 +136,7 @@ public class ShowPasswordActivity extends AppCompatActivity {
                             }
                         });
                     } else {
-                        final String szMessage = HttpUtils.getStrFromMap(object, "message");
+                        final String szMessage = HttpUtils.getStrFromMap(hashMap, "message");
 
                         ShowPasswordActivity.this.runOnUiThread(new Runnable() {
                             public void run() {
@@ -159,6 +159,6 @@ public class ShowPasswordActivity extends AppCompatActivity {
         szRequest += JSONObject.quote(userPasswdStruct.getPasswd());
         szRequest += "}";
 
-        HttpUtils.getInstance().addHttpRequestBean(m_httpResponse, "delUserPass", szRequest, szUrl);
+        HttpUtils.getInstance().addHttpRequestBean(httpResponse, "delUserPass", szRequest, szUrl);
     }
 }

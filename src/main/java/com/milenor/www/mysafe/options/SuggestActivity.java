@@ -25,20 +25,20 @@ public class SuggestActivity extends AppCompatActivity {
 
     private void saveSuggest() {
 
-        HttpUtils.ResponseInterface m_httpResponse = new HttpUtils.ResponseInterface() {
-            public void getBody(String szBody, final String szError) {
+        HttpUtils.ResponseInterface httpResponse = new HttpUtils.ResponseInterface() {
+            public void getBody(String szBody, final String tag) {
 
-                if (szError.equals("netTimeout")) {
+                if (tag.equals("netTimeout")) {
                     SuggestActivity.this.runOnUiThread(new Runnable() {
                         public void run() {
                             Toast.makeText(SuggestActivity.this, "网络连接错误", Toast.LENGTH_SHORT).show();
                         }
                     });
 
-                } else if (szError.equals("setSuggestInfo")) {
-                    HashMap<String, Object> object = HttpUtils.jsonToMap(szBody);
+                } else if (tag.equals("setSuggestInfo")) {
+                    HashMap<String, Object> hashMap = HttpUtils.jsonToMap(szBody);
 
-                    int errorcode = Integer.parseInt(object.get("errorcode").toString());
+                    int errorcode = Integer.parseInt(hashMap.get("errorcode").toString());
                     if (errorcode == 0) {
                         // 请求成功
                         SuggestActivity.this.runOnUiThread(new Runnable() {
@@ -48,7 +48,7 @@ public class SuggestActivity extends AppCompatActivity {
                             }
                         });
                     } else {
-                        final String szMessage = HttpUtils.getStrFromMap(object, "message");
+                        final String szMessage = HttpUtils.getStrFromMap(hashMap, "message");
 
                         SuggestActivity.this.runOnUiThread(new Runnable() {
                             public void run() {
@@ -69,7 +69,7 @@ public class SuggestActivity extends AppCompatActivity {
         szRequest += escapeJson(editSuggest.getText().toString().trim());
         szRequest += "\"}";
 
-        HttpUtils.getInstance().addHttpRequestBean(m_httpResponse, "setSuggestInfo", szRequest, szUrl);
+        HttpUtils.getInstance().addHttpRequestBean(httpResponse, "setSuggestInfo", szRequest, szUrl);
 
     }
 
