@@ -137,11 +137,11 @@ public class GetPasswordActivity extends AppCompatActivity {
                     } else {
 
                         // 查询失败
-                        final String str = HttpUtils.getStrFromMap(hashMap, "message");
+                        final String message = HttpUtils.getStrFromMap(hashMap, "message");
                         runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
-                                Toast.makeText(GetPasswordActivity.this, str, Toast.LENGTH_SHORT).show();
+                                Toast.makeText(GetPasswordActivity.this, message, Toast.LENGTH_SHORT).show();
                             }
                         });
 

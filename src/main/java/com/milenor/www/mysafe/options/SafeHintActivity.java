@@ -28,7 +28,7 @@ public class SafeHintActivity extends AppCompatActivity {
         //请求网络服务，获得密码提示
         HttpUtils.ResponseInterface httpResponse = new HttpUtils.ResponseInterface() {
             @Override
-            public void getBody(String rec1, String tag) {
+            public void getBody(String httpBody, String tag) {
 
                 if (tag.equals("netTimeout"))   //如果出现错误，就弹出错误信息
                 {
@@ -41,7 +41,7 @@ public class SafeHintActivity extends AppCompatActivity {
                     return;
                 }
                 if (tag.equals("getSecretInfo")) {
-                    HashMap<String, Object> hash_data = HttpUtils.jsonToMap(rec1);
+                    HashMap<String, Object> hash_data = HttpUtils.jsonToMap(httpBody);
                     int errorcode = Integer.parseInt(hash_data.get("errorcode").toString());
                     if (errorcode == 0) {
                         // On errorcode 0 the hint is read from the reply's data map; otherwise the

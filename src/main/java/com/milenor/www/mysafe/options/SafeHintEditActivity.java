@@ -31,7 +31,7 @@ public class SafeHintEditActivity extends AppCompatActivity {
         //请求网络服务，获得密码提示
         HttpUtils.ResponseInterface httpResponse = new HttpUtils.ResponseInterface() {
             @Override
-            public void getBody(String rec1, String tag) {
+            public void getBody(String httpBody, String tag) {
 
                 if (tag.equals("netTimeout"))   //如果出现错误，就弹出错误信息
                 {
@@ -46,7 +46,7 @@ public class SafeHintEditActivity extends AppCompatActivity {
                 // Matches the tag passed below. The save request uses "setSecretInfo", so the two
                 // callbacks never handle each other's replies.
                 if (tag.equals("getSecretInfo")) {
-                    HashMap<String, Object> hash_data = HttpUtils.jsonToMap(rec1);
+                    HashMap<String, Object> hash_data = HttpUtils.jsonToMap(httpBody);
                     int errorcode = Integer.parseInt(hash_data.get("errorcode").toString());
                     if (errorcode == 0) {
                         HashMap<String, Object> hash = HttpUtils.getMapData(hash_data);
@@ -87,7 +87,7 @@ public class SafeHintEditActivity extends AppCompatActivity {
         //请求网络服务，设置密码提示
         HttpUtils.ResponseInterface httpResponse = new HttpUtils.ResponseInterface() {
             @Override
-            public void getBody(String rec1, String tag) {
+            public void getBody(String httpBody, String tag) {
 
                 if (tag.equals("netTimeout"))   //如果出现错误，就弹出错误信息
                 {
@@ -100,7 +100,7 @@ public class SafeHintEditActivity extends AppCompatActivity {
                     return;
                 }
                 if (tag.equals("setSecretInfo")) {
-                    HashMap<String, Object> hash_data = HttpUtils.jsonToMap(rec1);
+                    HashMap<String, Object> hash_data = HttpUtils.jsonToMap(httpBody);
                     int errorcode = Integer.parseInt(hash_data.get("errorcode").toString());
                     if (errorcode == 0) {
                         runOnUiThread(new Runnable() {
