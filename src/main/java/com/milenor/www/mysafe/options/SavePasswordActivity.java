@@ -1,6 +1,7 @@
 package com.milenor.www.mysafe.options;
 
 import android.content.Intent;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.text.Editable;
 import android.text.TextWatcher;
@@ -74,14 +75,14 @@ public class SavePasswordActivity extends AppCompatActivity {
                 for (int i=0; i <userPasswdList.size(); i++) {
                     if (question.equals(userPasswdList.get(i).getQuestion())) {
                         textQuestion.setText("该问题已经使用过了");
-                        textQuestion.setTextColor(0xffff0000);
-                        editQuestion.setTextColor(0xffff0000);
+                        textQuestion.setTextColor(Color.RED);
+                        editQuestion.setTextColor(Color.RED);
                         return;
                     }
                 }
                 textQuestion.setText("密码提示问题");
-                editQuestion.setTextColor(0xff000000);
-                textQuestion.setTextColor(0xff000000);
+                editQuestion.setTextColor(Color.BLACK);
+                textQuestion.setTextColor(Color.BLACK);
             }
         });
     }
