@@ -16,12 +16,12 @@ public class LoginUtils {
     private String refresh_token = "";
     private String openid = "";
 
-    private Activity mainActivity;
+    private Activity callerActivity;
 
     private LoginResponseInterface loginResponse;
 
     public LoginUtils(Activity activity, LoginResponseInterface response) {
-        mainActivity = activity;
+        callerActivity = activity;
         loginResponse = response;
     }
 
@@ -35,10 +35,10 @@ public class LoginUtils {
                     @Override
                     public void getBody(String body, String attachValue) {
                         if (attachValue.equals("netTimeout")) {
-                            mainActivity.runOnUiThread(new Runnable() {
+                            callerActivity.runOnUiThread(new Runnable() {
                                 @Override
                                 public void run() {
-                                    Toast.makeText(mainActivity, "网络连接错误", Toast.LENGTH_SHORT).show();
+                                    Toast.makeText(callerActivity, "网络连接错误", Toast.LENGTH_SHORT).show();
                                     loginError();
                                 }
                             });
@@ -68,7 +68,7 @@ public class LoginUtils {
 
                                 if (loginType == MyApplication.TYPE_PHONE) {
                                     MyApplication.getInstance().setHaveLogin(true);
-                                    mainActivity.runOnUiThread(new Runnable() {
+                                    callerActivity.runOnUiThread(new Runnable() {
                                         @Override
                                         public void run() {
                                             if(loginResponse!=null)
@@ -81,7 +81,7 @@ public class LoginUtils {
                                 }
 
                             } else {
-                                mainActivity.runOnUiThread(new Runnable() {
+                                callerActivity.runOnUiThread(new Runnable() {
                                     @Override
                                     public void run() {
                                         loginError();
@@ -114,10 +114,10 @@ public class LoginUtils {
             @Override
             public void getBody(String body, String attachValue) {
                 if (attachValue.equals("netTimeout")) {
-                    mainActivity.runOnUiThread(new Runnable() {
+                    callerActivity.runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
-                            Toast.makeText(mainActivity, "网络连接错误", Toast.LENGTH_SHORT).show();
+                            Toast.makeText(callerActivity, "网络连接错误", Toast.LENGTH_SHORT).show();
                             loginError();
                         }
                     });
@@ -129,7 +129,7 @@ public class LoginUtils {
                     access_token = HttpUtils.getStrFromMap(result, "access_token");
                     refresh_token = HttpUtils.getStrFromMap(result, "refresh_token");
                     openid = HttpUtils.getStrFromMap(result, "openid");
-                    mainActivity.runOnUiThread(new Runnable() {
+                    callerActivity.runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
                             weixinLoginOK();
@@ -154,10 +154,10 @@ public class LoginUtils {
             @Override
             public void getBody(String body, String attachValue) {
                 if (attachValue.equals("netTimeout")) {
-                    mainActivity.runOnUiThread(new Runnable() {
+                    callerActivity.runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
-                            Toast.makeText(mainActivity, "网络连接错误", Toast.LENGTH_SHORT).show();
+                            Toast.makeText(callerActivity, "网络连接错误", Toast.LENGTH_SHORT).show();
                             loginError();
                         }
                     });
@@ -180,19 +180,19 @@ public class LoginUtils {
                         HttpUtils.getInstance().setMyToken(loginLoken);
                         MyApplication.setLoginToken(loginLoken);
 
-                        mainActivity.runOnUiThread(new Runnable() {
+                        callerActivity.runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
-                                Toast.makeText(mainActivity, "登录成功", Toast.LENGTH_SHORT).show();
+                                Toast.makeText(callerActivity, "登录成功", Toast.LENGTH_SHORT).show();
                                 weixinLoginOK();
                             }
                         });
                     } else {
                         String errorMessage = HttpUtils.getStrFromMap(result, "message");
-                        mainActivity.runOnUiThread(new Runnable() {
+                        callerActivity.runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
-                                Toast.makeText(mainActivity, errorMessage, Toast.LENGTH_SHORT).show();
+                                Toast.makeText(callerActivity, errorMessage, Toast.LENGTH_SHORT).show();
                                 loginError();
                             }
                         });
@@ -213,10 +213,10 @@ public class LoginUtils {
             @Override
             public void getBody(String body, String attachValue) {
                 if (attachValue.equals("netTimeout")) {
-                    mainActivity.runOnUiThread(new Runnable() {
+                    callerActivity.runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
-                            Toast.makeText(mainActivity, "网络连接错误", Toast.LENGTH_SHORT).show();
+                            Toast.makeText(callerActivity, "网络连接错误", Toast.LENGTH_SHORT).show();
                             loginError();
                         }
                     });
@@ -235,7 +235,7 @@ public class LoginUtils {
                             refresh_token = AESECBHelper.decrypt(refresh_token);
                             openid = HttpUtils.getStrFromMap(responseData, "ope");
                             openid = AESECBHelper.decrypt(openid);
-                            mainActivity.runOnUiThread(new Runnable() {
+                            callerActivity.runOnUiThread(new Runnable() {
                                 @Override
                                 public void run() {
                                     loginToServerByWeixin();
@@ -244,10 +244,10 @@ public class LoginUtils {
 
                         } else {
                             String errorMessage = HttpUtils.getStrFromMap(result, "message");
-                            mainActivity.runOnUiThread(new Runnable() {
+                            callerActivity.runOnUiThread(new Runnable() {
                                 @Override
                                 public void run() {
-                                    Toast.makeText(mainActivity, errorMessage, Toast.LENGTH_SHORT).show();
+                                    Toast.makeText(callerActivity, errorMessage, Toast.LENGTH_SHORT).show();
                                     loginError();
                                 }
                             });
@@ -255,10 +255,10 @@ public class LoginUtils {
                         }
                     } catch (Exception ex) {
                         ex.printStackTrace();
-                        mainActivity.runOnUiThread(new Runnable() {
+                        callerActivity.runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
-                                Toast.makeText(mainActivity, "网络连接错误", Toast.LENGTH_SHORT).show();
+                                Toast.makeText(callerActivity, "网络连接错误", Toast.LENGTH_SHORT).show();
                                 loginError();
                             }
                         });
@@ -313,10 +313,10 @@ public class LoginUtils {
             @Override
             public void getBody(String body, String attachValue) {
                 if (attachValue.equals("netTimeout")) {
-                    mainActivity.runOnUiThread(new Runnable() {
+                    callerActivity.runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
-                            Toast.makeText(mainActivity, "网络连接错误", Toast.LENGTH_SHORT).show();
+                            Toast.makeText(callerActivity, "网络连接错误", Toast.LENGTH_SHORT).show();
                             loginError();
                         }
                     });
@@ -339,10 +339,10 @@ public class LoginUtils {
                         HttpUtils.getInstance().setMyToken(loginLoken);
                         MyApplication.setLoginToken(loginLoken);
 
-                        mainActivity.runOnUiThread(new Runnable() {
+                        callerActivity.runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
-                                Toast.makeText(mainActivity, "登录成功", Toast.LENGTH_SHORT).show();
+                                Toast.makeText(callerActivity, "登录成功", Toast.LENGTH_SHORT).show();
                                 MyApplication.getInstance().setHaveLogin(true);
                                 if(loginResponse!=null)
                                     loginResponse.loginResponse(true);
@@ -350,10 +350,10 @@ public class LoginUtils {
                         });
                     } else {
                         String errorMessage = HttpUtils.getStrFromMap(result, "message");
-                        mainActivity.runOnUiThread(new Runnable() {
+                        callerActivity.runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
-                                Toast.makeText(mainActivity, errorMessage, Toast.LENGTH_SHORT).show();
+                                Toast.makeText(callerActivity, errorMessage, Toast.LENGTH_SHORT).show();
                                 loginError();
                             }
                         });
