@@ -278,7 +278,7 @@ public class LoginUtils {
 
 
     public interface LoginResponseInterface {
-        void loginResponse(boolean okError);
+        void loginResponse(boolean isSuccess);
     }
 
 
