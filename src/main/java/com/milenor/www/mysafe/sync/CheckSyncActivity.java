@@ -64,7 +64,7 @@ public class CheckSyncActivity extends AppCompatActivity {
             @Override
             public void run() {
                 SyncUtils synUtils = new SyncUtils();
-                synUtils.checkPcIP_2(pcip, pcTokenStr);
+                synUtils.checkPcIP(pcip, pcTokenStr);
                 //如果查询结果为可以打开，则打开电脑端启动按钮
                 if (!MyApplication.getInstance().getPcIP().isEmpty()) {
                     runOnUiThread(new Runnable() {

@@ -27,7 +27,7 @@ public class SyncUtils {
 
     private String pcTokenStr="";
 
-    public void checkPcIP_2(String ipAddress,String pcToken) {
+    public void checkPcIP(String ipAddress,String pcToken) {
 
         pcTokenStr=pcToken;
         MyApplication.getInstance().setPcIP("");

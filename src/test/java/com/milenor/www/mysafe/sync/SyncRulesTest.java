@@ -124,7 +124,7 @@ public class SyncRulesTest {
         server.setSyncServiceBack(result -> listed[0] = result);
         new Thread(server).start();
         TestSupport.waitUntil("the listening side", () -> { // found as CheckSyncActivity finds it
-            new SyncUtils().checkPcIP_2("127.0.0.1", "token");
+            new SyncUtils().checkPcIP("127.0.0.1", "token");
             return !MyApplication.getInstance().getPcIP().isEmpty();
         });
         MyApplication.getInstance().createNewSyncObject("token");
@@ -196,7 +196,7 @@ public class SyncRulesTest {
         new Thread(server).start();
         try {
             TestSupport.waitUntil("the listening side", () -> {
-                new SyncUtils().checkPcIP_2("127.0.0.1", "token");
+                new SyncUtils().checkPcIP("127.0.0.1", "token");
                 return !MyApplication.getInstance().getPcIP().isEmpty();
             });
             new Socket("127.0.0.1", 10086).close(); // a peer that says nothing
