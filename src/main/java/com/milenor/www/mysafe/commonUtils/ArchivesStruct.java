@@ -32,7 +32,7 @@ public class ArchivesStruct {
 	public String toJson(){
 		Gson gson;
 		gson = new GsonBuilder()
-		.setDateFormat(MyApplication.DataFormat)
+		.setDateFormat(MyApplication.DateFormat)
 		.create();
 		return gson.toJson(this);
 	};

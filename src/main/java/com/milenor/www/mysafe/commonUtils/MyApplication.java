@@ -74,7 +74,7 @@ public class MyApplication extends Application {
     public static int REQUESTCODE_FROM_ACTIVITY_NEED_REFRESH = 1003;
 
     public static String TEMP_PHOTO_FILE_NAME = "tempPhoto.jpg";
-    public static String DataFormat = "yyyy-MM-dd HH:mm:ss";
+    public static String DateFormat = "yyyy-MM-dd HH:mm:ss";
     public static String DateFormatSimple = "yyyy-MM-dd_HHmmss";
 
     //通信端口号
@@ -455,7 +455,7 @@ public class MyApplication extends Application {
      */
     public static Date strToDateTime(String strDate) {
         Date returnDate = new Date();
-        SimpleDateFormat formatter = new SimpleDateFormat(DataFormat);
+        SimpleDateFormat formatter = new SimpleDateFormat(DateFormat);
         try {
             returnDate = formatter.parse(strDate);
         } catch (ParseException e) {
@@ -466,7 +466,7 @@ public class MyApplication extends Application {
 
     public static String getCurrentDateTime() {
         Date currDate = new Date();
-        SimpleDateFormat formatter=new SimpleDateFormat(DataFormat);
+        SimpleDateFormat formatter=new SimpleDateFormat(DateFormat);
         return formatter.format(currDate);
     }
 

@@ -325,7 +325,7 @@ public class SyncObjectTransfer implements Runnable {
 
     private String sendArchivesList() {
         List<ArchivesStruct> listData = MyApplication.getInstance().getArchivesList();
-        Gson gson = new GsonBuilder().setDateFormat(MyApplication.DataFormat).create();
+        Gson gson = new GsonBuilder().setDateFormat(MyApplication.DateFormat).create();
         Map<String, Object> mapData = new HashMap<>();
         mapData.put("key", MyApplication.getInstance().getCurrentPass());
         mapData.put("token", pcTokenStr);
