@@ -75,7 +75,7 @@ public class DatabaseUtils {
 
     //弹出对话框选择保存位置，将档案内的内容保存到所选目录
     public void saveFileDialog(int itemID, final String fileName, final int itemType, final Context context){
-        final androidx.appcompat.app.AlertDialog alert = new androidx.appcompat.app.AlertDialog.Builder(context).create();
+        final AlertDialog alert = new AlertDialog.Builder(context).create();
         alert.setIcon(R.drawable.ic_file_download_black_24dp);
         alert.setTitle("选择保存的位置");
         View view = LayoutInflater.from(context).inflate(R.layout.dialog_select_directory,null);
