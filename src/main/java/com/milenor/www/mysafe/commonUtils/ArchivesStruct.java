@@ -2,6 +2,7 @@ package com.milenor.www.mysafe.commonUtils;
 
 import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
+import com.milenor.www.mysafe.ArchivesDetail.ArchivesFileListActivity;
 
 import java.util.Date;
 
@@ -26,7 +27,7 @@ public class ArchivesStruct {
 		imageSrc = "";
 		isAddNew = false;
 		isRecycle = false;
-		archivesType = 5;
+		archivesType = ArchivesFileListActivity.ARCH_TYPE_OTHER;
 	}
 	
 	public String toJson(){
@@ -35,7 +36,7 @@ public class ArchivesStruct {
 		.setDateFormat(MyApplication.DateFormat)
 		.create();
 		return gson.toJson(this);
-	};
+	}
 	
 	public int getArchivesType() {
 		return archivesType;
