@@ -2,6 +2,7 @@ package com.milenor.www.mysafe.sync;
 
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.view.View;
 import android.widget.ImageView;
@@ -131,9 +132,9 @@ public class SyncOtherPhoneActivity extends AppCompatActivity {
                 index = y * width;
                 for (int x = 0; x < width; x++) {
                     if (matrix.get(x, y)) {
-                        pixels[index + x] = 0xFF000000;//黑色
+                        pixels[index + x] = Color.BLACK;//黑色
                     } else {
-                        pixels[index + x] = 0xFFFFFFFF;
+                        pixels[index + x] = Color.WHITE;
                     }
                 }
             }
