@@ -39,7 +39,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.util.Collections;
 
-/** Making a safe with a pattern and with a text password (issue 4, item 1). */
+/** Making a safe with a pattern and with a text password. */
 @RunWith(RobolectricTestRunner.class)
 public class CreateSafeTest {
 

@@ -46,7 +46,7 @@ import java.util.Arrays;
 import java.util.Collections;
 import java.util.concurrent.TimeUnit;
 
-/** Folders of an open safe: new, rename, trash, restore and delete (issue 4, item 4). */
+/** Folders of an open safe: new, rename, trash, restore and delete. */
 @RunWith(RobolectricTestRunner.class)
 public class FoldersTest {
 

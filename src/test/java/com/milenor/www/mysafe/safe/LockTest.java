@@ -40,7 +40,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.File;
 import java.io.FileOutputStream;
 
-/** The lock screens' settings and the lock on coming back from the background (issue 4, item 3). */
+/** The lock screens' settings and the lock on coming back from the background. */
 @RunWith(RobolectricTestRunner.class)
 public class LockTest {
 

@@ -47,7 +47,7 @@ import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 
-/** Opening a safe by pattern and by text (issue 4, item 2); its helpers serve the other tests of this folder. */
+/** Opening a safe by pattern and by text; its helpers serve the other tests of this folder. */
 @RunWith(RobolectricTestRunner.class)
 public class OpenSafeTest {
     /** The key of the pattern 0-1-2-5 (top row, then right middle). */
